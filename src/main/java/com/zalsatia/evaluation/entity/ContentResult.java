@@ -1,0 +1,13 @@
+package com.zalsatia.evaluation.entity;
+
+/**
+ * This is entity of content result.
+ */
+public class ContentResult {
+    /**
+     * Public fields with no accessors or checks; ints start at 0 and code at null.
+     */
+    public int groupId; //Group id
+    public int scores; //The sum of the content score option value
+    public String code; //Generate code
+}
