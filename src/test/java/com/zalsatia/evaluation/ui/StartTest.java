@@ -1,0 +1,267 @@
+package com.zalsatia.evaluation.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalsatia.evaluation.MainActivity;
+import com.zalsatia.evaluation.R;
+import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
+import com.zalsatia.evaluation.dao.net.NetProtocol;
+import com.zalsatia.evaluation.entity.Group;
+import com.zalsatia.evaluation.utils.UserState;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import evaluationserver.EvaluationServer;
+
+/** The start: splash, main screen, and the screens it opens first (temporary registration,
+ * sign-in, settings, stories), against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private EvaluationServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		// UserState caches in static fields, which outlive a test's application
+		for (Field f : UserState.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(null, f.getType().isPrimitive() ? (Object) 0 : null);
+			}
+		}
+		// granted on install to an app targeting SDK 17
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		server = new EvaluationServer(new File("src/main/res/raw/content"))
+				.start(Integer.getInteger("server.port"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the background tasks have brought what is asked for. */
+	private static <T> T until(Supplier<T> what) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			T got = what.get();
+			if (got != null && !Boolean.FALSE.equals(got)) {
+				return got;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Intent started(Activity from, Class<?> to) throws InterruptedException {
+		Intent intent = until(() -> shadowOf(from).getNextStartedActivity());
+		assertEquals(to.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static DefaultActivity mainScreen(Intent intent) throws InterruptedException {
+		DefaultActivity main = open(DefaultActivity.class, intent);
+		ExpandableListView list = main.findViewById(R.id.lv_main_group);
+		until(() -> list.getExpandableListAdapter());
+		return main;
+	}
+
+	/** Clicks the row of the main list at this packed position, as a finger would. */
+	private static void clickRow(ExpandableListView list, long packed) throws InterruptedException {
+		int flat = list.getFlatListPosition(packed);
+		View row = until(() -> list.getChildAt(flat - list.getFirstVisiblePosition()));
+		list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private String signUp(String mobile) {
+		NetProtocol net = new NetProtocol(app);
+		assertTrue(net.register(mobile, 2));
+		assertNotNull(net.regAuth(mobile, server.lastSms(mobile).replaceAll("\\D", "")));
+		assertTrue(net.setPassword(mobile, "secret1"));
+		return mobile;
+	}
+
+	/** The launcher's splash plays its animation, then the main screen lists the catalogue.
+	 * Also the README's way to see the started app: it prints the main screen's texts. */
+	@Test
+	public void splashOpensTheMainScreenListingTheCatalogue() throws Exception {
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup()
+				.windowFocusChanged(true).get();
+		// the frames' 1.2 s; the splash waits for the animation's end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		DefaultActivity main = mainScreen(started(splash, DefaultActivity.class));
+		assertTrue(splash.isFinishing());
+
+		ExpandableListAdapter groups = ((ExpandableListView) main.findViewById(R.id.lv_main_group))
+				.getExpandableListAdapter();
+		assertEquals(4, groups.getGroupCount());
+		assertEquals("社会情绪测评", ((Group) groups.getGroup(0)).getName());
+		assertEquals("认知语言测评", ((Group) groups.getGroup(1)).getName());
+		assertEquals("测评报告", ((Group) groups.getGroup(2)).getName());
+		assertEquals("成长故事", ((Group) groups.getGroup(3)).getName());
+		assertEquals(2, groups.getChildrenCount(0));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		StringBuilder shown = new StringBuilder();
+		texts(main.getWindow().getDecorView(), shown);
+		System.out.print("---- main screen ----\n" + shown);
+		assertTrue(shown.toString().contains("成长故事\nStories\n"));
+	}
+
+	/** Not signed in, a test opens the temporary registration; sex and birthday register a
+	 * temporary user and baby, then the test's start screen opens. */
+	@Test
+	public void temporaryRegistrationOpensTheTestStartScreen() throws Exception {
+		DefaultActivity main = mainScreen(null);
+		ExpandableListView list = main.findViewById(R.id.lv_main_group);
+		list.expandGroup(0);
+		clickRow(list, ExpandableListView.getPackedPositionForChild(0, 1));
+		Intent intent = started(main, TempRegisterActivity.class);
+
+		TempRegisterActivity temp = open(TempRegisterActivity.class, intent);
+		temp.findViewById(R.id.tv_girl).performClick();
+		temp.findViewById(R.id.right_tv_birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2022, 5, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		temp.findViewById(R.id.btn_complete).performClick();
+
+		Intent start = started(temp, StartContentActivity.class);
+		assertEquals(1, start.getIntExtra("group_1_id", 0));
+		assertEquals(12, start.getIntExtra("group_2_id", 0));
+		assertTrue(temp.isFinishing());
+		assertEquals(UserState.getTmp_uId(app), UserState.getUserId(app));
+		assertEquals(Integer.valueOf(2), new BabyDaoImpl(app).findAllTempBaby().get(0).getGender());
+	}
+
+	/** The main screen's account icon opens the sign-in; a wrong password is refused, the right
+	 * one signs in and the main screen shows it. */
+	@Test
+	public void signInWithARegisteredAccount() throws Exception {
+		String mobile = signUp("13800000011");
+		UserState.cleanState(app);
+		DefaultActivity main = mainScreen(null);
+		main.findViewById(R.id.iv_default_account).performClick();
+		LoginActivity login = open(LoginActivity.class, started(main, LoginActivity.class));
+
+		((EditText) login.findViewById(R.id.et_login_name)).setText(mobile);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText("wrong1");
+		login.findViewById(R.id.btn_login).performClick();
+		until(() -> app.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertFalse(UserState.checkSignIn(app));
+
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText("secret1");
+		login.findViewById(R.id.btn_login).performClick();
+		until(() -> login.isFinishing());
+		assertTrue(UserState.checkSignIn(app));
+		until(() -> shadowOf(((ImageView) main.findViewById(R.id.iv_default_account)).getDrawable())
+				.getCreatedFromResId() == R.drawable.icon_global_01_19);
+	}
+
+	/** Signed in: a settings entry opens its screen; signing out returns the main screen to its
+	 * signed-out state (icon, title, no baby strip). */
+	@Test
+	public void settingsEntryOpensItsScreenAndSignOutResetsTheMainScreen() throws Exception {
+		signUp("13800000012");
+		UserState.setStatus(UserState.OTHER_LOGIN, app);
+		NetProtocol net = new NetProtocol(app);
+		assertTrue(net.createBaby("小明", 1300000000L, 1, null, ""));
+		assertTrue(net.syncUserInfo());
+		DefaultActivity main = mainScreen(null);
+		TextView title = main.findViewById(R.id.tv_default_title);
+		View babies = main.findViewById(R.id.layout_baby_list);
+		assertEquals("小明", title.getText().toString());
+		main.findViewById(R.id.iv_default_account).performClick();
+		assertEquals(View.VISIBLE, babies.getVisibility());
+
+		main.findViewById(R.id.iv_default_setting).performClick();
+		SettingActivity setting = open(SettingActivity.class, started(main, SettingActivity.class));
+		assertEquals(View.GONE, setting.findViewById(R.id.ib_login).getVisibility());
+		setting.findViewById(R.id.rl_feedback).performClick();
+		started(setting, FeedBackActivity.class);
+
+		setting.findViewById(R.id.btn_exit_login).performClick();
+		assertFalse(UserState.checkSignIn(app));
+		assertEquals(View.VISIBLE, setting.findViewById(R.id.ib_login).getVisibility());
+		until(() -> babies.getVisibility() == View.GONE);
+		assertEquals(app.getString(R.string.app_name), title.getText().toString());
+		assertEquals(R.drawable.icon_global_01_18, shadowOf(
+				((ImageView) main.findViewById(R.id.iv_default_account)).getDrawable())
+				.getCreatedFromResId());
+	}
+
+	/** The main list's story entry lists the synced stories, newest first; one opens to its
+	 * title and text, and Back returns to the list. */
+	@Test
+	public void storyListShowsTheStoriesAndOneOpens() throws Exception {
+		DefaultActivity main = mainScreen(null);
+		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(3));
+		StoryActivity story = open(StoryActivity.class, started(main, StoryActivity.class));
+
+		ListView list = story.findViewById(R.id.lv_story_list);
+		until(() -> list.getAdapter().getCount() == 2);
+		View row = until(() -> list.getChildAt(0));
+		assertEquals("会说话的星星", ((TextView) row.findViewById(R.id.tv_item_story_name)).getText().toString());
+		list.performItemClick(row, 0, 0);
+
+		TextView title = until(() -> story.findViewById(R.id.tv_story_title));
+		assertEquals("会说话的星星", title.getText().toString());
+		assertTrue(((TextView) story.findViewById(R.id.tv_story_content)).getText().toString()
+				.startsWith("每天晚上"));
+		story.onBackPressed();
+		assertNotNull(story.findViewById(R.id.lv_story_list));
+		assertFalse(story.isFinishing());
+	}
+}
