@@ -6,7 +6,7 @@
  * JDK only. State lives in memory while it runs. The catalogue (groups, questions, options, plans,
  * stories) is read from the INSERT lines of src/main/res/raw/content, the file the app ships.
  * Every answer is JSON: {"f":1,...} or {"f":0,"m":"<code of utils/ErrorList.java>"}; the meaning
- * of each code is the text of err_* in res/values/strings_net.xml. Shapes: see the README.
+ * of each code is the text of err_* in res/values/strings_net.xml. Shapes: README, section Stand-ins.
  *
  * Run alone:  java stubs/src/evaluationserver/EvaluationServer.java [port] [content file]
  * and point the app's HTTP proxy (http.proxyHost/http.proxyPort) at it.

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Writes what the server answers into the two databases: results, users and babies into the
  * signed-in user's "<uid>_database.db", content and stories into "public_database.db".
- * The JSON shapes are those of /contract.md (see the README's server section).
+ * The JSON shapes are the server's (README, section Stand-ins).
  */
 public class UpdateAndDownloadDaoImpl {
 
