@@ -439,8 +439,8 @@ public class EvaluationServer {
 			b.name = babyName(p);
 			b.birthday = need(p, "bd");
 			b.gender = gender(p, "g");
+			// r (always "A_1" from the app) leaves the relation text given at create_bb as it is
 			b.avatar = avatar(b.uid, p, parts, b.avatar);
-			b.relations.get(u.uid)[0] = p.getOrDefault("r", b.relations.get(u.uid)[0]);
 			return;
 		}
 		case "del_bb": {
