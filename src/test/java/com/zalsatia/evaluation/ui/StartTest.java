@@ -27,12 +27,15 @@ import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Group;
+import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -185,12 +188,20 @@ public class StartTest {
 		assertEquals(Integer.valueOf(2), new BabyDaoImpl(app).findAllTempBaby().get(0).getGender());
 	}
 
-	/** The main screen's account icon opens the sign-in; a wrong password is refused, the right
-	 * one signs in and the main screen shows it. */
+	/** A temporary user with a report signs in from the main screen's account icon: a wrong
+	 * password is refused; the right one signs in, the main screen shows it, and the report goes
+	 * to the screen that gives it to a baby. */
 	@Test
 	public void signInWithARegisteredAccount() throws Exception {
 		String mobile = signUp("13800000011");
 		UserState.cleanState(app);
+		NetProtocol net = new NetProtocol(app);
+		assertTrue(net.tmpRegister("device-1", 1, 1300000000L));
+		Level1Item answers = new Level1Item();
+		answers.level2Item = new HashMap<>(Map.of(11, new HashMap<>(Map.of(111, 5, 112, 4))));
+		answers.eachContentScore = new HashMap<>(Map.of(1111, 3, 1112, 2, 1121, 4));
+		int rid = net.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers);
+		assertTrue(rid > 0);
 		DefaultActivity main = mainScreen(null);
 		main.findViewById(R.id.iv_default_account).performClick();
 		LoginActivity login = open(LoginActivity.class, started(main, LoginActivity.class));
@@ -204,7 +215,10 @@ public class StartTest {
 
 		((EditText) login.findViewById(R.id.et_login_pwd)).setText("secret1");
 		login.findViewById(R.id.btn_login).performClick();
-		until(() -> login.isFinishing());
+		Intent direct = started(login, DirectBabyActivity.class);
+		assertEquals(String.valueOf(rid), direct.getStringExtra("reportIds"));
+		assertTrue(direct.getLongExtra("reportMinCreateTime", 0) > 0);
+		assertTrue(login.isFinishing());
 		assertTrue(UserState.checkSignIn(app));
 		until(() -> shadowOf(((ImageView) main.findViewById(R.id.iv_default_account)).getDrawable())
 				.getCreatedFromResId() == R.drawable.icon_global_01_19);
