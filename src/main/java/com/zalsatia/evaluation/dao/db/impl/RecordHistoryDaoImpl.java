@@ -32,8 +32,8 @@ public class RecordHistoryDaoImpl implements RecordHistoryDao {
 		try {
 			// A row that collides with an existing one on a unique constraint replaces it, so
 			// adding the same record twice does not fail.
-			String sql = "insert or replace into record_history(bid, plan_id, title, en_title, isExec) values(?,?,?,?,?);";
-			Object[] values = { recordHistory.bid, recordHistory.plan_id, recordHistory.title, recordHistory.en_title, recordHistory.isExec };
+			String sql = "insert or replace into record_history(bid, plan_id, type, title, en_title, isExec) values(?,?,?,?,?,?);";
+			Object[] values = { recordHistory.bid, recordHistory.plan_id, recordHistory.type, recordHistory.title, recordHistory.en_title, recordHistory.isExec };
 			db.execSQL(sql, values);
 		} catch (SQLException e) {
 			// Only SQLException reports failure; the database is closed either way.

@@ -5,6 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalsatia.evaluation.dao.db.DTSQLiteOpenHelper;
 import com.zalsatia.evaluation.dao.db.DTSQLiteOpenHelperPublic;
+import com.zalsatia.evaluation.dao.db.PlanDao;
+import com.zalsatia.evaluation.dao.db.RecordHistoryDao;
+import com.zalsatia.evaluation.entity.record.RecordHistory;
+import com.zalsatia.evaluation.entity.report.Plan;
 import com.zalsatia.evaluation.utils.UserState;
 
 import org.json.JSONArray;
@@ -83,6 +87,37 @@ public class UpdateAndDownloadDaoImpl {
 			db.endTransaction();
 			db.close();
 		}
+		addPlansToHistory(bid, back.optJSONArray("plans"));
+	}
+
+	/**
+	 * A new level-1 result's plans join the baby's plans under way (record_history, read by
+	 * ActionRecordMainActivity); a plan already executing stays executing. The record status
+	 * makes ActionRecordMainActivity restart the times of the plans not begun. This runs after
+	 * the transaction, as the DAO opens and closes the same database itself.
+	 */
+	private void addPlansToHistory(Long bid, JSONArray plans) throws JSONException {
+		if (plans == null || plans.length() == 0) {
+			return;
+		}
+		RecordHistoryDao recordHistoryDao = new RecordHistoryDaoImpl(context);
+		PlanDao planDao = new PlanDaoImpl(context);
+		for (int i = 0; i < plans.length(); i++) {
+			JSONObject p = plans.getJSONObject(i);
+			RecordHistory history = new RecordHistory();
+			history.bid = bid;
+			history.plan_id = p.getInt("plan_id");
+			history.type = p.optString("type");
+			Plan plan = planDao.findPlan(history.plan_id);
+			history.title = plan.title;
+			history.en_title = plan.en_title;
+			RecordHistory old = recordHistoryDao.findRecordHistory(bid, history.plan_id);
+			if (old != null) {
+				history.isExec = old.isExec;
+			}
+			recordHistoryDao.addRecordHistory(history);
+		}
+		UserState.setRecordStatus(bid, true, context);
 	}
 
 	/** sync: changed catalogue rows, table by table. */
