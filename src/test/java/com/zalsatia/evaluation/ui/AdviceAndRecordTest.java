@@ -1,0 +1,159 @@
+package com.zalsatia.evaluation.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalsatia.evaluation.R;
+import com.zalsatia.evaluation.dao.db.impl.UpdateAndDownloadDaoImpl;
+import com.zalsatia.evaluation.service.EvaluationService;
+import com.zalsatia.evaluation.ui.widget.ActionRecordView;
+import com.zalsatia.evaluation.ui.widget.AdviceIconView;
+import com.zalsatia.evaluation.utils.UserState;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Issue 8's jobs: a report's advice, and a plan's action records with their charts. */
+@RunWith(RobolectricTestRunner.class)
+public class AdviceAndRecordTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/**
+	 * A signed-in user with a baby (sync_user_info) and a level-1 result with plans 1 (a) and
+	 * 5 (b) (post), stored as the app stores the server's answers. Each test takes its own user,
+	 * so that its database is its own.
+	 */
+	static void storeReport(Context context, long uid, long bid) throws Exception {
+		UserState.setUserId(uid, context);
+		UserState.setCurBabyId(bid, context);
+		UpdateAndDownloadDaoImpl dao = new UpdateAndDownloadDaoImpl(context);
+		dao.syncUserInfo(new JSONObject("{\"user\":[{\"uid\":" + uid + ",\"name\":\"妈妈\",\"path\":\"/upload/\"}],"
+				+ "\"baby\":[{\"bid\":" + bid + ",\"uid\":" + uid + ",\"name\":\"小明\",\"gender\":1,\"avatar\":\"\",\"permission\":1}]}"));
+		dao.jsonSubmitData(1, bid, new JSONObject("{\"result_id\":500,\"level\":1,\"created\":1400000000,"
+				+ "\"plans\":[{\"plan_id\":1,\"type\":\"a\"},{\"plan_id\":5,\"type\":\"b\"}]}"));
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void reportAdviceListsItsPlansAndOpensOneWithItsStepsAndFunctions() throws Exception {
+		storeReport(context, 801L, 901L);
+		Intent intent = new Intent(context, AdviceMainActivity.class)
+				.putExtra("rid", 500).putExtra("report_date", "2014-05-13");
+		AdviceMainActivity main = Robolectric.buildActivity(AdviceMainActivity.class, intent).setup().get();
+		ListView list = main.findViewById(R.id.lv_advice_main);
+		waitFor(() -> list.getAdapter() != null);
+
+		assertEquals("以下方案依据2014-05-13的评测报告制定", text(main.getWindow().getDecorView(), R.id.tv_advice_tip_mess));
+		View header = list.getAdapter().getView(0, null, list);
+		assertEquals("小明的专家建议", text(header, R.id.tv_baby_info));
+		assertArrayEquals(new String[] { "A", "B" }, ((AdviceIconView) header.findViewById(R.id.adviceIcon)).getText());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("情绪调节方案", text(list.getAdapter().getView(2, null, list), R.id.tv_item_report_title));
+
+		list.getAdapter().getView(1, null, list).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(1, next.getIntExtra("plan_id", 0));
+
+		AdviceDetailActivity detail = Robolectric.buildActivity(AdviceDetailActivity.class, next).setup().get();
+		LinearLayout steps = detail.findViewById(R.id.layout_class);
+		waitFor(() -> steps.getChildCount() > 0);
+		assertEquals("什么是抑郁？", text(detail.getWindow().getDecorView(), R.id.tv_advice_what));
+		assertEquals("快乐方案：家长这样做", text(steps, R.id.tv_item_name));
+		View sub = steps.findViewById(R.id.layout_sub_class_type);
+		assertEquals(View.GONE, sub.getVisibility());
+		steps.findViewById(R.id.layout_advice_title).performClick();
+		assertEquals(View.VISIBLE, sub.getVisibility());
+		ViewGroup functions = sub.findViewById(R.id.ll_functions);
+		assertEquals(2, functions.getChildCount());
+		assertEquals("1. 积极回应", text(functions.getChildAt(0), R.id.tv_intervene_1_title));
+	}
+
+	/** Drags a count row's bar to progress and lets go, as a finger would. */
+	private static void drag(View countRow, int progress) {
+		SeekBar bar = countRow.findViewById(R.id.seekBar1);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		listener.onProgressChanged(bar, progress, true);
+		listener.onStopTrackingTouch(bar);
+	}
+
+	@Test
+	public void planRecordsAreSavedAndShownInItsCharts() throws Exception {
+		storeReport(context, 802L, 902L);
+		ActionRecordMainActivity plans = Robolectric.buildActivity(ActionRecordMainActivity.class).setup().get();
+		ListView list = plans.findViewById(R.id.lv_advice_main);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		// the second plan starts once the first has had its 30 days: a tap shows why
+		View later = list.getAdapter().getView(1, null, list);
+		later.performClick();
+		assertEquals(View.VISIBLE, later.findViewById(R.id.layout_advice_explain).getVisibility());
+		assertEquals(null, shadowOf(plans).getNextStartedActivity());
+
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent intent = shadowOf(plans).getNextStartedActivity();
+		assertEquals("1,3", intent.getStringExtra("action_id"));
+		ActionRecordDetailActivity detail = Robolectric.buildActivity(ActionRecordDetailActivity.class, intent).setup().get();
+		waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_default_title).length() > 0);
+		assertEquals("行动方案：快乐方案", text(detail.getWindow().getDecorView(), R.id.tv_default_title));
+
+		// child tab: first action "对着镜子做笑脸" 6 times (40% of 15)
+		((ViewGroup) detail.findViewById(R.id.layout_record_left_title)).getChildAt(0).performClick();
+		ViewGroup childRows = detail.findViewById(R.id.layout_record_content);
+		childRows.getChildAt(1).performClick();
+		assertEquals("对着镜子做笑脸", text(childRows.getChildAt(1), R.id.tv_item_name));
+		drag(childRows.getChildAt(2), 40);
+		// parent tab: first function "积极回应" 3 times
+		((ViewGroup) detail.findViewById(R.id.layout_record_right_title)).getChildAt(0).performClick();
+		ViewGroup parentRows = detail.findViewById(R.id.layout_record_content2);
+		parentRows.getChildAt(1).performClick();
+		drag(parentRows.getChildAt(2), 20);
+		parentRows.getChildAt(parentRows.getChildCount() - 1).findViewById(R.id.btn_save).performClick();
+		assertEquals(EvaluationService.class.getName(),
+				shadowOf(detail).getNextStartedService().getComponent().getClassName());
+
+		// opened again, the plan's charts show today's counts
+		ActionRecordDetailActivity again = Robolectric.buildActivity(ActionRecordDetailActivity.class, intent).setup().get();
+		ActionRecordView chart = again.findViewById(R.id.arv_record_blow);
+		waitFor(() -> text(again.getWindow().getDecorView(), R.id.tv_main_top_time).equals("Today"));
+		assertArrayEquals(new String[] { "06", "00" }, chart.getCounts());
+		assertEquals("01", text(again.findViewById(R.id.layout_record_left_title), R.id.tv_day_number));
+		ViewGroup menu = again.findViewById(R.id.layout_main_top_right);
+		again.findViewById(R.id.iv_record_type).performClick();
+		menu.getChildAt(2).performClick(); // parent, day
+		assertArrayEquals(new String[] { "03", "00" }, chart.getCounts());
+		menu.getChildAt(4).performClick(); // child, week: four weeks, this one last
+		assertEquals("06", chart.getCounts()[3]);
+	}
+}
