@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsatia.evaluation.R;
+import com.zalsatia.evaluation.dao.db.impl.RecordHistoryDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.UpdateAndDownloadDaoImpl;
 import com.zalsatia.evaluation.service.EvaluationService;
 import com.zalsatia.evaluation.ui.widget.ActionRecordView;
@@ -98,6 +99,29 @@ public class AdviceAndRecordTest {
 		assertEquals("1. 积极回应", text(functions.getChildAt(0), R.id.tv_intervene_1_title));
 	}
 
+	private ListView openPlans() throws InterruptedException {
+		ActionRecordMainActivity plans = Robolectric.buildActivity(ActionRecordMainActivity.class).setup().get();
+		ListView list = plans.findViewById(R.id.lv_advice_main);
+		waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** A new result's plans restart the times of the plans not begun; a plan under way goes on. */
+	@Test
+	public void newResultRestartsThePlansNotBegunOnly() throws Exception {
+		storeReport(context, 803L, 903L);
+		openPlans();
+		long planOneStart = UserState.getPlanTime(903L, 1, context);
+		assertTrue(UserState.getPlanTime(903L, 5, context) > System.currentTimeMillis());
+		new RecordHistoryDaoImpl(context).updateRecordHistory(1, 903L, 1); // plan 1 opened
+
+		new UpdateAndDownloadDaoImpl(context).jsonSubmitData(2, 903L, new JSONObject("{\"result_id\":501,"
+				+ "\"plans\":[{\"plan_id\":1,\"type\":\"a\"},{\"plan_id\":7,\"type\":\"c\"}]}"));
+		assertEquals(3, openPlans().getAdapter().getCount());
+		assertEquals(planOneStart, (long) UserState.getPlanTime(903L, 1, context));
+		assertTrue(UserState.getPlanTime(903L, 5, context) <= System.currentTimeMillis());
+	}
+
 	/** Drags a count row's bar to progress and lets go, as a finger would. */
 	private static void drag(View countRow, int progress) {
 		SeekBar bar = countRow.findViewById(R.id.seekBar1);
@@ -111,9 +135,8 @@ public class AdviceAndRecordTest {
 	@Test
 	public void planRecordsAreSavedAndShownInItsCharts() throws Exception {
 		storeReport(context, 802L, 902L);
-		ActionRecordMainActivity plans = Robolectric.buildActivity(ActionRecordMainActivity.class).setup().get();
-		ListView list = plans.findViewById(R.id.lv_advice_main);
-		waitFor(() -> list.getAdapter() != null);
+		ListView list = openPlans();
+		ActionRecordMainActivity plans = (ActionRecordMainActivity) list.getContext();
 		assertEquals(2, list.getAdapter().getCount());
 		// the second plan starts once the first has had its 30 days: a tap shows why
 		View later = list.getAdapter().getView(1, null, list);
