@@ -80,6 +80,8 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_edit_baby);
+		// A picture left by an earlier form must not go with this baby.
+		showBitmap = null;
 		findView();
 		initData();
 	}
@@ -375,8 +377,8 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 	public static final int CAMERA_WITH_DATA = 3022;
 	private static final int ZOOM_PICTURE_WITH_DATA = 3023;
 	/**
-	 * Static, so one bitmap is shared by all instances and outlives this activity. It carries the
-	 * picked or cropped image into the save.
+	 * Static, so one bitmap is shared by all instances; each form clears it in onCreate. It carries
+	 * the picked or cropped image into the save.
 	 */
 	public static Bitmap showBitmap;
 	@Override

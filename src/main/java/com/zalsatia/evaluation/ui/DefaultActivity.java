@@ -732,7 +732,10 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 					}
 
 				} else if ("com.zalsatia.evaluation.directbaby"
-						.equals(action)) {
+						.equals(action)
+						|| "com.zalsatia.evaluation.addbaby".equals(action)
+						|| "com.zalsatia.evaluation.updatebaby".equals(action)) {
+					// A new baby is made current by createBaby; an edit may rename the current one.
 					Long bid = UserState.getCurBabyId(DefaultActivity.this);
 					for (int i = 0; i < babies.size(); i++) {
 						baby = babies.get(i);
