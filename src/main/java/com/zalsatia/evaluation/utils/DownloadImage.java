@@ -41,8 +41,9 @@ public class DownloadImage {
 		}
 		FileInputStream localImageInputStream = null;
 		try {
+			// Read under the name saveImage writes: url, with ".jpg" added when it lacks it.
 			String localpath = Environment.getExternalStorageDirectory() + localImageAddress
-			+ url;
+			+ (url.lastIndexOf(".jpg") == -1 ? url + ".jpg" : url);
 			localImageInputStream = new FileInputStream(localpath);
 			bitmap = BitmapFactory.decodeStream(localImageInputStream);
 		} catch (FileNotFoundException ef) {
