@@ -1,0 +1,107 @@
+package com.zalsatia.evaluation.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalsatia.evaluation.R;
+import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
+import com.zalsatia.evaluation.dao.net.NetProtocol;
+import com.zalsatia.evaluation.entity.Baby;
+import com.zalsatia.evaluation.utils.DownloadImage;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BabyManagerTest extends BabyTestSupport {
+
+	/** two babies: the first's picture only on the device, the second's only on the server */
+	private BabyManagerActivity openManagerWithTwoBabies() throws Exception {
+		signUp("13800000002");
+		NetProtocol np = new NetProtocol(context);
+		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		DownloadImage.saveImage("pic1", picture);
+		assertTrue(np.createBaby("大宝", 1300000000L, 1, null, "pic1"));
+		File second = DownloadImage.saveImage("pic2", picture);
+		assertTrue(np.createBaby("二宝", 1400000000L, 2, second, "pic2"));
+		assertTrue(second.delete());
+		// as the settings screen opens it
+		return Robolectric.buildActivity(BabyManagerActivity.class,
+				new Intent(context, BabyManagerActivity.class)).setup().get();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void babyEditedFromTheManager() throws Exception {
+		BabyManagerActivity manager = openManagerWithTwoBabies();
+		ListView list = (ListView) manager.findViewById(R.id.lv_baby_manager);
+		View first = row(list, 0);
+		View second = row(list, 1);
+		waitFor(() -> ((ImageView) first.findViewById(R.id.iv_item_head)).getDrawable() != null
+				&& ((ImageView) second.findViewById(R.id.iv_item_head)).getDrawable() != null);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera/pic2.jpg").exists());
+		assertEquals("男孩", ((TextView) first.findViewById(R.id.tv_item_descript_other)).getText().toString().substring(0, 2));
+
+		shadowOf(list).performItemClick(1);
+		Intent edit = shadowOf(manager).getNextStartedActivity();
+		assertEquals(0, edit.getIntExtra("type", -1));
+		BabyEditActivity form = Robolectric.buildActivity(BabyEditActivity.class, edit).setup().get();
+		EditText name = (EditText) form.findViewById(R.id.et_user_name);
+		assertEquals("二宝", name.getText().toString());
+		name.setText("二宝贝");
+		form.findViewById(R.id.tv_boy).performClick();
+		form.findViewById(R.id.btn_complete).performClick();
+		waitFor(form::isFinishing);
+
+		Baby edited = new BabyDaoImpl(context).findBabyById(edit.getLongExtra("bid", 0));
+		assertEquals("二宝贝", edited.getName());
+		assertEquals(Integer.valueOf(1), edited.getGender());
+		assertEquals(Long.valueOf(1400000000L), edited.getBirthday());
+		waitFor(() -> "二宝贝".equals(((TextView) row(list, 1).findViewById(R.id.tv_item_descript_name)).getText().toString()));
+		assertTrue(new NetProtocol(context).syncUserInfo());
+		assertEquals("二宝贝", new BabyDaoImpl(context).findBabyById(edited.getId()).getName());
+	}
+
+	@Test
+	public void oneOfTwoBabiesDeleted() throws Exception {
+		BabyManagerActivity manager = openManagerWithTwoBabies();
+		ListView list = (ListView) manager.findViewById(R.id.lv_baby_manager);
+		assertEquals(2, list.getAdapter().getCount());
+		long kept = new BabyDaoImpl(context).getBabysByUid(uid).get(1).getId();
+
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(confirm);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+
+		List<Baby> left = new BabyDaoImpl(context).getBabysByUid(uid);
+		assertEquals(1, left.size());
+		assertEquals(kept, left.get(0).getId().longValue());
+		assertEquals("二宝", ((TextView) row(list, 0).findViewById(R.id.tv_item_descript_name)).getText().toString());
+		assertEquals("com.zalsatia.evaluation.delbaby", shadowOf(context).getBroadcastIntents()
+				.get(shadowOf(context).getBroadcastIntents().size() - 1).getAction());
+	}
+}

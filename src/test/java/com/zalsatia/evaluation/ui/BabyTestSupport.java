@@ -1,0 +1,69 @@
+package com.zalsatia.evaluation.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.zalsatia.evaluation.dao.net.NetProtocol;
+import com.zalsatia.evaluation.utils.UserState;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import evaluationserver.EvaluationServer;
+
+/** The server replacement, a signed-in user made through the app's own requests, and waiting. */
+public abstract class BabyTestSupport {
+	protected Application context;
+	protected EvaluationServer server;
+	protected long uid;
+
+	@Before
+	public void startServer() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the app's picture folder (DownloadImage keeps the first test's path in a static field)
+		new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera").mkdirs();
+		server = new EvaluationServer(new File("src/main/res/raw/content"))
+				.start(Integer.getInteger("server.port"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** registers a mobile number as RegistFirst/Second/Third do, then syncs the user's rows */
+	protected void signUp(String mobile) {
+		NetProtocol np = new NetProtocol(context);
+		assertTrue(np.register(mobile, 2));
+		String sms = server.lastSms(mobile);
+		np.regAuth(mobile, sms.substring(sms.length() - 4));
+		assertTrue(np.setPassword(mobile, "abc123"));
+		UserState.setStatus(UserState.OTHER_LOGIN, context);
+		UserState.setBtSyncUser(0L, context);
+		assertTrue(np.syncUserInfo());
+		uid = UserState.getUserId(context);
+	}
+
+	/** runs the main looper until the condition holds (AsyncTasks work on background threads) */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
