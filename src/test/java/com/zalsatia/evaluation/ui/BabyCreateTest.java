@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TextView;
 
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyCreateTest extends BabyTestSupport {
@@ -39,7 +36,9 @@ public class BabyCreateTest extends BabyTestSupport {
 	@Test
 	public void babyCreatedWithAPictureFromTheGallery() throws Exception {
 		signUp("13800000001");
-		BabyEditActivity form = openForm();
+		DefaultActivity main = openMainScreen();
+		main.findViewById(R.id.iv_default_account).performClick();
+		BabyEditActivity form = openForm(main);
 		form.findViewById(R.id.btn_icon).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
@@ -67,32 +66,26 @@ public class BabyCreateTest extends BabyTestSupport {
 		try (InputStream in = get.getInputStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
-		assertEquals("com.zalsatia.evaluation.addbaby", shadowOf(context).getBroadcastIntents()
-				.get(shadowOf(context).getBroadcastIntents().size() - 1).getAction());
+		TextView title = (TextView) main.findViewById(R.id.tv_default_title);
+		waitFor(() -> "小明".equals(title.getText().toString()));
 
 		// the next form starts without that picture, and a baby without one is created too
-		BabyEditActivity next = openForm();
+		BabyEditActivity next = openForm(main);
 		fill(next, "小红", true);
 		next.findViewById(R.id.btn_complete).performClick();
 		waitFor(next::isFinishing);
 		Baby second = new BabyDaoImpl(context).getBabysByUid(uid).get(1);
 		assertEquals("小红", second.getName());
 		assertEquals("", second.getIconName());
+		waitFor(() -> "小红".equals(title.getText().toString()));
 	}
 
-	/** the form as the main screen's "+" cell opens it */
-	private BabyEditActivity openForm() {
-		Intent intent = new Intent(context, BabyEditActivity.class).putExtra("type", 4);
+	/** the form as the main screen's "+" cell (the strip's last) opens it */
+	private BabyEditActivity openForm(DefaultActivity main) {
+		Gallery gallery = (Gallery) main.findViewById(R.id.gallery_baby_list);
+		int last = gallery.getAdapter().getCount() - 1;
+		gallery.performItemClick(gallery.getAdapter().getView(last, null, gallery), last, last);
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(BabyEditActivity.class, intent).setup().get();
-	}
-
-	private static void fill(BabyEditActivity form, String name, boolean boy) {
-		((EditText) form.findViewById(R.id.et_user_name)).setText(name);
-		form.findViewById(boy ? R.id.tv_boy : R.id.tv_girl).performClick();
-		form.findViewById(R.id.right_tv_birthday).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2012, 4, 20);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

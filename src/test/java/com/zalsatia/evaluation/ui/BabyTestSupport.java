@@ -4,8 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Gallery;
+
+import com.zalsatia.evaluation.R;
 
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.utils.UserState;
@@ -15,7 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import evaluationserver.EvaluationServer;
@@ -52,6 +61,26 @@ public abstract class BabyTestSupport {
 		UserState.setBtSyncUser(0L, context);
 		assertTrue(np.syncUserInfo());
 		uid = UserState.getUserId(context);
+	}
+
+	/** the main screen as the splash opens it, once its data and baby strip are bound */
+	protected DefaultActivity openMainScreen() throws InterruptedException {
+		DefaultActivity main = Robolectric.buildActivity(DefaultActivity.class,
+				new Intent(context, DefaultActivity.class)).setup().get();
+		Gallery gallery = (Gallery) main.findViewById(R.id.gallery_baby_list);
+		waitFor(() -> gallery.getAdapter() != null);
+		return main;
+	}
+
+	/** types a name, taps a sex and picks a birthday in 2012 on the baby form */
+	protected static void fill(BabyEditActivity form, String name, boolean boy) {
+		((EditText) form.findViewById(R.id.et_user_name)).setText(name);
+		form.findViewById(boy ? R.id.tv_boy : R.id.tv_girl).performClick();
+		form.findViewById(R.id.right_tv_birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2012, 4, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** runs the main looper until the condition holds (AsyncTasks work on background threads) */
