@@ -21,6 +21,7 @@ import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Baby;
 import com.zalsatia.evaluation.utils.DownloadImage;
+import com.zalsatia.evaluation.utils.UserState;
 
 import java.io.File;
 import java.util.List;
@@ -44,9 +45,11 @@ public class BabyManagerTest extends BabyTestSupport {
 		File second = DownloadImage.saveImage("pic2", picture);
 		assertTrue(np.createBaby("二宝", 1400000000L, 2, second, "pic2"));
 		assertTrue(second.delete());
-		// as the settings screen opens it
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
+				new Intent(context, SettingActivity.class)).setup().get();
+		setting.findViewById(R.id.rl_baby_manager).performClick();
 		return Robolectric.buildActivity(BabyManagerActivity.class,
-				new Intent(context, BabyManagerActivity.class)).setup().get();
+				shadowOf(setting).getNextStartedActivity()).setup().get();
 	}
 
 	private static View row(ListView list, int position) {
@@ -85,13 +88,16 @@ public class BabyManagerTest extends BabyTestSupport {
 	}
 
 	@Test
-	public void oneOfTwoBabiesDeleted() throws Exception {
+	public void currentOfTwoBabiesDeleted() throws Exception {
 		BabyManagerActivity manager = openManagerWithTwoBabies();
+		DefaultActivity main = openMainScreen();
+		TextView title = (TextView) main.findViewById(R.id.tv_default_title);
+		assertEquals("二宝", title.getText().toString());
 		ListView list = (ListView) manager.findViewById(R.id.lv_baby_manager);
 		assertEquals(2, list.getAdapter().getCount());
-		long kept = new BabyDaoImpl(context).getBabysByUid(uid).get(1).getId();
+		long kept = new BabyDaoImpl(context).getBabysByUid(uid).get(0).getId();
 
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(confirm);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -100,8 +106,9 @@ public class BabyManagerTest extends BabyTestSupport {
 		List<Baby> left = new BabyDaoImpl(context).getBabysByUid(uid);
 		assertEquals(1, left.size());
 		assertEquals(kept, left.get(0).getId().longValue());
-		assertEquals("二宝", ((TextView) row(list, 0).findViewById(R.id.tv_item_descript_name)).getText().toString());
-		assertEquals("com.zalsatia.evaluation.delbaby", shadowOf(context).getBroadcastIntents()
-				.get(shadowOf(context).getBroadcastIntents().size() - 1).getAction());
+		assertEquals("大宝", ((TextView) row(list, 0).findViewById(R.id.tv_item_descript_name)).getText().toString());
+		// the main screen makes the baby left current
+		waitFor(() -> "大宝".equals(title.getText().toString()));
+		assertEquals(Long.valueOf(kept), UserState.getCurBabyId(context));
 	}
 }

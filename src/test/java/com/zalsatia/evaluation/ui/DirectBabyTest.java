@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsatia.evaluation.R;
@@ -28,8 +29,13 @@ public class DirectBabyTest extends BabyTestSupport {
 
 	@Test
 	public void reportsMadeBeforeSigningInGoToTheChosenBaby() throws Exception {
-		long before = System.currentTimeMillis() / 1000 - 1;
+		signUp("13800000003");
 		NetProtocol np = new NetProtocol(context);
+		assertTrue(np.createBaby("大宝", 1300000000L, 1, null, ""));
+		assertTrue(np.createBaby("二宝", 1400000000L, 2, null, ""));
+		long chosen = new BabyDaoImpl(context).getBabysByUid(uid).get(1).getId();
+		UserState.cleanState(context);
+		// signed out, the device's temporary user takes a test
 		assertTrue(np.tmpRegister("device-1", 1, 1300000000L));
 		Level1Item answers = new Level1Item();
 		HashMap<Integer, Integer> sums = new HashMap<>();
@@ -39,14 +45,15 @@ public class DirectBabyTest extends BabyTestSupport {
 		answers.level2Item.put(11, sums);
 		int rid = np.tmpPostLevel2(11, UserState.getTmp_uId(context), UserState.getTmp_bId(context), answers);
 		assertTrue(rid > 0);
-		signUp("13800000003");
-		assertTrue(np.createBaby("大宝", 1300000000L, 1, null, ""));
-		assertTrue(np.createBaby("二宝", 1400000000L, 2, null, ""));
-		long chosen = new BabyDaoImpl(context).getBabysByUid(uid).get(1).getId();
 
-		// as the sign-in screen opens it for a user who made reports before
-		Intent intent = new Intent(context, DirectBabyActivity.class)
-				.putExtra("reportIds", String.valueOf(rid)).putExtra("reportMinCreateTime", before);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent(context, LoginActivity.class)).setup().get();
+		((EditText) login.findViewById(R.id.et_login_name)).setText("13800000003");
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText("abc123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertEquals(String.valueOf(rid), intent.getStringExtra("reportIds"));
 		DirectBabyActivity activity = Robolectric.buildActivity(DirectBabyActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.lv_direct_baby);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.rl_direct_baby).performClick();
