@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
-import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.Calendar;
 
@@ -22,18 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BabyFormTest {
+public class BabyFormTest extends BabyTestSupport {
 
 	@Test
 	public void birthdayInTheFutureIsRefused() {
-		Context context = RuntimeEnvironment.getApplication();
-		UserState.setUserId(42L, context);
-		UserState.setStatus(UserState.OTHER_LOGIN, context);
+		signUp("13800000005");
 		// as the main screen's "+" cell starts it
 		Intent intent = new Intent(context, BabyEditActivity.class).putExtra("type", 4);
 		BabyEditActivity activity = Robolectric.buildActivity(BabyEditActivity.class, intent).setup().get();
@@ -51,6 +46,6 @@ public class BabyFormTest {
 
 		assertEquals(activity.getString(R.string.baby_birth_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertNull(new BabyDaoImpl(context).getBabysByUid(42L));
+		assertNull(new BabyDaoImpl(context).getBabysByUid(uid));
 	}
 }

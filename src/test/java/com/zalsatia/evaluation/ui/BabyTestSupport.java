@@ -38,6 +38,9 @@ public abstract class BabyTestSupport {
 	@Before
 	public void startServer() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// UserState keeps the user and the current baby in static fields across tests
+		UserState.cleanState(context);
+		UserState.setCurBabyId(0L, context);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the app's picture folder (DownloadImage keeps the first test's path in a static field)
 		new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera").mkdirs();
