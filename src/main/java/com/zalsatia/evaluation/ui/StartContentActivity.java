@@ -366,6 +366,9 @@ public class StartContentActivity extends BasicActivity implements
 					scoreItem = new HashMap<Integer, Integer>();
 				}
 			} else {
+				if (tmp_level2 != group2Id) {
+					scoreItem = new HashMap<Integer, Integer>();
+				}
 				tmp_level2 = group2Id;
 			}
 			// sum carries over from the previous record, so a group3 total equals the sum of its
