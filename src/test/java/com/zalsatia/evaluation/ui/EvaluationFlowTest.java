@@ -1,0 +1,342 @@
+package com.zalsatia.evaluation.ui;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalsatia.evaluation.R;
+import com.zalsatia.evaluation.dao.db.impl.ReportDaoImpl;
+import com.zalsatia.evaluation.dao.db.impl.ScoreRecordDaoImpl;
+import com.zalsatia.evaluation.dao.net.NetProtocol;
+import com.zalsatia.evaluation.utils.UserState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import evaluationserver.EvaluationServer;
+
+/**
+ * The evaluation as a user takes it: main screen → a level-2 test's start screen → questions →
+ * finish screen → report; the report list. Against the server replacement, through a recorder
+ * on the app's proxy port that keeps the forms the app posts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvaluationFlowTest {
+	private static EvaluationServer server;
+	private static HttpServer recorder;
+	private static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+	private static int mobiles = 0;
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = new EvaluationServer(new File("src/main/res/raw/content")).start(port);
+		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("server.port")), 0);
+		recorder.createContext("/", ex -> {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			String path = ex.getRequestURI().getPath();
+			posts.add(path.substring(path.lastIndexOf('/') + 1) + "?" + new String(body, UTF_8));
+			HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
+					.openConnection(Proxy.NO_PROXY);
+			to.setRequestMethod(ex.getRequestMethod());
+			if (body.length > 0) {
+				to.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+				to.setDoOutput(true);
+				to.getOutputStream().write(body);
+			}
+			byte[] answer = to.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(to.getResponseCode(), answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		recorder.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		recorder.stop(0);
+		server.stop();
+	}
+
+	@Before
+	public void signedOut() {
+		UserState.cleanState(ctx);
+		UserState.setCurBabyId(0L, ctx);
+		posts.clear();
+	}
+
+	@Test
+	public void levelTwoTestAnsweredAndSubmittedShowsItsReport() {
+		temporaryUser();
+		ReportLevel2Activity report = submit(answerTest(mainScreen(), 0, 2));
+		assertEquals("情绪状态报告", text(report, R.id.tv_default_title));
+		assertTrue(posts.get(posts.size() - 1).startsWith("tmp_post?"));
+		// every answer "经常" (5 points): 3 questions of 抑郁;开心, 2 of 焦虑;平静, scaled by 60
+		ViewGroup rows = report.findViewById(R.id.layout_level3_percent);
+		assertEquals(2, rows.getChildCount());
+		assertEquals("1. 抑郁-开心维度", text(rows.getChildAt(0), R.id.tv_level3_title));
+		assertEquals("25%", text(rows.getChildAt(0), R.id.tv_level3_percent));
+		assertEquals("16%", text(rows.getChildAt(1), R.id.tv_level3_percent));
+	}
+
+	@Test
+	public void testLeftHalfDoneIsContinued() {
+		temporaryUser();
+		StartContentActivity start = openTest(mainScreen(), 0);
+		start.findViewById(R.id.btn_start_test).performClick();
+		ContentActivity content = next(start, ContentActivity.class);
+		answer(content, 1, 2);
+		content.findViewById(R.id.iv_start_content_main).performClick();
+
+		start = openTest(next(content, DefaultActivity.class), 0);
+		Button left = start.findViewById(R.id.btn_left_button);
+		assertEquals("继续测评", left.getText().toString());
+		left.performClick();
+		content = next(start, ContentActivity.class);
+		answer(content, 1, 0);
+		assertEquals("3/5", text(content, R.id.tv_progress));
+		answer(content, 1, 3);
+		assertEquals("5/5", text(next(content, FinishContentActivity.class), R.id.tv_progress));
+		assertEquals(5, new ScoreRecordDaoImpl(ctx)
+				.findScoreRecordById(UserState.getCurBabyId(ctx), 1, 11).size());
+	}
+
+	@Test
+	public void levelOneReportAfterBothLevelTwoTestsOfAGroup() {
+		signedInWithBaby();
+		submit(answerTest(mainScreen(), 0, 2));
+		submit(answerTest(mainScreen(), 1, 0));
+		// two level-2 results, then the level-1 result
+		assertEquals(3, posts.stream().filter(p -> p.startsWith("post?")).count());
+		ReportResultListActivity list = reportList(mainScreen());
+		ListView rows = list.findViewById(R.id.lv_report_list);
+		assertEquals(3, rows.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (text(row, R.id.tv_item_report_title).equals("社会情绪报告")) {
+				rows.performItemClick(row, i, i);
+			}
+		}
+		ReportLevel1Activity report = next(list, ReportLevel1Activity.class);
+		until(() -> text(report, R.id.tv_default_title).length() > 0);
+		assertEquals("社会情绪报告", text(report, R.id.tv_default_title));
+		ViewGroup parts = report.findViewById(R.id.layout_level2_report);
+		// each level-2 part is followed by a separator line
+		assertEquals(4, parts.getChildCount());
+		assertEquals("情绪状态", text(parts.getChildAt(0), R.id.tv_group_title));
+		assertEquals("社会交往", text(parts.getChildAt(2), R.id.tv_group_title));
+		assertEquals("2.1 退缩-合群维度", text(parts.getChildAt(2), R.id.tv_level3_title));
+	}
+
+	@Test
+	public void reportIsDeletedFromTheList() {
+		temporaryUser();
+		submit(answerTest(mainScreen(), 0, 2));
+		ReportResultListActivity list = reportList(mainScreen());
+		ListView rows = list.findViewById(R.id.lv_report_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		list.findViewById(R.id.iv_delete_report).performClick();
+		View row = rows.getAdapter().getView(0, null, rows);
+		View delete = row.findViewById(R.id.layout_delete_report);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		until(() -> list.findViewById(R.id.tv_no_report).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, rows.getVisibility());
+		assertEquals(0, new ReportDaoImpl(ctx).findAllReports(UserState.getCurBabyId(ctx)).size());
+		assertTrue(posts.get(posts.size() - 1).startsWith("del_report?"));
+	}
+
+	/**
+	 * The second test of the group is left on its finish screen and submitted from its start
+	 * screen: the level-1 rows sent then hold each level-2 group's own level-3 sums.
+	 */
+	@Test
+	public void levelOneRowsFromTheStartScreenKeepEachGroupsOwnSums() throws Exception {
+		temporaryUser();
+		submit(answerTest(mainScreen(), 0, 2));
+		FinishContentActivity finish = answerTest(mainScreen(), 1, 0);
+		finish.findViewById(R.id.iv_start_content_main).performClick();
+		StartContentActivity start = openTest(next(finish, DefaultActivity.class), 1);
+		Button submit = start.findViewById(R.id.btn_left_button);
+		assertEquals("提交测评", submit.getText().toString());
+		submit.performClick();
+		report(next(start, ReportLevel2Activity.class));
+
+		String level1 = posts.get(posts.size() - 1);
+		assertTrue(level1.startsWith("tmp_post?"));
+		JSONObject rows = new JSONObject(form(level1, "rows"));
+		assertEquals(1, rows.getInt("group_id"));
+		JSONArray second = rows.getJSONArray("second");
+		assertEquals(2, second.length());
+		for (int i = 0; i < 2; i++) {
+			JSONObject part = second.getJSONObject(i);
+			int g2 = part.getInt("group_id");
+			// "经常" (5) for every question of 11, "很少" (1) for every question of 12
+			assertEquals(g2 == 11 ? 25 : 5, part.getInt("sum"));
+			JSONArray children = part.getJSONArray("children");
+			assertEquals(2, children.length());
+			for (int j = 0; j < 2; j++) {
+				assertEquals(g2, children.getJSONObject(j).getInt("group_id") / 10);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ the user's steps
+
+	private void temporaryUser() {
+		assertTrue(new NetProtocol(ctx).tmpRegister("device", 1, 1300000000L));
+	}
+
+	/** Registered and signed in, with a baby made current, as after sign-in and "+". */
+	private void signedInWithBaby() {
+		NetProtocol net = new NetProtocol(ctx);
+		String mobile = "1391234" + (5000 + ++mobiles);
+		assertTrue(net.register(mobile, 2));
+		String sms = server.lastSms(mobile);
+		assertNotNull(net.regAuth(mobile, sms.substring(sms.length() - 4)));
+		assertTrue(net.setPassword(mobile, "abc123"));
+		assertTrue(net.signin(mobile, "abc123"));
+		assertTrue(net.createBaby("乐乐", 1300000000L, 1, null, ""));
+		assertTrue(net.syncUserInfo());
+	}
+
+	private DefaultActivity mainScreen() {
+		return Robolectric.buildActivity(DefaultActivity.class).setup().get();
+	}
+
+	/** Taps level-2 group `child` of the first level-1 group on the main screen. */
+	private StartContentActivity openTest(DefaultActivity main, int child) {
+		ExpandableListView groups = main.findViewById(R.id.lv_main_group);
+		until(() -> groups.getExpandableListAdapter() != null);
+		groups.expandGroup(0);
+		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)));
+		StartContentActivity start = next(main, StartContentActivity.class);
+		until(() -> start.findViewById(R.id.btn_start_test).getVisibility() == View.VISIBLE);
+		return start;
+	}
+
+	/** Main screen → start screen → every question answered with option `option` → finish screen. */
+	private FinishContentActivity answerTest(DefaultActivity main, int child, int option) {
+		StartContentActivity start = openTest(main, child);
+		start.findViewById(R.id.btn_start_test).performClick();
+		ContentActivity content = next(start, ContentActivity.class);
+		answer(content, option, 99);
+		FinishContentActivity finish = next(content, FinishContentActivity.class);
+		until(() -> text(finish, R.id.tv_progress).length() > 0);
+		return finish;
+	}
+
+	/** Answers up to `count` questions, stopping at the finish screen. */
+	private static void answer(ContentActivity content, int option, int count) {
+		ListView options = content.findViewById(R.id.lv_content_value);
+		until(() -> options.getAdapter() != null);
+		for (int i = 0; i < count && shadowOf(content).peekNextStartedActivity() == null; i++) {
+			tap(options, option);
+		}
+	}
+
+	private static ReportLevel2Activity submit(FinishContentActivity finish) {
+		finish.findViewById(R.id.btn_submit_report).performClick();
+		return report(next(finish, ReportLevel2Activity.class));
+	}
+
+	private static ReportLevel2Activity report(ReportLevel2Activity report) {
+		until(() -> text(report, R.id.tv_default_title).length() > 0);
+		return report;
+	}
+
+	/** The main screen's "report" row (after the two level-1 groups) opens the list. */
+	private static ReportResultListActivity reportList(DefaultActivity main) {
+		ExpandableListView groups = main.findViewById(R.id.lv_main_group);
+		until(() -> groups.getExpandableListAdapter() != null);
+		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)));
+		ReportResultListActivity list = next(main, ReportResultListActivity.class);
+		until(() -> ((ListView) list.findViewById(R.id.lv_report_list)).getAdapter() != null);
+		return list;
+	}
+
+	// ------------------------------------------------------------------ harness
+
+	private static void tap(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen `from` started, built from the intent it sent. */
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent[] sent = new Intent[1];
+		until(() -> (sent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), sent[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, sent[0]).setup().get();
+	}
+
+	/** Runs the main looper until `done` holds; the app's AsyncTasks work on other threads. */
+	private static void until(Supplier<Boolean> done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.get()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String form(String post, String key) throws Exception {
+		for (String pair : post.substring(post.indexOf('?') + 1).split("&")) {
+			if (pair.startsWith(key + "=")) {
+				return URLDecoder.decode(pair.substring(key.length() + 1), "UTF-8");
+			}
+		}
+		throw new AssertionError("no " + key + " in " + post);
+	}
+}
