@@ -86,8 +86,4 @@ public class Baby {
     public Integer getAttention() {
         return attention;
     }
-
-    public void setAttention(Integer attention) {
-        this.attention = attention;
-    }
 }

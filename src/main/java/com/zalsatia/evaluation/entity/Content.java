@@ -42,32 +42,16 @@ public class Content {
         this.groupId = groupId;
     }
 
-    public String getVideoPath() {
-        return videoPath;
-    }
-
     public void setVideoPath(String videoPath) {
         this.videoPath = videoPath;
-    }
-
-    public String getImgPath() {
-        return imgPath;
     }
 
     public void setImgPath(String imgPath) {
         this.imgPath = imgPath;
     }
 
-    public String getAudioPath() {
-        return audioPath;
-    }
-
     public void setAudioPath(String audioPath) {
         this.audioPath = audioPath;
-    }
-
-    public int getIsMult() {
-        return isMult;
     }
 
     public void setIsMult(int isMult) {
@@ -82,16 +66,8 @@ public class Content {
         this.code = code;
     }
 
-    public long getUpdated() {
-        return updated;
-    }
-
     public void setUpdated(long updated) {
         this.updated = updated;
-    }
-
-    public String getActType() {
-        return actType;
     }
 
     public void setActType(String actType) {

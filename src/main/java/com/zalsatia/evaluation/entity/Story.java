@@ -64,10 +64,6 @@ public class Story {
         this.pathImageContent = pathImageContent;
     }
 
-    public String getPathImageBig() {
-        return pathImageBig;
-    }
-
     public void setPathImageBig(String pathImageBig) {
         this.pathImageBig = pathImageBig;
     }

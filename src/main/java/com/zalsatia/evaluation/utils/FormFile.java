@@ -9,16 +9,12 @@ public class FormFile {
 	private File file;
 	private String parameterName;
 	private String contentType;
-	private int quality;
-	private int count;
 
 	public FormFile(File file, String parameterName, String contentType,
 			int quality, int count) {
 		this.file = file;
 		this.parameterName = parameterName;
 		this.contentType = contentType;
-		this.quality = quality;
-		this.count = count;
 	}
 
 	public File getFile() {
