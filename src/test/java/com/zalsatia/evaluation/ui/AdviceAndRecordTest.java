@@ -1,5 +1,9 @@
 package com.zalsatia.evaluation.ui;
 
+import static com.zalsatia.evaluation.AppTestSupport.open;
+import static com.zalsatia.evaluation.AppTestSupport.started;
+import static com.zalsatia.evaluation.AppTestSupport.text;
+import static com.zalsatia.evaluation.AppTestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.RecordHistoryDaoImpl;
@@ -29,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 /** Issue 8's jobs: a report's advice, and a plan's action records with their charts. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +53,6 @@ public class AdviceAndRecordTest {
 				+ "\"plans\":[{\"plan_id\":1,\"type\":\"a\"},{\"plan_id\":5,\"type\":\"b\"}]}"));
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void reportAdviceListsItsPlansAndOpensOneWithItsStepsAndFunctions() throws Exception {
 		storeReport(context, 801L, 901L);
@@ -72,7 +60,7 @@ public class AdviceAndRecordTest {
 				.putExtra("rid", 500).putExtra("report_date", "2014-05-13");
 		AdviceMainActivity main = Robolectric.buildActivity(AdviceMainActivity.class, intent).setup().get();
 		ListView list = main.findViewById(R.id.lv_advice_main);
-		waitFor(() -> list.getAdapter() != null);
+		until(() -> list.getAdapter() != null);
 
 		assertEquals("以下方案依据2014-05-13的评测报告制定", text(main.getWindow().getDecorView(), R.id.tv_advice_tip_mess));
 		View header = list.getAdapter().getView(0, null, list);
@@ -82,12 +70,12 @@ public class AdviceAndRecordTest {
 		assertEquals("情绪调节方案", text(list.getAdapter().getView(2, null, list), R.id.tv_item_report_title));
 
 		list.getAdapter().getView(1, null, list).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = started(main, AdviceDetailActivity.class);
 		assertEquals(1, next.getIntExtra("plan_id", 0));
 
-		AdviceDetailActivity detail = Robolectric.buildActivity(AdviceDetailActivity.class, next).setup().get();
+		AdviceDetailActivity detail = open(AdviceDetailActivity.class, next);
 		LinearLayout steps = detail.findViewById(R.id.layout_class);
-		waitFor(() -> steps.getChildCount() > 0);
+		until(() -> steps.getChildCount() > 0);
 		assertEquals("什么是抑郁？", text(detail.getWindow().getDecorView(), R.id.tv_advice_what));
 		assertEquals("快乐方案：家长这样做", text(steps, R.id.tv_item_name));
 		View sub = steps.findViewById(R.id.layout_sub_class_type);
@@ -102,7 +90,7 @@ public class AdviceAndRecordTest {
 	private ListView openPlans() throws InterruptedException {
 		ActionRecordMainActivity plans = Robolectric.buildActivity(ActionRecordMainActivity.class).setup().get();
 		ListView list = plans.findViewById(R.id.lv_advice_main);
-		waitFor(() -> list.getAdapter() != null);
+		until(() -> list.getAdapter() != null);
 		return list;
 	}
 
@@ -145,10 +133,10 @@ public class AdviceAndRecordTest {
 		assertEquals(null, shadowOf(plans).getNextStartedActivity());
 
 		list.getAdapter().getView(0, null, list).performClick();
-		Intent intent = shadowOf(plans).getNextStartedActivity();
+		Intent intent = started(plans, ActionRecordDetailActivity.class);
 		assertEquals("1,3", intent.getStringExtra("action_id"));
-		ActionRecordDetailActivity detail = Robolectric.buildActivity(ActionRecordDetailActivity.class, intent).setup().get();
-		waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_default_title).length() > 0);
+		ActionRecordDetailActivity detail = open(ActionRecordDetailActivity.class, intent);
+		until(() -> text(detail.getWindow().getDecorView(), R.id.tv_default_title).length() > 0);
 		assertEquals("行动方案：快乐方案", text(detail.getWindow().getDecorView(), R.id.tv_default_title));
 
 		// child tab: first action "对着镜子做笑脸" 6 times (40% of 15)
@@ -167,9 +155,9 @@ public class AdviceAndRecordTest {
 				shadowOf(detail).getNextStartedService().getComponent().getClassName());
 
 		// opened again, the plan's charts show today's counts
-		ActionRecordDetailActivity again = Robolectric.buildActivity(ActionRecordDetailActivity.class, intent).setup().get();
+		ActionRecordDetailActivity again = open(ActionRecordDetailActivity.class, intent);
 		ActionRecordView chart = again.findViewById(R.id.arv_record_blow);
-		waitFor(() -> text(again.getWindow().getDecorView(), R.id.tv_main_top_time).equals("Today"));
+		until(() -> text(again.getWindow().getDecorView(), R.id.tv_main_top_time).equals("Today"));
 		assertArrayEquals(new String[] { "06", "00" }, chart.getCounts());
 		assertEquals("01", text(again.findViewById(R.id.layout_record_left_title), R.id.tv_day_number));
 		ViewGroup menu = again.findViewById(R.id.layout_main_top_right);

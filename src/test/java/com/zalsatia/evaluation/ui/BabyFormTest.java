@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 
@@ -20,32 +19,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BabyFormTest extends BabyTestSupport {
+public class BabyFormTest extends AppTestSupport {
 
 	@Test
 	public void birthdayInTheFutureIsRefused() {
-		signUp("13800000005");
+		signedIn("13800000005");
 		// as the main screen's "+" cell starts it
-		Intent intent = new Intent(context, BabyEditActivity.class).putExtra("type", 4);
+		Intent intent = new Intent(app, BabyEditActivity.class).putExtra("type", 4);
 		BabyEditActivity activity = Robolectric.buildActivity(BabyEditActivity.class, intent).setup().get();
 
 		((EditText) activity.findViewById(R.id.et_user_name)).setText("小明");
-		activity.findViewById(R.id.right_btn_birthday).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.DATE, 2);
-		picker.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(activity, R.id.right_btn_birthday, next.get(Calendar.YEAR), next.get(Calendar.MONTH),
+				next.get(Calendar.DATE));
 		activity.findViewById(R.id.btn_complete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(activity.getString(R.string.baby_birth_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertNull(new BabyDaoImpl(context).getBabysByUid(uid));
+		assertNull(new BabyDaoImpl(app).getBabysByUid(uid));
 	}
 }

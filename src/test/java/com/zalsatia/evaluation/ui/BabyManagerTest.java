@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
@@ -33,12 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class BabyManagerTest extends BabyTestSupport {
+public class BabyManagerTest extends AppTestSupport {
 
 	/** two babies: the first's picture only on the device, the second's only on the server */
 	private BabyManagerActivity openManagerWithTwoBabies() throws Exception {
-		signUp("13800000002");
-		NetProtocol np = new NetProtocol(context);
+		signedIn("13800000002");
+		NetProtocol np = new NetProtocol(app);
 		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		DownloadImage.saveImage("pic1", picture);
 		assertTrue(np.createBaby("大宝", 1300000000L, 1, null, "pic1"));
@@ -46,10 +47,9 @@ public class BabyManagerTest extends BabyTestSupport {
 		assertTrue(np.createBaby("二宝", 1400000000L, 2, second, "pic2"));
 		assertTrue(second.delete());
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
-				new Intent(context, SettingActivity.class)).setup().get();
+				new Intent(app, SettingActivity.class)).setup().get();
 		setting.findViewById(R.id.rl_baby_manager).performClick();
-		return Robolectric.buildActivity(BabyManagerActivity.class,
-				shadowOf(setting).getNextStartedActivity()).setup().get();
+		return next(setting, BabyManagerActivity.class);
 	}
 
 	private static View row(ListView list, int position) {
@@ -62,53 +62,53 @@ public class BabyManagerTest extends BabyTestSupport {
 		ListView list = (ListView) manager.findViewById(R.id.lv_baby_manager);
 		View first = row(list, 0);
 		View second = row(list, 1);
-		waitFor(() -> ((ImageView) first.findViewById(R.id.iv_item_head)).getDrawable() != null
+		until(() -> ((ImageView) first.findViewById(R.id.iv_item_head)).getDrawable() != null
 				&& ((ImageView) second.findViewById(R.id.iv_item_head)).getDrawable() != null);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera/pic2.jpg").exists());
 		assertEquals("男孩", ((TextView) first.findViewById(R.id.tv_item_descript_other)).getText().toString().substring(0, 2));
 
 		shadowOf(list).performItemClick(1);
-		Intent edit = shadowOf(manager).getNextStartedActivity();
+		Intent edit = started(manager, BabyEditActivity.class);
 		assertEquals(0, edit.getIntExtra("type", -1));
-		BabyEditActivity form = Robolectric.buildActivity(BabyEditActivity.class, edit).setup().get();
+		BabyEditActivity form = open(BabyEditActivity.class, edit);
 		EditText name = (EditText) form.findViewById(R.id.et_user_name);
 		assertEquals("二宝", name.getText().toString());
 		name.setText("二宝贝");
 		form.findViewById(R.id.tv_boy).performClick();
 		form.findViewById(R.id.btn_complete).performClick();
-		waitFor(form::isFinishing);
+		until(form::isFinishing);
 
-		Baby edited = new BabyDaoImpl(context).findBabyById(edit.getLongExtra("bid", 0));
+		Baby edited = new BabyDaoImpl(app).findBabyById(edit.getLongExtra("bid", 0));
 		assertEquals("二宝贝", edited.getName());
 		assertEquals(Integer.valueOf(1), edited.getGender());
 		assertEquals(Long.valueOf(1400000000L), edited.getBirthday());
-		waitFor(() -> "二宝贝".equals(((TextView) row(list, 1).findViewById(R.id.tv_item_descript_name)).getText().toString()));
-		assertTrue(new NetProtocol(context).syncUserInfo());
-		assertEquals("二宝贝", new BabyDaoImpl(context).findBabyById(edited.getId()).getName());
+		until(() -> "二宝贝".equals(((TextView) row(list, 1).findViewById(R.id.tv_item_descript_name)).getText().toString()));
+		assertTrue(new NetProtocol(app).syncUserInfo());
+		assertEquals("二宝贝", new BabyDaoImpl(app).findBabyById(edited.getId()).getName());
 	}
 
 	@Test
 	public void currentOfTwoBabiesDeleted() throws Exception {
 		BabyManagerActivity manager = openManagerWithTwoBabies();
-		DefaultActivity main = openMainScreen();
+		DefaultActivity main = mainScreen();
 		TextView title = (TextView) main.findViewById(R.id.tv_default_title);
 		assertEquals("二宝", title.getText().toString());
 		ListView list = (ListView) manager.findViewById(R.id.lv_baby_manager);
 		assertEquals(2, list.getAdapter().getCount());
-		long kept = new BabyDaoImpl(context).getBabysByUid(uid).get(0).getId();
+		long kept = new BabyDaoImpl(app).getBabysByUid(uid).get(0).getId();
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(confirm);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		until(() -> list.getAdapter().getCount() == 1);
 
-		List<Baby> left = new BabyDaoImpl(context).getBabysByUid(uid);
+		List<Baby> left = new BabyDaoImpl(app).getBabysByUid(uid);
 		assertEquals(1, left.size());
 		assertEquals(kept, left.get(0).getId().longValue());
 		assertEquals("大宝", ((TextView) row(list, 0).findViewById(R.id.tv_item_descript_name)).getText().toString());
 		// the main screen makes the baby left current
-		waitFor(() -> "大宝".equals(title.getText().toString()));
-		assertEquals(Long.valueOf(kept), UserState.getCurBabyId(context));
+		until(() -> "大宝".equals(title.getText().toString()));
+		assertEquals(Long.valueOf(kept), UserState.getCurBabyId(app));
 	}
 }

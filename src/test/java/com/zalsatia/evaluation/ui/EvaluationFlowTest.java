@@ -1,21 +1,25 @@
 package com.zalsatia.evaluation.ui;
 
+import static com.zalsatia.evaluation.AppTestSupport.CATALOGUE;
+import static com.zalsatia.evaluation.AppTestSupport.PORT;
+import static com.zalsatia.evaluation.AppTestSupport.freshState;
+import static com.zalsatia.evaluation.AppTestSupport.mainScreen;
+import static com.zalsatia.evaluation.AppTestSupport.next;
+import static com.zalsatia.evaluation.AppTestSupport.signUp;
+import static com.zalsatia.evaluation.AppTestSupport.text;
+import static com.zalsatia.evaluation.AppTestSupport.until;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalsatia.evaluation.R;
@@ -31,11 +35,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -45,7 +47,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 import evaluationserver.EvaluationServer;
 
@@ -68,8 +69,8 @@ public class EvaluationFlowTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		server = new EvaluationServer(new File("src/main/res/raw/content")).start(port);
-		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("server.port")), 0);
+		server = new EvaluationServer(CATALOGUE).start(port);
+		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		recorder.createContext("/", ex -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getPath();
@@ -97,9 +98,8 @@ public class EvaluationFlowTest {
 	}
 
 	@Before
-	public void signedOut() {
-		UserState.cleanState(ctx);
-		UserState.setCurBabyId(0L, ctx);
+	public void signedOut() throws Exception {
+		freshState();
 		posts.clear();
 	}
 
@@ -126,7 +126,7 @@ public class EvaluationFlowTest {
 		answer(content, 1, 2);
 		content.findViewById(R.id.iv_start_content_main).performClick();
 
-		start = openTest(next(content, DefaultActivity.class), 0);
+		start = openTest(mainScreen(content), 0);
 		Button left = start.findViewById(R.id.btn_left_button);
 		assertEquals("继续测评", left.getText().toString());
 		left.performClick();
@@ -194,7 +194,7 @@ public class EvaluationFlowTest {
 		submit(answerTest(mainScreen(), 0, 2));
 		FinishContentActivity finish = answerTest(mainScreen(), 1, 0);
 		finish.findViewById(R.id.iv_start_content_main).performClick();
-		StartContentActivity start = openTest(next(finish, DefaultActivity.class), 1);
+		StartContentActivity start = openTest(mainScreen(finish), 1);
 		Button submit = start.findViewById(R.id.btn_left_button);
 		assertEquals("提交测评", submit.getText().toString());
 		submit.performClick();
@@ -229,23 +229,15 @@ public class EvaluationFlowTest {
 	private void signedInWithBaby() {
 		NetProtocol net = new NetProtocol(ctx);
 		String mobile = "1391234" + (5000 + ++mobiles);
-		assertTrue(net.register(mobile, 2));
-		String sms = server.lastSms(mobile);
-		assertNotNull(net.regAuth(mobile, sms.substring(sms.length() - 4)));
-		assertTrue(net.setPassword(mobile, "abc123"));
+		signUp(server, mobile, "abc123");
 		assertTrue(net.signin(mobile, "abc123"));
 		assertTrue(net.createBaby("乐乐", 1300000000L, 1, null, ""));
 		assertTrue(net.syncUserInfo());
 	}
 
-	private DefaultActivity mainScreen() {
-		return Robolectric.buildActivity(DefaultActivity.class).setup().get();
-	}
-
 	/** Taps level-2 group `child` of the first level-1 group on the main screen. */
 	private StartContentActivity openTest(DefaultActivity main, int child) {
 		ExpandableListView groups = main.findViewById(R.id.lv_main_group);
-		until(() -> groups.getExpandableListAdapter() != null);
 		groups.expandGroup(0);
 		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)));
 		StartContentActivity start = next(main, StartContentActivity.class);
@@ -286,7 +278,6 @@ public class EvaluationFlowTest {
 	/** The main screen's "report" row (after the two level-1 groups) opens the list. */
 	private static ReportResultListActivity reportList(DefaultActivity main) {
 		ExpandableListView groups = main.findViewById(R.id.lv_main_group);
-		until(() -> groups.getExpandableListAdapter() != null);
 		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)));
 		ReportResultListActivity list = next(main, ReportResultListActivity.class);
 		until(() -> ((ListView) list.findViewById(R.id.lv_report_list)).getAdapter() != null);
@@ -299,36 +290,6 @@ public class EvaluationFlowTest {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The screen `from` started, built from the intent it sent. */
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent[] sent = new Intent[1];
-		until(() -> (sent[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), sent[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, sent[0]).setup().get();
-	}
-
-	/** Runs the main looper until `done` holds; the app's AsyncTasks work on other threads. */
-	private static void until(Supplier<Boolean> done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.get()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String form(String post, String key) throws Exception {

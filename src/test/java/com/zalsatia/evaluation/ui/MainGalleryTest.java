@@ -2,13 +2,13 @@ package com.zalsatia.evaluation.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
@@ -22,16 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainGalleryTest extends BabyTestSupport {
+public class MainGalleryTest extends AppTestSupport {
 
 	@Test
 	public void galleryMakesAnotherBabyCurrent() throws Exception {
-		signUp("13800000004");
-		NetProtocol np = new NetProtocol(context);
+		signedIn("13800000004");
+		NetProtocol np = new NetProtocol(app);
 		assertTrue(np.createBaby("大宝", 1300000000L, 1, null, ""));
 		assertTrue(np.createBaby("二宝", 1400000000L, 2, null, ""));
-		List<Baby> babies = new BabyDaoImpl(context).getBabysByUid(uid);
-		DefaultActivity main = openMainScreen();
+		List<Baby> babies = new BabyDaoImpl(app).getBabysByUid(uid);
+		DefaultActivity main = mainScreen();
 		TextView title = (TextView) main.findViewById(R.id.tv_default_title);
 		assertEquals("二宝", title.getText().toString());
 
@@ -42,15 +42,14 @@ public class MainGalleryTest extends BabyTestSupport {
 		assertEquals(3, gallery.getAdapter().getCount());
 		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
 
-		assertEquals(babies.get(0).getId(), UserState.getCurBabyId(context));
+		assertEquals(babies.get(0).getId(), UserState.getCurBabyId(app));
 		assertEquals("大宝", title.getText().toString());
 		// the last cell is "+"
 		View add = gallery.getAdapter().getView(2, null, gallery);
 		assertEquals(main.getString(R.string.create_baby),
 				((TextView) add.findViewById(R.id.tv_item_baby_name)).getText().toString());
 		gallery.performItemClick(add, 2, 2);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(BabyEditActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(main, BabyEditActivity.class);
 		assertEquals(4, next.getIntExtra("type", -1));
 	}
 }

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.UserDaoImpl;
 import com.zalsatia.evaluation.entity.User;
 import com.zalsatia.evaluation.utils.UserState;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -26,34 +21,26 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Registration and the forgotten password, from the main screen through the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest extends AccountSupport {
-
-	private final Context app = RuntimeEnvironment.getApplication();
+public class RegistrationTest extends AppTestSupport {
 
 	private RegistFirstActivity firstStep(DefaultActivity main, int button) {
-		click(main, R.id.iv_default_account);
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = signInScreen(main);
 		click(login, button);
 		return next(login, RegistFirstActivity.class);
 	}
 
 	@Test
 	public void registerByMobileThenProfileLandsSignedInOnTheMainScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera").mkdirs();
 		RegistFirstActivity first = firstStep(appStart(), R.id.btn_register);
 		type(first, R.id.et_register_name, "+86138-0013-8000");
 		click(first, R.id.btn_register_first_next);
 
 		RegistSecondActivity second = next(first, RegistSecondActivity.class);
 		assertEquals("13800138000", ((TextView) second.findViewById(R.id.tv_tel_num)).getText().toString());
-		type(second, R.id.et_temp_pwd, sms("13800138000"));
+		type(second, R.id.et_temp_pwd, sms(server, "13800138000"));
 		click(second, R.id.btn_register_second_next);
 
 		RegistThirdActivity third = next(second, RegistThirdActivity.class);
@@ -63,15 +50,7 @@ public class RegistrationTest extends AccountSupport {
 		RegistForthActivity forth = next(third, RegistForthActivity.class);
 		assertTrue(UserState.checkSignIn(forth));
 		// a picture from the gallery, cropped
-		click(forth, R.id.btn_icon);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(forth).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(forth).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		Intent crop = shadowOf(forth).getNextStartedActivity();
-		shadowOf(forth).receiveResult(crop, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+		pickPicture(forth, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
 		type(forth, R.id.et_user_name, "小明");
 		type(forth, R.id.et_user_email, "ming@example.com");
 		click(forth, R.id.tv_woman);
@@ -95,7 +74,7 @@ public class RegistrationTest extends AccountSupport {
 		click(first, R.id.btn_register_first_next);
 
 		RegistSecondActivity second = next(first, RegistSecondActivity.class);
-		type(second, R.id.et_temp_pwd, sms("13900139000"));
+		type(second, R.id.et_temp_pwd, sms(server, "13900139000"));
 		click(second, R.id.btn_register_second_next);
 
 		RegistThirdActivity third = next(second, RegistThirdActivity.class);
@@ -118,11 +97,11 @@ public class RegistrationTest extends AccountSupport {
 		type(first, R.id.et_register_name, "13800138000");
 		click(first, R.id.btn_register_first_next);
 		RegistSecondActivity second = next(first, RegistSecondActivity.class);
-		String wrong = String.format("%04d", (Integer.parseInt(sms("13800138000")) + 1) % 10000);
+		String wrong = String.format("%04d", (Integer.parseInt(sms(server, "13800138000")) + 1) % 10000);
 		type(second, R.id.et_temp_pwd, wrong);
 		click(second, R.id.btn_register_second_next);
 		// the server's error code, told through the main screen
-		waitUntil(() -> app.getString(R.string.err_107).equals(toast()));
+		until(() -> app.getString(R.string.err_107).equals(toast()));
 		assertNull(shadowOf(second).getNextStartedActivity());
 	}
 }

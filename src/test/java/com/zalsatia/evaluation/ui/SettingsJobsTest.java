@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.TextView;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.utils.UserState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The account and software jobs that the settings screen opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest extends AccountSupport {
-
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
+public class SettingsJobsTest extends AppTestSupport {
 
 	@Test
 	public void personalInformationIsEditedAndShownAgain() throws Exception {
@@ -38,7 +31,7 @@ public class SettingsJobsTest extends AccountSupport {
 		type(edit, R.id.et_user_email, "hong@example.com");
 		click(edit, R.id.tv_man);
 		click(edit, R.id.btn_register_forth_complete);
-		waitUntil(edit::isFinishing);
+		until(edit::isFinishing);
 		assertEquals(app.getString(R.string.complete_user_inform_success), toast());
 
 		click(settings, R.id.rl_modify_personal_inform);
@@ -60,7 +53,7 @@ public class SettingsJobsTest extends AccountSupport {
 		type(change, R.id.et_mobile, "13900139000");
 		type(change, R.id.et_pwd, "abc123");
 		click(change, R.id.btn_register_second_next);
-		waitUntil(change::isFinishing);
+		until(change::isFinishing);
 		assertEquals(app.getString(R.string.change_mobile_success), toast());
 
 		click(settings, R.id.btn_exit_login);
@@ -76,12 +69,12 @@ public class SettingsJobsTest extends AccountSupport {
 		assertEquals(R.drawable.btn_select_lady_click, shadowOf(on.getBackground()).getCreatedFromResId());
 
 		off.performClick();
-		waitUntil(() -> app.getString(R.string.push_message_setting_success).equals(toast()));
+		until(() -> app.getString(R.string.push_message_setting_success).equals(toast()));
 		assertEquals(R.drawable.btn_select_man_click, shadowOf(off.getBackground()).getCreatedFromResId());
 		assertEquals(Long.valueOf(1), UserState.getSystemMsg(app));
 
 		on.performClick();
-		waitUntil(() -> UserState.getSystemMsg(app) == 0);
+		until(() -> UserState.getSystemMsg(app) == 0);
 		assertEquals(R.drawable.btn_select_lady_click, shadowOf(on.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.btn_select_man_mormal, shadowOf(off.getBackground()).getCreatedFromResId());
 	}
@@ -93,7 +86,7 @@ public class SettingsJobsTest extends AccountSupport {
 		type(feedback, R.id.et_feedback, "报告很有帮助，谢谢");
 		assertEquals("291", text(feedback, R.id.tv_font_num_mid));
 		click(feedback, R.id.btn_complete);
-		waitUntil(feedback::isFinishing);
+		until(feedback::isFinishing);
 		assertEquals(app.getString(R.string.feedback_success), toast());
 	}
 
@@ -112,16 +105,5 @@ public class SettingsJobsTest extends AccountSupport {
 		SettingActivity settings = settings(appStart());
 		click(settings, row);
 		return settings;
-	}
-
-	private static void texts(android.view.View v, StringBuilder out) {
-		if (v instanceof TextView) {
-			out.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				texts(((android.view.ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 }

@@ -6,22 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.MainActivity;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
@@ -30,83 +24,19 @@ import com.zalsatia.evaluation.entity.Group;
 import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.utils.UserState;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import evaluationserver.EvaluationServer;
 
 /** The start: splash, main screen, and the screens it opens first (temporary registration,
  * sign-in, settings, stories), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private EvaluationServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		// UserState caches in static fields, which outlive a test's application
-		for (Field f : UserState.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-				f.setAccessible(true);
-				f.set(null, f.getType().isPrimitive() ? (Object) 0 : null);
-			}
-		}
-		// granted on install to an app targeting SDK 17
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		server = new EvaluationServer(new File("src/main/res/raw/content"))
-				.start(Integer.getInteger("server.port"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** Runs the main looper until the background tasks have brought what is asked for. */
-	private static <T> T until(Supplier<T> what) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			T got = what.get();
-			if (got != null && !Boolean.FALSE.equals(got)) {
-				return got;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
-	}
-
-	private static Intent started(Activity from, Class<?> to) throws InterruptedException {
-		Intent intent = until(() -> shadowOf(from).getNextStartedActivity());
-		assertEquals(to.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static DefaultActivity mainScreen(Intent intent) throws InterruptedException {
-		DefaultActivity main = open(DefaultActivity.class, intent);
-		ExpandableListView list = main.findViewById(R.id.lv_main_group);
-		until(() -> list.getExpandableListAdapter());
-		return main;
-	}
+public class StartTest extends AppTestSupport {
 
 	/** Clicks the row of the main list at this packed position, as a finger would. */
 	private static void clickRow(ExpandableListView list, long packed) throws InterruptedException {
@@ -115,34 +45,12 @@ public class StartTest {
 		list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
 	}
 
-	private static void texts(View v, StringBuilder out) {
-		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-	}
-
-	private String signUp(String mobile) {
-		NetProtocol net = new NetProtocol(app);
-		assertTrue(net.register(mobile, 2));
-		assertNotNull(net.regAuth(mobile, server.lastSms(mobile).replaceAll("\\D", "")));
-		assertTrue(net.setPassword(mobile, "secret1"));
-		return mobile;
-	}
-
 	/** The launcher's splash plays its animation, then the main screen lists the catalogue.
 	 * Also the README's way to see the started app: it prints the main screen's texts. */
 	@Test
 	public void splashOpensTheMainScreenListingTheCatalogue() throws Exception {
-		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup()
-				.windowFocusChanged(true).get();
-		// the frames' 1.2 s; the splash waits for the animation's end
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		DefaultActivity main = mainScreen(started(splash, DefaultActivity.class));
+		MainActivity splash = splash();
+		DefaultActivity main = mainScreen(splash);
 		assertTrue(splash.isFinishing());
 
 		ExpandableListAdapter groups = ((ExpandableListView) main.findViewById(R.id.lv_main_group))
@@ -165,7 +73,7 @@ public class StartTest {
 	 * temporary user and baby, then the test's start screen opens. */
 	@Test
 	public void temporaryRegistrationOpensTheTestStartScreen() throws Exception {
-		DefaultActivity main = mainScreen(null);
+		DefaultActivity main = mainScreen();
 		ExpandableListView list = main.findViewById(R.id.lv_main_group);
 		list.expandGroup(0);
 		clickRow(list, ExpandableListView.getPackedPositionForChild(0, 1));
@@ -173,11 +81,7 @@ public class StartTest {
 
 		TempRegisterActivity temp = open(TempRegisterActivity.class, intent);
 		temp.findViewById(R.id.tv_girl).performClick();
-		temp.findViewById(R.id.right_tv_birthday).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2022, 5, 1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(temp, R.id.right_tv_birthday, 2022, 5, 1);
 		temp.findViewById(R.id.btn_complete).performClick();
 
 		Intent start = started(temp, StartContentActivity.class);
@@ -193,7 +97,8 @@ public class StartTest {
 	 * to the screen that gives it to a baby. */
 	@Test
 	public void signInWithARegisteredAccount() throws Exception {
-		String mobile = signUp("13800000011");
+		String mobile = "13800000011";
+		signUp(server, mobile, "secret1");
 		UserState.cleanState(app);
 		NetProtocol net = new NetProtocol(app);
 		assertTrue(net.tmpRegister("device-1", 1, 1300000000L));
@@ -202,19 +107,15 @@ public class StartTest {
 		answers.eachContentScore = new HashMap<>(Map.of(1111, 3, 1112, 2, 1121, 4));
 		int rid = net.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers);
 		assertTrue(rid > 0);
-		DefaultActivity main = mainScreen(null);
-		main.findViewById(R.id.iv_default_account).performClick();
-		LoginActivity login = open(LoginActivity.class, started(main, LoginActivity.class));
+		DefaultActivity main = mainScreen();
+		LoginActivity login = signInScreen(main);
 
-		((EditText) login.findViewById(R.id.et_login_name)).setText(mobile);
-		((EditText) login.findViewById(R.id.et_login_pwd)).setText("wrong1");
-		login.findViewById(R.id.btn_login).performClick();
+		logIn(login, mobile, "wrong1");
 		until(() -> app.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertFalse(UserState.checkSignIn(app));
 
-		((EditText) login.findViewById(R.id.et_login_pwd)).setText("secret1");
-		login.findViewById(R.id.btn_login).performClick();
+		logIn(login, mobile, "secret1");
 		Intent direct = started(login, DirectBabyActivity.class);
 		assertEquals(String.valueOf(rid), direct.getStringExtra("reportIds"));
 		assertTrue(direct.getLongExtra("reportMinCreateTime", 0) > 0);
@@ -228,12 +129,12 @@ public class StartTest {
 	 * signed-out state (icon, title, no baby strip). */
 	@Test
 	public void settingsEntryOpensItsScreenAndSignOutResetsTheMainScreen() throws Exception {
-		signUp("13800000012");
+		signUp(server, "13800000012", "secret1");
 		UserState.setStatus(UserState.OTHER_LOGIN, app);
 		NetProtocol net = new NetProtocol(app);
 		assertTrue(net.createBaby("小明", 1300000000L, 1, null, ""));
 		assertTrue(net.syncUserInfo());
-		DefaultActivity main = mainScreen(null);
+		DefaultActivity main = mainScreen();
 		TextView title = main.findViewById(R.id.tv_default_title);
 		View babies = main.findViewById(R.id.layout_baby_list);
 		assertEquals("小明", title.getText().toString());
@@ -260,7 +161,7 @@ public class StartTest {
 	 * title and text, and Back returns to the list. */
 	@Test
 	public void storyListShowsTheStoriesAndOneOpens() throws Exception {
-		DefaultActivity main = mainScreen(null);
+		DefaultActivity main = mainScreen();
 		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(3));
 		StoryActivity story = open(StoryActivity.class, started(main, StoryActivity.class));
 

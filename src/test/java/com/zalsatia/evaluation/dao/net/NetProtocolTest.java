@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
+import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.ChildrenDaoImpl;
@@ -33,47 +33,21 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import evaluationserver.EvaluationServer;
 
 /** NetProtocol against the server replacement (stubs/), reached through the JVM's HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
-public class NetProtocolTest {
+public class NetProtocolTest extends AppTestSupport {
 
-	private static final File CATALOGUE = new File("src/main/res/raw/content");
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final NetProtocol net = new NetProtocol(app);
-	private EvaluationServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new EvaluationServer(CATALOGUE).start(Integer.getInteger("server.port"));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** reg (the code comes by the SMS stand-in) -> reg_auth -> setpwd; returns the user id */
-	private long signUp(String mobile) {
-		assertTrue(net.register(mobile, 2));
-		String code = server.lastSms(mobile).replaceAll("\\D", "");
-		assertEquals(4, code.length());
-		assertNotNull(net.regAuth(mobile, code));
-		assertTrue(net.setPassword(mobile, "secret"));
-		return UserState.getUserId(app);
-	}
 
 	@Test
 	public void registerThenSignInAndAWrongPasswordIsToasted() {
-		long uid = signUp("13800000001");
+		long uid = signUp(server, "13800000001", "secret");
 		assertFalse(net.register("13800000001", 2));
 		UserState.setUserId(0L, app);
 		assertTrue(net.signin("13800000001", "secret"));
@@ -89,7 +63,7 @@ public class NetProtocolTest {
 
 	@Test
 	public void babyCreatedEditedAndDeletedReachesTheLocalDatabaseBySync() throws Exception {
-		long uid = signUp("13800000002");
+		long uid = signUp(server, "13800000002", "secret");
 		File icon = File.createTempFile("icon", ".jpg");
 		Files.write(icon.toPath(), new byte[] { 1, 2, 3 });
 		assertTrue(net.createBaby("小明", 1300000000L, 1, icon, "b1.jpg"));
@@ -133,7 +107,7 @@ public class NetProtocolTest {
 
 	@Test
 	public void level2ThenLevel1PostStoreTheirReports() {
-		signUp("13800000003");
+		signUp(server, "13800000003", "secret");
 		assertTrue(net.createBaby("小明", 1300000000L, 1, null, ""));
 		long bid = UserState.getCurBabyId(app);
 
@@ -178,7 +152,7 @@ public class NetProtocolTest {
 				+ "\nINSERT INTO eva_group (group_id, name, en_name, parent_id, define, flag, avg, level, updated, act_type, member) VALUES (3, '运动能力', 'Motor', 0, '新指标', 0, 0, 1, 2000000000, 'child', 0);"
 				+ "\nINSERT INTO story (id, title, content, path, simage, cimage, bimage, time) VALUES (9, '新故事', '内容', '', '', '', '', 2000000000);\n")
 				.getBytes("UTF-8"));
-		server = new EvaluationServer(catalogue).start(Integer.getInteger("server.port"));
+		server = new EvaluationServer(catalogue).start(PORT);
 		assertNull(new GroupDaoImpl(app).findGroupById(3));
 
 		assertTrue(net.sync());
