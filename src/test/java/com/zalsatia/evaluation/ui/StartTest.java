@@ -21,12 +21,9 @@ import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Group;
-import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,21 +89,13 @@ public class StartTest extends AppTestSupport {
 		assertEquals(Integer.valueOf(2), new BabyDaoImpl(app).findAllTempBaby().get(0).getGender());
 	}
 
-	/** A temporary user with a report signs in from the main screen's account icon: a wrong
-	 * password is refused; the right one signs in, the main screen shows it, and the report goes
-	 * to the screen that gives it to a baby. */
+	/** The main screen's account icon opens the sign-in; a wrong password is refused, the right
+	 * one signs in and the main screen shows it. (A temporary user's reports: DirectBabyTest.) */
 	@Test
 	public void signInWithARegisteredAccount() throws Exception {
 		String mobile = "13800000011";
 		signUp(server, mobile, "secret1");
 		UserState.cleanState(app);
-		NetProtocol net = new NetProtocol(app);
-		assertTrue(net.tmpRegister("device-1", 1, 1300000000L));
-		Level1Item answers = new Level1Item();
-		answers.level2Item = new HashMap<>(Map.of(11, new HashMap<>(Map.of(111, 5, 112, 4))));
-		answers.eachContentScore = new HashMap<>(Map.of(1111, 3, 1112, 2, 1121, 4));
-		int rid = net.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers);
-		assertTrue(rid > 0);
 		DefaultActivity main = mainScreen();
 		LoginActivity login = signInScreen(main);
 
@@ -116,10 +105,7 @@ public class StartTest extends AppTestSupport {
 		assertFalse(UserState.checkSignIn(app));
 
 		logIn(login, mobile, "secret1");
-		Intent direct = started(login, DirectBabyActivity.class);
-		assertEquals(String.valueOf(rid), direct.getStringExtra("reportIds"));
-		assertTrue(direct.getLongExtra("reportMinCreateTime", 0) > 0);
-		assertTrue(login.isFinishing());
+		until(() -> login.isFinishing());
 		assertTrue(UserState.checkSignIn(app));
 		until(() -> shadowOf(((ImageView) main.findViewById(R.id.iv_default_account)).getDrawable())
 				.getCreatedFromResId() == R.drawable.icon_global_01_19);
