@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -125,6 +126,13 @@ public abstract class AppTestSupport {
 	/** Waits for the screen that from starts, and brings it up with the intent it was given. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		return open(type, started(from, type));
+	}
+
+	/** Clicks the row of the main list at this packed position, as a finger would. */
+	public static void clickRow(ExpandableListView list, long packed) {
+		int flat = list.getFlatListPosition(packed);
+		View row = until(() -> list.getChildAt(flat - list.getFirstVisiblePosition()));
+		list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
 	}
 
 	public static void type(Activity a, int id, String text) {

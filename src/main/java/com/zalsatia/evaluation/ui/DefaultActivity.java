@@ -184,6 +184,15 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 		groupStory.setMember(10L);
 		group1Level.add(groupStory);
 
+		// 手动加入行动记录条目
+		Group groupActionRecord = new Group();
+		groupActionRecord.setName(getResources().getString(
+				R.string.str_action_record_cn));
+		groupActionRecord.setEnName(getResources().getString(
+				R.string.str_action_record_en));
+		groupActionRecord.setType(TYPE_ACTION_RECORD);
+		group1Level.add(groupActionRecord);
+
 		BabyDao babyDao = new BabyDaoImpl(this);
 
 		if (!UserState.checkSignIn(this)) {
@@ -716,7 +725,10 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				if ("com.zalsatia.evaluation.delbaby".equals(action)) {
 					int index = isContainBaby(UserState
 							.getCurBabyId(DefaultActivity.this));
-					if (index == -1) {
+					if (babies.isEmpty()) {
+						UserState.setCurBabyId(0L, DefaultActivity.this);
+						tvTitle.setText(R.string.app_name);
+					} else if (index == -1) {
 						babyListAdapter.selectItem = 0;
 						baby = babies.get(babyListAdapter.selectItem);
 						UserState.setCurBabyId(baby.getId(),

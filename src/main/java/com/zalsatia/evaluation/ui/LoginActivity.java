@@ -149,6 +149,8 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 			Toast.makeText(LoginActivity.this, R.string.login_success,
 					Toast.LENGTH_SHORT).show();
 			sendBroadcast(new Intent("com.zalsatia.evaluation.changeLoginState"));
+			// 主界面重新读出用户的宝宝，标题显示当前宝宝
+			sendBroadcast(new Intent("com.zalsatia.evaluation.directbaby"));
 			if (reportIds.length() > 0) {
 				Intent intent = new Intent(LoginActivity.this, DirectBabyActivity.class);
 				intent.putExtra("reportIds", reportIds);

@@ -118,9 +118,12 @@ public class PushMessageSettingActivity extends BasicActivity implements View.On
 	 * the boolean result comes back boxed as a Boolean.
 	 */
 	class PushAsync extends AsyncTask<Object,Object,Object>{//打开、关闭推送消息的异步请求
+		private int value;
+
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			boolean result = new NetProtocol(PushMessageSettingActivity.this).setting((Integer)arg0[0]);
+			value = (Integer) arg0[0];
+			boolean result = new NetProtocol(PushMessageSettingActivity.this).setting(value);
 			return result;
 		}
 
@@ -131,11 +134,9 @@ public class PushMessageSettingActivity extends BasicActivity implements View.On
 			
 			boolean res = (Boolean) result;
 			if(res){//修改成功
-				// The new state comes from inverting the stored flag. 0 becomes 1 with tv_off
-				// selected; any other value becomes 0 with tv_on selected. This keeps the view and
-				// the stored flag matching the rule in findView.
-				Long pushFlag = UserState.getSystemMsg(getApplicationContext());				
-				if (pushFlag == 0) {
+				// The new state follows the value sent: 0 (off) stores flag 1 with tv_off selected,
+				// 1 (on) stores flag 0 with tv_on selected, matching the rule in findView.
+				if (value == 0) {
 					tv_off.setBackgroundResource(R.drawable.btn_select_man_click);
 					tv_off.setTextColor(cs_white);
 					tv_on.setBackgroundResource(R.drawable.btn_select_lady_normal);// 设置各版块对应的背景图

@@ -212,7 +212,7 @@ public class ReportResultListActivity extends BasicActivity implements
 				});
 				DTLogger.d("专家建议的状态：" + report.isPlan);
 				if (report.isPlan==1) {
-					layoutAdvice.setVisibility(View.GONE);
+					layoutAdvice.setVisibility(View.VISIBLE);
 				}else{
 					layoutAdvice.setVisibility(View.GONE);
 				}

@@ -1,6 +1,7 @@
 package com.zalsatia.evaluation.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 成长故事：同步到公共数据库的故事列表（最新的在前），点击后显示故事内容，返回键回到列表
+ * 成长故事：同步到公共数据库的故事列表（最新的在前），点击后显示故事内容，可用邮件分享，返回键回到列表
  */
 public class StoryActivity extends BasicActivity implements AdapterView.OnItemClickListener {
 	private ListView lv_story_list;
@@ -53,8 +54,17 @@ public class StoryActivity extends BasicActivity implements AdapterView.OnItemCl
 		isShowContent = false;
 	}
 
-	private void showContent(Story story, Bitmap image) {
+	private void showContent(final Story story, Bitmap image) {
 		setContentView(R.layout.activity_story_content);
+		findViewById(R.id.iv_story_shared).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(StoryActivity.this, SendEmailActivity.class);
+				intent.putExtra("title", story.getTitle());
+				intent.putExtra("content", story.getContent());
+				startActivity(intent);
+			}
+		});
 		((TextView) findViewById(R.id.tv_story_title)).setText(story.getTitle());
 		((TextView) findViewById(R.id.tv_story_date)).setText(DateUtil.formatYYYYMMDD(story.getTime()));
 		((TextView) findViewById(R.id.tv_story_content)).setText(story.getContent());

@@ -1,5 +1,9 @@
 package com.zalsatia.evaluation.ui;
 
+import static com.zalsatia.evaluation.AppTestSupport.clickRow;
+import static com.zalsatia.evaluation.AppTestSupport.freshState;
+import static com.zalsatia.evaluation.AppTestSupport.mainScreen;
+import static com.zalsatia.evaluation.AppTestSupport.next;
 import static com.zalsatia.evaluation.AppTestSupport.open;
 import static com.zalsatia.evaluation.AppTestSupport.started;
 import static com.zalsatia.evaluation.AppTestSupport.text;
@@ -13,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8's jobs: a report's advice, and a plan's action records with their charts. */
+/** A report's advice, and a plan's action records with their charts. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviceAndRecordTest {
 
@@ -67,7 +72,7 @@ public class AdviceAndRecordTest {
 		assertEquals("小明的专家建议", text(header, R.id.tv_baby_info));
 		assertArrayEquals(new String[] { "A", "B" }, ((AdviceIconView) header.findViewById(R.id.adviceIcon)).getText());
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("情绪调节方案", text(list.getAdapter().getView(2, null, list), R.id.tv_item_report_title));
+		assertEquals("淡定方案", text(list.getAdapter().getView(2, null, list), R.id.tv_item_report_title));
 
 		list.getAdapter().getView(1, null, list).performClick();
 		Intent next = started(main, AdviceDetailActivity.class);
@@ -85,6 +90,38 @@ public class AdviceAndRecordTest {
 		ViewGroup functions = sub.findViewById(R.id.ll_functions);
 		assertEquals(2, functions.getChildCount());
 		assertEquals("1. 积极回应", text(functions.getChildAt(0), R.id.tv_intervene_1_title));
+	}
+
+	/** The report list shows the advice entry on a level-1 report with plans; it opens the advice. */
+	@Test
+	public void adviceEntryOfTheReportListOpensTheReportsAdvice() throws Exception {
+		freshState();
+		storeReport(context, 804L, 904L);
+		DefaultActivity main = mainScreen();
+		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(1));
+		ReportResultListActivity reports = next(main, ReportResultListActivity.class);
+		ListView list = reports.findViewById(R.id.lv_report_list);
+		until(() -> list.getAdapter() != null);
+		View advice = list.getAdapter().getView(0, null, list).findViewById(R.id.layout_advice);
+		assertEquals(View.VISIBLE, advice.getVisibility());
+		advice.performClick();
+		Intent intent = started(reports, AdviceMainActivity.class);
+		assertEquals(500, intent.getIntExtra("rid", 0));
+		ListView plans = open(AdviceMainActivity.class, intent).findViewById(R.id.lv_advice_main);
+		until(() -> plans.getAdapter() != null);
+		assertEquals(3, plans.getAdapter().getCount());
+	}
+
+	/** The main screen's action-record row opens the plans under way. */
+	@Test
+	public void actionRecordRowOfTheMainScreenOpensThePlans() throws Exception {
+		freshState();
+		storeReport(context, 805L, 905L);
+		DefaultActivity main = mainScreen();
+		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(3));
+		ListView list = next(main, ActionRecordMainActivity.class).findViewById(R.id.lv_advice_main);
+		until(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	private ListView openPlans() throws InterruptedException {

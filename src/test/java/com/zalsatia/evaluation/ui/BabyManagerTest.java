@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,10 +47,22 @@ public class BabyManagerTest extends AppTestSupport {
 		File second = DownloadImage.saveImage("pic2", picture);
 		assertTrue(np.createBaby("二宝", 1400000000L, 2, second, "pic2"));
 		assertTrue(second.delete());
+		return openManager();
+	}
+
+	private BabyManagerActivity openManager() {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
 				new Intent(app, SettingActivity.class)).setup().get();
 		setting.findViewById(R.id.rl_baby_manager).performClick();
 		return next(setting, BabyManagerActivity.class);
+	}
+
+	/** long-presses the manager's row and confirms its deletion */
+	private static void delete(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(confirm);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static View row(ListView list, int position) {
@@ -97,10 +110,7 @@ public class BabyManagerTest extends AppTestSupport {
 		assertEquals(2, list.getAdapter().getCount());
 		long kept = new BabyDaoImpl(app).getBabysByUid(uid).get(0).getId();
 
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(confirm);
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		delete(list, 1);
 		until(() -> list.getAdapter().getCount() == 1);
 
 		List<Baby> left = new BabyDaoImpl(app).getBabysByUid(uid);
@@ -110,5 +120,23 @@ public class BabyManagerTest extends AppTestSupport {
 		// the main screen makes the baby left current
 		until(() -> "大宝".equals(title.getText().toString()));
 		assertEquals(Long.valueOf(kept), UserState.getCurBabyId(app));
+	}
+
+	/** With the only baby deleted the main screen stays up with no current baby, and a test then
+	 * asks for a baby first. */
+	@Test
+	public void lastBabyDeleted() throws Exception {
+		signedIn("13800000004");
+		assertTrue(new NetProtocol(app).createBaby("大宝", 1300000000L, 1, null, ""));
+		DefaultActivity main = mainScreen();
+		ListView list = (ListView) openManager().findViewById(R.id.lv_baby_manager);
+		delete(list, 0);
+		until(() -> list.getAdapter().getCount() == 0);
+		until(() -> UserState.getCurBabyId(app) == null);
+		assertEquals(app.getString(R.string.app_name), ((TextView) main.findViewById(R.id.tv_default_title)).getText().toString());
+		ExpandableListView tests = main.findViewById(R.id.lv_main_group);
+		tests.expandGroup(0);
+		clickRow(tests, ExpandableListView.getPackedPositionForChild(0, 0));
+		assertEquals(2, started(main, BabyEditActivity.class).getIntExtra("type", -1));
 	}
 }

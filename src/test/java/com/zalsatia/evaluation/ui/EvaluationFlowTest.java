@@ -26,6 +26,7 @@ import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.ReportDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.ScoreRecordDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
+import com.zalsatia.evaluation.ui.widget.LineChartView;
 import com.zalsatia.evaluation.utils.UserState;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -106,15 +108,15 @@ public class EvaluationFlowTest {
 	@Test
 	public void levelTwoTestAnsweredAndSubmittedShowsItsReport() {
 		temporaryUser();
-		ReportLevel2Activity report = submit(answerTest(mainScreen(), 0, 2));
+		ReportLevel2Activity report = submit(answerTest(mainScreen(), 0, 1));
 		assertEquals("情绪状态报告", text(report, R.id.tv_default_title));
 		assertTrue(posts.get(posts.size() - 1).startsWith("tmp_post?"));
-		// every answer "经常" (5 points): 3 questions of 抑郁;开心, 2 of 焦虑;平静, scaled by 60
+		// every answer "有时" (15 points): 2 questions a dimension, scaled by 60
 		ViewGroup rows = report.findViewById(R.id.layout_level3_percent);
-		assertEquals(2, rows.getChildCount());
+		assertEquals(3, rows.getChildCount());
 		assertEquals("1. 抑郁-开心维度", text(rows.getChildAt(0), R.id.tv_level3_title));
-		assertEquals("25%", text(rows.getChildAt(0), R.id.tv_level3_percent));
-		assertEquals("16%", text(rows.getChildAt(1), R.id.tv_level3_percent));
+		assertEquals("50%", text(rows.getChildAt(0), R.id.tv_level3_percent));
+		assertEquals("3. 易怒-宽容维度", text(rows.getChildAt(2), R.id.tv_level3_title));
 	}
 
 	@Test
@@ -132,24 +134,27 @@ public class EvaluationFlowTest {
 		left.performClick();
 		content = next(start, ContentActivity.class);
 		answer(content, 1, 0);
-		assertEquals("3/5", text(content, R.id.tv_progress));
-		answer(content, 1, 3);
-		assertEquals("5/5", text(next(content, FinishContentActivity.class), R.id.tv_progress));
-		assertEquals(5, new ScoreRecordDaoImpl(ctx)
+		assertEquals("3/6", text(content, R.id.tv_progress));
+		answer(content, 1, 4);
+		assertEquals("6/6", text(next(content, FinishContentActivity.class), R.id.tv_progress));
+		assertEquals(6, new ScoreRecordDaoImpl(ctx)
 				.findScoreRecordById(UserState.getCurBabyId(ctx), 1, 11).size());
 	}
 
+	/** Every test of the group answered with the best options: the level-1 report's dimension
+	 * chart holds the eight dimensions' full sums, and every dimension bar is full. */
 	@Test
-	public void levelOneReportAfterBothLevelTwoTestsOfAGroup() {
+	public void levelOneReportAfterAllLevelTwoTestsOfAGroup() {
 		signedInWithBaby();
-		submit(answerTest(mainScreen(), 0, 2));
-		submit(answerTest(mainScreen(), 1, 0));
-		// two level-2 results, then the level-1 result
-		assertEquals(3, posts.stream().filter(p -> p.startsWith("post?")).count());
+		for (int test = 0; test < 3; test++) {
+			submit(answerTest(mainScreen(), test, 2));
+		}
+		// three level-2 results, then the level-1 result
+		assertEquals(4, posts.stream().filter(p -> p.startsWith("post?")).count());
 		ReportResultListActivity list = reportList(mainScreen());
 		ListView rows = list.findViewById(R.id.lv_report_list);
-		assertEquals(3, rows.getAdapter().getCount());
-		for (int i = 0; i < 3; i++) {
+		assertEquals(4, rows.getAdapter().getCount());
+		for (int i = 0; i < 4; i++) {
 			View row = rows.getAdapter().getView(i, null, rows);
 			if (text(row, R.id.tv_item_report_title).equals("社会情绪报告")) {
 				rows.performItemClick(row, i, i);
@@ -160,10 +165,27 @@ public class EvaluationFlowTest {
 		assertEquals("社会情绪报告", text(report, R.id.tv_default_title));
 		ViewGroup parts = report.findViewById(R.id.layout_level2_report);
 		// each level-2 part is followed by a separator line
-		assertEquals(4, parts.getChildCount());
+		assertEquals(6, parts.getChildCount());
 		assertEquals("情绪状态", text(parts.getChildAt(0), R.id.tv_group_title));
 		assertEquals("社会交往", text(parts.getChildAt(2), R.id.tv_group_title));
-		assertEquals("2.1 退缩-合群维度", text(parts.getChildAt(2), R.id.tv_level3_title));
+		assertEquals("2.1 孤僻-合群维度", text(parts.getChildAt(2), R.id.tv_level3_title));
+		assertEquals("自我管理", text(parts.getChildAt(4), R.id.tv_group_title));
+		// the bars, part by part, name the chart's eight dimensions in its order
+		List<String> bars = new ArrayList<>();
+		for (int i = 0; i < parts.getChildCount(); i += 2) {
+			ViewGroup part = parts.getChildAt(i).findViewById(R.id.layout_level3_percent);
+			for (int j = 0; j < part.getChildCount(); j++) {
+				assertEquals("100%", text(part.getChildAt(j), R.id.tv_level3_percent));
+				bars.add(text(part.getChildAt(j), R.id.tv_level3_title)
+						.replaceAll("^\\S+ |维度$", "").replace('-', ';'));
+			}
+		}
+		LineChartView dimensions = report.findViewById(R.id.linechartView);
+		assertEquals(Arrays.asList(dimensions.gethValue()), bars);
+		assertEquals(8, dimensions.getChartData().length);
+		for (int[] sums : dimensions.getChartData()) {
+			assertEquals(60, sums[0]);
+		}
 	}
 
 	@Test
@@ -184,17 +206,35 @@ public class EvaluationFlowTest {
 		assertTrue(posts.get(posts.size() - 1).startsWith("del_report?"));
 	}
 
+	/** A test whose report was deleted, while another report remains, opens with its tip. */
+	@Test
+	public void testWhoseReportWasDeletedOpensWithItsTip() {
+		temporaryUser();
+		submit(answerTest(mainScreen(), 0, 2));
+		submit(answerTest(mainScreen(), 1, 2));
+		ReportResultListActivity list = reportList(mainScreen());
+		ListView rows = list.findViewById(R.id.lv_report_list);
+		list.findViewById(R.id.iv_delete_report).performClick();
+		// newest first: the first test's report is the second row
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout_delete_report).performClick();
+		until(() -> rows.getAdapter().getCount() == 1);
+		StartContentActivity start = openTest(mainScreen(), 0);
+		assertEquals("情绪状态：已完成测评，可以查看报告，也可以重新测评。",
+				text(start, R.id.tv_tip_message));
+	}
+
 	/**
-	 * The second test of the group is left on its finish screen and submitted from its start
+	 * The last test of the group is left on its finish screen and submitted from its start
 	 * screen: the level-1 rows sent then hold each level-2 group's own level-3 sums.
 	 */
 	@Test
 	public void levelOneRowsFromTheStartScreenKeepEachGroupsOwnSums() throws Exception {
 		temporaryUser();
 		submit(answerTest(mainScreen(), 0, 2));
-		FinishContentActivity finish = answerTest(mainScreen(), 1, 0);
+		submit(answerTest(mainScreen(), 1, 1));
+		FinishContentActivity finish = answerTest(mainScreen(), 2, 0);
 		finish.findViewById(R.id.iv_start_content_main).performClick();
-		StartContentActivity start = openTest(mainScreen(finish), 1);
+		StartContentActivity start = openTest(mainScreen(finish), 2);
 		Button submit = start.findViewById(R.id.btn_left_button);
 		assertEquals("提交测评", submit.getText().toString());
 		submit.performClick();
@@ -205,15 +245,15 @@ public class EvaluationFlowTest {
 		JSONObject rows = new JSONObject(form(level1, "rows"));
 		assertEquals(1, rows.getInt("group_id"));
 		JSONArray second = rows.getJSONArray("second");
-		assertEquals(2, second.length());
-		for (int i = 0; i < 2; i++) {
+		assertEquals(3, second.length());
+		for (int i = 0; i < 3; i++) {
 			JSONObject part = second.getJSONObject(i);
 			int g2 = part.getInt("group_id");
-			// "经常" (5) for every question of 11, "很少" (1) for every question of 12
-			assertEquals(g2 == 11 ? 25 : 5, part.getInt("sum"));
+			// "经常" (30) for the 6 questions of 11, "有时" (15) for those of 12, "很少" (0) for 13
+			assertEquals(g2 == 11 ? 180 : g2 == 12 ? 90 : 0, part.getInt("sum"));
 			JSONArray children = part.getJSONArray("children");
-			assertEquals(2, children.length());
-			for (int j = 0; j < 2; j++) {
+			assertEquals(g2 == 13 ? 2 : 3, children.length());
+			for (int j = 0; j < children.length(); j++) {
 				assertEquals(g2, children.getJSONObject(j).getInt("group_id") / 10);
 			}
 		}
@@ -275,10 +315,10 @@ public class EvaluationFlowTest {
 		return report;
 	}
 
-	/** The main screen's "report" row (after the two level-1 groups) opens the list. */
+	/** The main screen's "report" row (after the level-1 group) opens the list. */
 	private static ReportResultListActivity reportList(DefaultActivity main) {
 		ExpandableListView groups = main.findViewById(R.id.lv_main_group);
-		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)));
+		tap(groups, groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
 		ReportResultListActivity list = next(main, ReportResultListActivity.class);
 		until(() -> ((ListView) list.findViewById(R.id.lv_report_list)).getAdapter() != null);
 		return list;

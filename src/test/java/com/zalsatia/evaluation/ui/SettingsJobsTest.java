@@ -13,6 +13,7 @@ import com.zalsatia.evaluation.utils.UserState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The account and software jobs that the settings screen opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class SettingsJobsTest extends AppTestSupport {
 		signIn(main, "13900139000", "abc123");
 	}
 
+	/** Off, on, then on tapped again: the screen and the flag follow the value sent each time. */
 	@Test
 	public void pushMessagesAreSwitchedOffThenOn() {
 		PushMessageSettingActivity push = next(settingsClick(R.id.rl_push_message_setting),
@@ -77,6 +79,12 @@ public class SettingsJobsTest extends AppTestSupport {
 		until(() -> UserState.getSystemMsg(app) == 0);
 		assertEquals(R.drawable.btn_select_lady_click, shadowOf(on.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.btn_select_man_mormal, shadowOf(off.getBackground()).getCreatedFromResId());
+
+		int shown = ShadowToast.shownToastCount();
+		on.performClick();
+		until(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals(Long.valueOf(0), UserState.getSystemMsg(app));
+		assertEquals(R.drawable.btn_select_lady_click, shadowOf(on.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

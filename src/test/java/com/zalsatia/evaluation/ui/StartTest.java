@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,13 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 
-	/** Clicks the row of the main list at this packed position, as a finger would. */
-	private static void clickRow(ExpandableListView list, long packed) throws InterruptedException {
-		int flat = list.getFlatListPosition(packed);
-		View row = until(() -> list.getChildAt(flat - list.getFirstVisiblePosition()));
-		list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
-	}
-
 	/** The launcher's splash plays its animation, then the main screen lists the catalogue.
 	 * Also the README's way to see the started app: it prints the main screen's texts. */
 	@Test
@@ -54,10 +48,10 @@ public class StartTest extends AppTestSupport {
 				.getExpandableListAdapter();
 		assertEquals(4, groups.getGroupCount());
 		assertEquals("社会情绪测评", ((Group) groups.getGroup(0)).getName());
-		assertEquals("认知语言测评", ((Group) groups.getGroup(1)).getName());
-		assertEquals("测评报告", ((Group) groups.getGroup(2)).getName());
-		assertEquals("成长故事", ((Group) groups.getGroup(3)).getName());
-		assertEquals(2, groups.getChildrenCount(0));
+		assertEquals("测评报告", ((Group) groups.getGroup(1)).getName());
+		assertEquals("成长故事", ((Group) groups.getGroup(2)).getName());
+		assertEquals("亲子行动记录", ((Group) groups.getGroup(3)).getName());
+		assertEquals(3, groups.getChildrenCount(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		StringBuilder shown = new StringBuilder();
@@ -90,12 +84,15 @@ public class StartTest extends AppTestSupport {
 	}
 
 	/** The main screen's account icon opens the sign-in; a wrong password is refused, the right
-	 * one signs in and the main screen shows it. (A temporary user's reports: DirectBabyTest.) */
+	 * one signs in and the main screen shows it with the account's baby. (A temporary user's
+	 * reports: DirectBabyTest.) */
 	@Test
 	public void signInWithARegisteredAccount() throws Exception {
 		String mobile = "13800000011";
 		signUp(server, mobile, "secret1");
+		assertTrue(new NetProtocol(app).createBaby("小明", 1300000000L, 1, null, ""));
 		UserState.cleanState(app);
+		UserState.setCurBabyId(0L, app);
 		DefaultActivity main = mainScreen();
 		LoginActivity login = signInScreen(main);
 
@@ -109,6 +106,8 @@ public class StartTest extends AppTestSupport {
 		assertTrue(UserState.checkSignIn(app));
 		until(() -> shadowOf(((ImageView) main.findViewById(R.id.iv_default_account)).getDrawable())
 				.getCreatedFromResId() == R.drawable.icon_global_01_19);
+		until(() -> "小明".equals(((TextView) main.findViewById(R.id.tv_default_title)).getText().toString()));
+		assertEquals(2, ((Gallery) main.findViewById(R.id.gallery_baby_list)).getAdapter().getCount());
 	}
 
 	/** Signed in: a settings entry opens its screen; signing out returns the main screen to its
@@ -148,7 +147,7 @@ public class StartTest extends AppTestSupport {
 	@Test
 	public void storyListShowsTheStoriesAndOneOpens() throws Exception {
 		DefaultActivity main = mainScreen();
-		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(3));
+		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(2));
 		StoryActivity story = open(StoryActivity.class, started(main, StoryActivity.class));
 
 		ListView list = story.findViewById(R.id.lv_story_list);

@@ -773,6 +773,14 @@ public class NetProtocol extends BaseProtocol {
 					if (rs == null) {
 						DTLogger.d("syn rs == null");
 					}
+					JSONArray baby = rs == null ? null : rs.optJSONArray("baby");
+					for (int i = 0; baby != null && i < baby.length(); i++) {
+						JSONObject b = baby.getJSONObject(i);
+						babys.add(new Baby(b.getLong("bid"), b.optString("name"),
+								b.optLong("birthday"), b.optString("avatar"),
+								b.optLong("uid"), b.optInt("gender"),
+								b.optLong("created"), 0));
+					}
 
 				} else {
 					String message = backJson.getString("m");

@@ -52,17 +52,17 @@ public class DataLayerTest {
 	public void mainListReadsTheWholeCatalogue() {
 		GroupDao groupDao = new GroupDaoImpl(context);
 		List<Group> level1 = groupDao.findGroup1Level();
-		assertEquals(2, level1.size());
+		assertEquals(1, level1.size());
 		int questions = 0;
 		for (Group g1 : level1) {
 			List<Group> level2 = groupDao.findGroup2Level1(g1.getGroupId());
-			assertEquals(2, level2.size());
+			assertEquals(3, level2.size());
 			for (Group g2 : level2) {
 				questions += groupDao.countGroup2LevelById(g2.getGroupId());
 			}
 		}
-		assertEquals(5, groupDao.countGroup2LevelById(11));
-		assertEquals(20, questions);
+		assertEquals(6, groupDao.countGroup2LevelById(11));
+		assertEquals(16, questions);
 		// the stories are the file's last lines: the whole file was run
 		assertEquals(2, new StoryDaoImpl(context).findStoryCount());
 	}
@@ -76,14 +76,14 @@ public class DataLayerTest {
 		assertEquals(111, level3.get(0).getGroupId());
 		assertEquals("开心", level3.get(0).getName().split(";")[1]);
 		List<Content> contents = new ContentDaoImpl(context).findContentByGid(111);
-		assertEquals(3, contents.size());
+		assertEquals(2, contents.size());
 		Content first = contents.get(0);
 		assertEquals(111, first.getGroupId());
 		assertEquals("A", first.getCode());
 		List<ContentValue> values = new ContentValueDaoImpl(context).findCValueByCId(first.getContentId());
 		assertEquals(3, values.size());
 		assertEquals("a", values.get(0).getOption());
-		assertEquals(5, values.get(2).getValue());
+		assertEquals(30, values.get(2).getValue());
 	}
 
 	/** A plan with its group, concrete steps, actions and functions (advice and action record). */

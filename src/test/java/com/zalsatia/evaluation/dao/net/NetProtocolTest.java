@@ -68,6 +68,10 @@ public class NetProtocolTest extends AppTestSupport {
 		Files.write(icon.toPath(), new byte[] { 1, 2, 3 });
 		assertTrue(net.createBaby("小明", 1300000000L, 1, icon, "b1.jpg"));
 		long bid = UserState.getCurBabyId(app);
+		List<Baby> listed = net.getBabies();
+		assertEquals(1, listed.size());
+		assertEquals(Long.valueOf(bid), listed.get(0).getId());
+		assertEquals("小明", listed.get(0).getName());
 		assertTrue(net.syncUserInfo());
 		User user = new UserDaoImpl(app).findUserById(uid);
 		assertEquals(Long.valueOf(13800000002L), user.getTelNumber());
@@ -115,7 +119,7 @@ public class NetProtocolTest extends AppTestSupport {
 		assertTrue(rid2 > 0);
 		ReportDaoImpl reports = new ReportDaoImpl(app);
 		assertEquals(9, reports.findLatestReportLevel2(11, bid).score);
-		assertEquals(2, new ChildrenDaoImpl(app).findChildrenById(rid2, bid).size());
+		assertEquals(3, new ChildrenDaoImpl(app).findChildrenById(rid2, bid).size());
 
 		int rid1 = net.submitLevel1Data(1, bid, answers(true));
 		assertTrue(rid1 > 0);
@@ -124,7 +128,7 @@ public class NetProtocolTest extends AppTestSupport {
 		assertNotNull(level1.defect);
 		// one level-2 part for every level-2 group of group 1, each with its dimensions
 		assertEquals(6, reports.findReportLevel2ForLevel1(rid1, 12, bid).score);
-		assertEquals(2, new ChildrenDaoImpl(app).findChildrenById(rid1, 12, bid).size());
+		assertEquals(3, new ChildrenDaoImpl(app).findChildrenById(rid1, 12, bid).size());
 		assertFalse(new ReportPlanDaoImpl(app).findReportPlan(rid1).isEmpty());
 		assertEquals(2, reports.findAllReports(bid).size());
 	}
