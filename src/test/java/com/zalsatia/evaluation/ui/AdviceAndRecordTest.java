@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -92,14 +93,20 @@ public class AdviceAndRecordTest {
 		assertEquals("1. 积极回应", text(functions.getChildAt(0), R.id.tv_intervene_1_title));
 	}
 
+	/** storeReport's user and report, on a fresh device; the screen that the main screen's row
+	 * `group` opens. */
+	private <T extends Activity> T fromMainScreen(long uid, long bid, int group, Class<T> screen) throws Exception {
+		freshState();
+		storeReport(context, uid, bid);
+		DefaultActivity main = mainScreen();
+		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(group));
+		return next(main, screen);
+	}
+
 	/** The report list shows the advice entry on a level-1 report with plans; it opens the advice. */
 	@Test
 	public void adviceEntryOfTheReportListOpensTheReportsAdvice() throws Exception {
-		freshState();
-		storeReport(context, 804L, 904L);
-		DefaultActivity main = mainScreen();
-		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(1));
-		ReportResultListActivity reports = next(main, ReportResultListActivity.class);
+		ReportResultListActivity reports = fromMainScreen(804L, 904L, 1, ReportResultListActivity.class);
 		ListView list = reports.findViewById(R.id.lv_report_list);
 		until(() -> list.getAdapter() != null);
 		View advice = list.getAdapter().getView(0, null, list).findViewById(R.id.layout_advice);
@@ -115,11 +122,8 @@ public class AdviceAndRecordTest {
 	/** The main screen's action-record row opens the plans under way. */
 	@Test
 	public void actionRecordRowOfTheMainScreenOpensThePlans() throws Exception {
-		freshState();
-		storeReport(context, 805L, 905L);
-		DefaultActivity main = mainScreen();
-		clickRow(main.findViewById(R.id.lv_main_group), ExpandableListView.getPackedPositionForGroup(3));
-		ListView list = next(main, ActionRecordMainActivity.class).findViewById(R.id.lv_advice_main);
+		ListView list = fromMainScreen(805L, 905L, 3, ActionRecordMainActivity.class)
+				.findViewById(R.id.lv_advice_main);
 		until(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 	}
