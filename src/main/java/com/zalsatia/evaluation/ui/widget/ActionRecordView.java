@@ -42,14 +42,17 @@ public class ActionRecordView extends View {
 			"#FFFFFFFF" };
 
 	public ActionRecordView(Context context) {
-		super(context);
-		this.context = context;
+		this(context, null);
 	}
 
 	public ActionRecordView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+
+	public ActionRecordView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		this.context = context;
-		// chart and paint are created only in this constructor, and drawAxis uses both.
+		// Every constructor comes here: chart and paint are created here, and drawAxis uses both.
 		h_lowest = UnitTransfer.dip2px(context, 110);
 		if (this.chart == null) {
 			chart = new Chart();
@@ -58,11 +61,6 @@ public class ActionRecordView extends View {
 		chart.height = UnitTransfer.dip2px(context, 450) - chart.y;
 		paint = new Paint();
 		paint.setAntiAlias(true);
-	}
-
-	public ActionRecordView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		this.context = context;
 	}
 
 	public Chart getChart() {
@@ -133,7 +131,7 @@ public class ActionRecordView extends View {
 			}
 			paint.setColor(color);
 			canvas.drawRect((float) (i * width) + chart.x, chart.y, width
-					* (i + 1), height, paint);
+					* (i + 1) + chart.x, height, paint);
 		}// end for
 
 		if (count > 0) {// 画进度和数量
@@ -166,7 +164,7 @@ public class ActionRecordView extends View {
 				float charH = (float) ((cou * progress) / maxCount);
 				paint.setColor(color);
 				canvas.drawRect((float) (i * width) + chart.x, progress
-						- chart.y - charH, width * (i + 1), height, paint);// 进度条
+						- chart.y - charH, width * (i + 1) + chart.x, height, paint);// 进度条
 
 				color = Color.parseColor(charColors[0]);
 				if (i < 8) {

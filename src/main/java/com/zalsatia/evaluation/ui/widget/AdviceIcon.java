@@ -28,12 +28,16 @@ public class AdviceIcon extends View {
 
 
 	public AdviceIcon(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public AdviceIcon(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		// paint exists only when built with attributes, and drawIcon needs it.
+		this(context, attrs, 0);
+	}
+
+	public AdviceIcon(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// Every constructor comes here, so paint, which drawIcon needs, always exists.
 		paint= new Paint();
 		paint.setAntiAlias(true);//抗锯齿
 		//使用自定义样式
@@ -52,10 +56,6 @@ public class AdviceIcon extends View {
 			}
 		}
 		typeArray.recycle();//释放资源
-	}
-
-	public AdviceIcon(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 	
 	public Drawable getDrawable() {

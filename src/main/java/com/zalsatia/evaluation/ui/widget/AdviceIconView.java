@@ -38,11 +38,15 @@ public class AdviceIconView extends View {
 
 
 	public AdviceIconView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public AdviceIconView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+
+	public AdviceIconView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		paint= new Paint();
 		paint.setAntiAlias(true);//抗锯齿
 		//使用自定义样式
@@ -69,10 +73,6 @@ public class AdviceIconView extends View {
 			}
 		}
 		typeArray.recycle();//释放资源
-	}
-
-	public AdviceIconView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 	
 	public Bitmap getBitIcon() {
@@ -110,9 +110,9 @@ public class AdviceIconView extends View {
 			int w,h;//中间的icon部分
 			w = bitIcon.getWidth();
 			h = bitIcon.getHeight();
-			// bitSub is read without a null check, so it must be set whenever bitIcon is.
-			int subw = bitSub.getWidth();//周围布局部分
-			int subh = bitSub.getHeight();
+			// Without a bitmapSub attribute bitSub is null: it then takes no room and is not drawn.
+			int subw = bitSub == null ? 0 : bitSub.getWidth();//周围布局部分
+			int subh = bitSub == null ? 0 : bitSub.getHeight();
 			int width  = this.getWidth();
 			int height = this.getHeight();
 			float offset = 20;//宽的左右偏移量
@@ -168,7 +168,9 @@ public class AdviceIconView extends View {
 				y = centeryy-y;
 				canvas.drawLine(centerxx, centeryy, x, y, paint);
 				
-				canvas.drawBitmap(bitSub, x-subw/2, y-subh/2, paint);
+				if (bitSub != null) {
+					canvas.drawBitmap(bitSub, x-subw/2, y-subh/2, paint);
+				}
 				paint.setColor(Color.GRAY);
 				float fontSize = 25.0f;
 				paint.setTextSize(fontSize);
@@ -208,7 +210,7 @@ public class AdviceIconView extends View {
 					DTLogger.d("颜色索引： "+index);
 					paint.setColor(Color.parseColor(progressColors[index]));
 					RectF rectR = new RectF(left, top, right, bottom);
-					int start = 330;
+					int start = (eachAngle*i)+330;
 					if(i!=0&&(eachAngle*i)+330 >=360){
 						start= (eachAngle*i)+330-360;
 					}

@@ -33,11 +33,15 @@ public class AdviceProgressView extends View {
 
 
 	public AdviceProgressView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public AdviceProgressView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+
+	public AdviceProgressView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		paint= new Paint();
 		paint.setAntiAlias(true);//抗锯齿
 		width = this.getWidth();
@@ -61,10 +65,6 @@ public class AdviceProgressView extends View {
 			}
 		}
 		typeArray.recycle();//释放资源
-	}
-
-	public AdviceProgressView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 	
 	public int getProgress() {

@@ -26,12 +26,15 @@ public class ChartView extends View {
     private int[][] chartData = new int[][]{{10,10},{10,10},{10,10}};	//画图的数据，每项对应一个横轴标签，依次为得分和平均分
     
     public ChartView(Context context) {
-        super(context);
-        this.context = context;
+        this(context, null);
     }
 
     public ChartView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public ChartView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         this.context = context;
         // The height held by the new Chart goes through dip2px, then the 22dp top band is taken
         // off, so the plot runs from chart.y to chart.y plus chart.height.
@@ -41,11 +44,6 @@ public class ChartView extends View {
         chart.height = UnitTransfer.dip2px(context, chart.height) - chart.y;
         paint = new Paint();
         paint.setAntiAlias(true);
-    }
-
-    public ChartView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        this.context = context;
     }
     
     public Chart getChart() {

@@ -37,12 +37,15 @@ public class LineChartView extends View {
     private int[][] chartData = new int[][]{{30,40},{40,30}};
     
     public LineChartView(Context context) {
-        super(context);
-        this.context = context;
+        this(context, null);
     }
 
     public LineChartView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public LineChartView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         this.context = context;
         if (chart == null)
             chart = new Chart();
@@ -52,11 +55,6 @@ public class LineChartView extends View {
 
         paint = new Paint();
         paint.setAntiAlias(true);
-    }
-
-    public LineChartView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        this.context = context;
     }
     
     public Chart getChart() {
@@ -124,6 +122,7 @@ public class LineChartView extends View {
         int len = vValue.length;
         int height = chart.height / len;
         // 画纵轴
+        paint.setTextSize(16);
         float textMaxValueLen = paint.measureText(String.valueOf(vValue[len - 1]));
         // Room is left for the widest tick label plus 8 px. drawChart recomputes this padding and
         // the column width, so both must stay in step or the points leave their columns.
