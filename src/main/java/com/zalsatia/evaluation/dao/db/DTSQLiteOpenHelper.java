@@ -82,7 +82,8 @@ public class DTSQLiteOpenHelper extends SQLiteOpenHelper {
 		BufferedReader bufferedReader = null;
 
 		// Runs R.raw.create line by line, one statement per non-empty line, so a statement must
-		// not span lines. An SQLException or IOException silently skips the rest.
+		// not span lines. An SQLException is thrown on, so the creation is rolled back and tried
+		// again on the next open; an IOException silently skips the rest.
 		try {
 			is = context.getResources().openRawResource(R.raw.create);
 			bufferedReader = new BufferedReader(new InputStreamReader(is));
@@ -92,6 +93,7 @@ public class DTSQLiteOpenHelper extends SQLiteOpenHelper {
 					db.execSQL(sqlUpdate);
 			}
 		} catch (SQLException ex) {
+			throw ex;
 		} catch (IOException ex) {
 		} finally {
 			// Closes the reader before the underlying stream; each close is tried on its own.

@@ -115,7 +115,8 @@ public class DTSQLiteOpenHelperPublic extends SQLiteOpenHelper {
 		BufferedReader bufferedReader = null;
 
 		// Fills the tables from R.raw.content, one statement per non-empty line. The first
-		// SQLException or IOException ends the load silently and leaves the earlier lines applied.
+		// SQLException is thrown on, so the load is rolled back and tried again on the next open;
+		// an IOException ends the load silently and leaves the earlier lines applied.
 		try {
 			is = context.getResources().openRawResource(R.raw.content);
 			bufferedReader = new BufferedReader(new InputStreamReader(is));
@@ -126,6 +127,7 @@ public class DTSQLiteOpenHelperPublic extends SQLiteOpenHelper {
 				}
 			}
 		} catch (SQLException ex) {
+			throw ex;
 		} catch (IOException ex) {
 		} finally {
 			// Reader and stream are closed separately so that a failure closing one still lets the

@@ -2,6 +2,8 @@ package com.zalsatia.evaluation.dao.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,15 +15,19 @@ import com.zalsatia.evaluation.dao.db.impl.ContentDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.ContentValueDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.GroupDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.PlanDaoImpl;
+import com.zalsatia.evaluation.dao.db.impl.ReportDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.ScoreRecordDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.StatusDaoImpl;
 import com.zalsatia.evaluation.dao.db.impl.StoryDaoImpl;
+import com.zalsatia.evaluation.dao.db.impl.UserDaoImpl;
 import com.zalsatia.evaluation.entity.Baby;
 import com.zalsatia.evaluation.entity.Content;
 import com.zalsatia.evaluation.entity.ContentValue;
 import com.zalsatia.evaluation.entity.Group;
+import com.zalsatia.evaluation.entity.User;
 import com.zalsatia.evaluation.entity.report.Plan;
 import com.zalsatia.evaluation.entity.report.PlanConcrete;
+import com.zalsatia.evaluation.entity.report.ReportLevel2;
 import com.zalsatia.evaluation.entity.report.Status;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
 import com.zalsatia.evaluation.utils.UserState;
@@ -130,6 +136,8 @@ public class DataLayerTest {
 		saved.score = 5;
 		scoreDao.updateScoreRecord(saved);
 		assertEquals("c", scoreDao.findScoreRecordById(7L, 1).get(0).option);
+		assertTrue(scoreDao.removeAllScores());
+		assertTrue(scoreDao.findScoreRecordById(7L, 1).isEmpty());
 
 		status.status = 1;
 		status.content_no = 1;
@@ -139,5 +147,37 @@ public class DataLayerTest {
 		Status read = statusDao.findStatus(11, 7L);
 		assertEquals(2, read.status);
 		assertEquals(1, read.content_no);
+	}
+
+	/** A level-2 report saved is found, and deleted, by its result, group and baby. */
+	@Test
+	public void level2ReportFoundAndRemovedByGroupAndBaby() {
+		UserState.setUserId(42L, context);
+		ReportLevel2 report = new ReportLevel2();
+		report.result_id = 5;
+		report.group_id = 11;
+		report.bid = 7;
+		report.level = 2;
+		report.score = 9;
+		report.createTime = 1400000000L;
+		ReportDao dao = new ReportDaoImpl(context);
+		assertTrue(dao.addReportLevel2(report));
+		assertEquals(1400000000L, dao.findReportLevel2ForLevel1(5, 11, 7L).createTime);
+		assertTrue(dao.removeLevel2ReportsById(5, 7L));
+		assertNull(dao.findReportLevel2ForLevel1(5, 11, 7L));
+	}
+
+	/** A user without id, or a baby link without relation, is refused and nothing is written. */
+	@Test
+	public void userRowsWithoutKeyAreRefused() {
+		UserState.setUserId(42L, context);
+		UserDaoImpl dao = new UserDaoImpl(context);
+		User user = new User();
+		user.setName("小红");
+		assertThrows(RuntimeException.class, () -> dao.addUser(user));
+		assertThrows(RuntimeException.class, () -> dao.updateUser(user));
+		user.setId(42L);
+		assertThrows(RuntimeException.class, () -> dao.addUserRelation(user, 7L));
+		assertTrue(dao.findUsersByBid(7L).isEmpty());
 	}
 }

@@ -511,7 +511,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     }
 
     @Override
-    public int findChildRecordCounts(Long bid, Integer plan_id) {
+    public synchronized int findChildRecordCounts(Long bid, Integer plan_id) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         int counts = 0;
@@ -541,7 +541,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     }
 
     @Override
-    public int findParentRecordCounts(Long bid, Integer plan_id) {
+    public synchronized int findParentRecordCounts(Long bid, Integer plan_id) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         int counts = 0;

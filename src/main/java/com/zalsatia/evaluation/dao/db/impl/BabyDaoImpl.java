@@ -69,10 +69,10 @@ public class BabyDaoImpl implements BabyDao {
     @Override
     public synchronized void updateBaby(Baby baby) {
         if (baby.getId() == null) {
-            new RuntimeException("baby Id == null");
+            throw new RuntimeException("baby Id == null");
         } else if (baby.getBirthday() == null && baby.getGender() == null
                 && baby.getIconName() == null && baby.getName() == null) {
-            new RuntimeException("baby all fields is null");
+            throw new RuntimeException("baby all fields is null");
         }
         Object[] updateSql = updateSql(baby);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -318,7 +318,7 @@ public class BabyDaoImpl implements BabyDao {
     /*
      * 根据孩子的姓名查詢這個孩子
      */
-    public Baby findBabyByName(String babyname) {
+    public synchronized Baby findBabyByName(String babyname) {
         // This returns an empty Baby rather than null when no name matches. If names repeat, only
         // the first row is used.
         Baby baby = new Baby();
@@ -478,7 +478,7 @@ public class BabyDaoImpl implements BabyDao {
     }
 
     @Override
-    public List<Baby> findAllTempBaby() {
+    public synchronized List<Baby> findAllTempBaby() {
         // This returns an empty list when tmp_babys has no rows.
         List<Baby> babys = new ArrayList<Baby>();
         ;

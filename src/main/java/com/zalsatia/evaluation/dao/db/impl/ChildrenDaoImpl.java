@@ -76,7 +76,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
      * (result_id, bid, group_2_id) must match the placeholder order in the SQL.
      */
     @Override
-    public List<Children> findChildrenById(Integer result_id, Integer group_2_id, Long bid) {
+    public synchronized List<Children> findChildrenById(Integer result_id, Integer group_2_id, Long bid) {
         List<Children> bases = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper_db.getReadableDatabase();//取得只可读的数据库连接对象，且根据result_id 进行过滤

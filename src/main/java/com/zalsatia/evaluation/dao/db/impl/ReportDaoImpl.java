@@ -50,10 +50,10 @@ public class ReportDaoImpl implements ReportDao{
 			// INSERT OR REPLACE makes a row that clashes with a unique constraint on report_level2
 			// replace the stored row instead of failing. Returns true unless execSQL throws an
 			// SQLException.
-			db.execSQL("insert or replace into report_level2(result_id, level, score, avg, type, percent, " +
-					"action) values(?,?,?,?,?,?,?);",
-					new Object[]{report.result_id, report.level, report.score,
-                            report.avg, report.type, report.percent, report.action});
+			db.execSQL("insert or replace into report_level2(result_id, group_id, bid, level, score, avg, type, percent, " +
+					"action, createTime) values(?,?,?,?,?,?,?,?,?,?);",
+					new Object[]{report.result_id, report.group_id, report.bid, report.level, report.score,
+                            report.avg, report.type, report.percent, report.action, report.createTime});
 			flag = true;
 		} catch (SQLException e) {
 			flag = false;
@@ -482,7 +482,7 @@ public class ReportDaoImpl implements ReportDao{
 	 * exists.
 	 */
 	@Override
-	public ReportLevel1 findLatestReportLevel1(Integer group_1_id, Long bid) {
+	public synchronized ReportLevel1 findLatestReportLevel1(Integer group_1_id, Long bid) {
 		ReportLevel1 reportLevel1 = null;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -168,7 +168,7 @@ public class ScoreRecordDaoImpl implements ScoreRecordDao {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         boolean result = false;
         try {
-            db.execSQL("delete from score_record;", null);
+            db.execSQL("delete from score_record;");
             result = true;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -30,8 +30,9 @@ public class StatusDaoImpl implements StatusDao {
     public synchronized Status findStatus(Integer group_id, Long bid) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Status status = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery("select * from status_record where " +
+            cursor = db.rawQuery("select * from status_record where " +
                     "group_id = ? and bid = ?;", new String[]{String.valueOf(group_id), String.valueOf(bid)});
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -54,6 +55,7 @@ public class StatusDaoImpl implements StatusDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null && !cursor.isClosed()) cursor.close();
             if (db != null && db.isOpen()) db.close();
         }
         return status;

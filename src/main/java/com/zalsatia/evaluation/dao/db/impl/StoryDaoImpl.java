@@ -39,8 +39,11 @@ public class StoryDaoImpl implements StoryDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            // The database is closed after every call, so each call fetches it again from the
-            // helper.
+            // The cursor and the database are closed after every call, so each call fetches the
+            // database again from the helper.
+            if (null != c && !c.isClosed()) {
+                c.close();
+            }
             if (null != db && db.isOpen()) {
                 db.close();
             }
@@ -76,6 +79,9 @@ public class StoryDaoImpl implements StoryDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (null != c && !c.isClosed()) {
+                c.close();
+            }
             if (null != db && db.isOpen()) {
                 db.close();
             }
@@ -109,6 +115,9 @@ public class StoryDaoImpl implements StoryDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (null != c && !c.isClosed()) {
+                c.close();
+            }
             if (null != db && db.isOpen()) {
                 db.close();
             }

@@ -31,10 +31,10 @@ public class UserDaoImpl implements UserDao {
     @Override
     public synchronized void addUser(User user) {
         if (user == null) {
-            new RuntimeException("user == null");
+            throw new RuntimeException("user == null");
         }
         if (user.getId() == null) {
-            new RuntimeException("user id == null");
+            throw new RuntimeException("user id == null");
         }
         SQLiteDatabase db = dbHelper_db.getWritableDatabase();
         try {
@@ -58,11 +58,11 @@ public class UserDaoImpl implements UserDao {
     @Override
     public synchronized void updateUser(User user) {
         if (user.getId() == null) {
-            new RuntimeException("user id == null");
+            throw new RuntimeException("user id == null");
         }
         if (user.getIconName() == null && user.getTelNumber() == null && user.getRealName() == null
                 && user.getGender() == null && user.getEmail() == null && user.getName() == null) {
-            new RuntimeException("user all fields is null");
+            throw new RuntimeException("user all fields is null");
         }
         SQLiteDatabase db = dbHelper_db.getWritableDatabase();
         Object[] params = updateSql(user);
@@ -237,6 +237,8 @@ public class UserDaoImpl implements UserDao {
                             user.setSecutity(pcursor.getString(pcursor.getColumnIndex("security")));
                         }
                         pcursor.close();
+                    } else if (null != userCursor) {
+                        userCursor.close();
                     }
 
                     // The user is added even without a users row; it then carries only id,
@@ -268,15 +270,15 @@ public class UserDaoImpl implements UserDao {
     }
 
     @Override
-    public void addUserRelation(User user, Long bid) {
+    public synchronized void addUserRelation(User user, Long bid) {
         if (user == null || bid == null) {
-            new RuntimeException("user or bid == null");
+            throw new RuntimeException("user or bid == null");
         }
         if (user.getId() == null) {
-            new RuntimeException("user id == null");
+            throw new RuntimeException("user id == null");
         }
         if (user.getRelate() == null) {
-            new RuntimeException("user relate == null");
+            throw new RuntimeException("user relate == null");
         }
         SQLiteDatabase db = dbHelper_db.getWritableDatabase();
         try {
@@ -294,15 +296,15 @@ public class UserDaoImpl implements UserDao {
     }
 
     @Override
-    public void editUserRelation(User user, Long bid) {
+    public synchronized void editUserRelation(User user, Long bid) {
         if (user == null || bid == null) {
-            new RuntimeException("user or bid == null");
+            throw new RuntimeException("user or bid == null");
         }
         if (user.getId() == null) {
-            new RuntimeException("user id == null");
+            throw new RuntimeException("user id == null");
         }
         if (user.getRelate() == null) {
-            new RuntimeException("user relate == null");
+            throw new RuntimeException("user relate == null");
         }
         SQLiteDatabase db = dbHelper_db.getWritableDatabase();
         try {
@@ -353,9 +355,8 @@ public class UserDaoImpl implements UserDao {
             sql += "iconName = ?, ";
         }
         // Every added clause ends with ", ", so cutting at the last comma leaves a valid SET list.
-        // With no non-null field there is no comma, lastIndexOf gives -1 and substring throws
-        // StringIndexOutOfBoundsException. That exception reaches updateUser's caller because
-        // updateSql runs outside the try.
+        // With no non-null field there is no comma, lastIndexOf gives -1 and substring would
+        // throw StringIndexOutOfBoundsException; updateUser refuses such a user before this runs.
         sql = sql.substring(0, sql.lastIndexOf(","));
         sql += " where uid = ? ";
         // The uid goes last because its placeholder comes after all SET placeholders.
