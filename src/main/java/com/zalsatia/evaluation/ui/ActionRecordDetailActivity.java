@@ -181,11 +181,18 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		
 	}
 	/**
-	 * Clears cur_date so the next chart starts from now; called whenever the record type changes.
+	 * Clears cur_date and sel_index and reloads the records of now, so the next chart starts from
+	 * now; called whenever the record type changes.
 	 */
 	private void initData(){
 
 		cur_date = 0;
+		sel_index = 0;
+		long milliTime = System.currentTimeMillis();
+		nextChildData(DateUtil.formatYYYYMMDD(milliTime/1000));
+		nextParentData(DateUtil.formatYYYYMMDD(milliTime/1000));
+		nextChildWeekData(milliTime, false);
+		nextParentWeekData(milliTime);
 	}
     private void findView() {
 		ivBack = (ImageView) findViewById(R.id.iv_back);
@@ -215,7 +222,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		ActionRecordView arvDate = (ActionRecordView) viewDate.findViewById(R.id.arv_record_blow);
 		Chart chart = new Chart();
 		chart.width = screenWidth();
-		chart.height = screenHeight() - UnitTransfer.px2dip(this, 145);
+		chart.height = screenHeight() - UnitTransfer.dip2px(this, 145);
 		arvDate.setChart(chart);
 		arvDate.invalidate();
 	    
@@ -866,7 +873,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 			}
 			Chart chart = new Chart();
 			chart.width = screenWidth();
-			chart.height = screenHeight() - UnitTransfer.px2dip(this, 145);
+			chart.height = screenHeight() - UnitTransfer.dip2px(this, 145);
 			arvDate.setChart(chart);
 			String[] values = new String[0];
 			String[] counts = new String[0];
@@ -1254,14 +1261,14 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					Toast.makeText(this, "没有数据了", Toast.LENGTH_SHORT).show();
 					break;
 				}else{
-					// The first page shows the partial current week. It is rebuilt from now only
-					// when the step lands less than a day before now; otherwise the fling does
-					// nothing.
+					// The first page shows the partial current week. It is rebuilt from now, even
+					// when days have passed since it was left.
 					if(sel_index == 0){
 						if(milliTime < max_time){
 							long offset = max_time - milliTime;
-							if(offset > 0 && offset < LONG_ONE_DAY_TIME){
+							if(offset > 0){
 								cur_date = max_time;
+								cur_week = getWeekOfDate(max_time);
 								nextChildWeekData(cur_date, false);
 								viewSwitcher.showNext();
 								bindBlow(TYPE_CHILD_WEEK);

@@ -188,12 +188,6 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 	class AdviceListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 
-		/**
-		 * The tip shows the name from the previously bound row, so it follows the order getView is
-		 * called in. It starts empty.
-		 */
-		private String prevPlanName = "";
-
 		public AdviceListAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
 		}
@@ -236,12 +230,13 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 			final int plan_id = item.plan_id;
 			final String plan_name = item.nameLevel3Cn;
 
-			// 设置提示
+			// 设置提示: the tip names the plan of the row before, none on the first row
 			String tip = String.format(
-					getResources().getString(R.string.str_plan_tip), prevPlanName,
+					getResources().getString(R.string.str_plan_tip),
+					position > 0 ? adviceList.get(position - 1).nameLevel3Cn : "",
 					plan_name);
 			tvAdviceExplainText.setText(tip);
-			prevPlanName = plan_name;
+			layoutTip.setVisibility(View.GONE);
 
 			// Falls back to the current baby id if bid has not been loaded yet.
 			if (bid == null) {

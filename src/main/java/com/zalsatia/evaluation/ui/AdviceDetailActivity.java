@@ -47,6 +47,7 @@ public class AdviceDetailActivity extends BasicActivity implements OnClickListen
 
 	// 当前显示的层
 	LinearLayout layoutSubClassTemp;
+	ImageView ivArrowTemp;
 
 	Group group;
 	Plan plan;
@@ -166,8 +167,10 @@ public class AdviceDetailActivity extends BasicActivity implements OnClickListen
 					} else {
 						if (layoutSubClassTemp != null) {
 							layoutSubClassTemp.setVisibility(View.GONE);
+							ivArrowTemp.setImageResource(R.drawable.bg_stretch);
 						}
 						layoutSubClassTemp = layoutSubClass;
+						ivArrowTemp = ivArrow;
 						layoutSubClass.setVisibility(View.VISIBLE);
 						ivArrow.setImageResource(R.drawable.bg_shrink);
 					}

@@ -468,8 +468,8 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			pd.dismiss();
 			if(result != null && result){
 				Toast.makeText(BabyEditActivity.this, R.string.create_baby_success, Toast.LENGTH_SHORT).show();
-				// Every successful create ends with the finish after this switch; the test type
-				// depends on it after starting StartContentActivity.
+				// Every successful create but the direct one ends with the finish after this switch;
+				// the test type depends on it after starting StartContentActivity.
 				switch (type) {
 				case TYPE_NEW_BABY_MANAGER:
 					//友盟统计
@@ -496,10 +496,11 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 				case TYPE_NEW_BABY_DIRECT:
 					//友盟统计
 					MobclickAgent.onEvent(BabyEditActivity.this, "directBabyCreateBaby");
-					// The progress dialog stays open here; the report and sync tasks dismiss it.
+					// The progress dialog stays open here; the report and sync tasks dismiss it,
+					// and the sync task finishes the screen.
 					DirectBabyActivityTask directBabyActivityTask=new DirectBabyActivityTask();
 					directBabyActivityTask.execute();
-					break;
+					return;
 				case TYPE_NEW_BABY_MAIN:
 					//友盟统计
 					MobclickAgent.onEvent(BabyEditActivity.this, "mainCreateBaby");

@@ -211,10 +211,10 @@ public class BabyManagerActivity extends BasicActivity implements
 			break;
 		}
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 
-		// Every key is consumed, not just back, so no key event reaches the default handling.
+		// Back is consumed; the other keys keep their default handling.
 		return true;
 	}
 

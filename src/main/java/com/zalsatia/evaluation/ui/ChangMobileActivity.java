@@ -62,7 +62,7 @@ public class ChangMobileActivity extends BasicActivity implements
 			break;
 		}
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true;

@@ -723,8 +723,8 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 			if (action != null && action.length() > 0) {
 				Baby baby = null;
 				if ("com.zalsatia.evaluation.delbaby".equals(action)) {
-					int index = isContainBaby(UserState
-							.getCurBabyId(DefaultActivity.this));
+					Long curBid = UserState.getCurBabyId(DefaultActivity.this);
+					int index = curBid == null ? -1 : isContainBaby(curBid);
 					if (babies.isEmpty()) {
 						UserState.setCurBabyId(0L, DefaultActivity.this);
 						tvTitle.setText(R.string.app_name);
@@ -751,7 +751,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 					Long bid = UserState.getCurBabyId(DefaultActivity.this);
 					for (int i = 0; i < babies.size(); i++) {
 						baby = babies.get(i);
-						if (baby.getId().longValue() == bid.longValue()) {
+						if (baby.getId().equals(bid)) {
 							babyListAdapter.selectItem = i;
 							tvTitle.setText(baby.getName());
 							gBabyList.setSelection(babyListAdapter.selectItem);

@@ -129,12 +129,13 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always asks for confirmation before leaving. Returning true consumes every key, not
-        // just back.
+        // Back always asks for confirmation before leaving; the other keys keep their default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showDiscardDialog();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -144,8 +145,8 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.prompt));
         builder.setMessage(getResources().getString(R.string.discard_content));
-        // Discard makes the first baby current, so it needs at least one baby in babys. CLEAR_TOP
-        // removes the activities above DefaultActivity.
+        // Discard makes the first baby current, if the user has one. CLEAR_TOP removes the
+        // activities above DefaultActivity.
         builder.setPositiveButton(getResources().getString(R.string.discard),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -153,7 +154,9 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                         // 若选退出，需初始化完，跳转到主页面
                         // 同时，应把默认信息中的默认baby选为自己的第一个baby
                         // 所以先设置此baby为默认baby
-                        UserState.setCurBabyId(babys.get(0).getId(), DirectBabyActivity.this);
+                        if (babys != null && babys.size() > 0) {
+                            UserState.setCurBabyId(babys.get(0).getId(), DirectBabyActivity.this);
+                        }
                         Intent intent = new Intent(DirectBabyActivity.this,
                                 DefaultActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

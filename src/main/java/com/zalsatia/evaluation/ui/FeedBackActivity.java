@@ -72,8 +72,9 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
                 if (temp.length() > num) {
                     // 超出字数上限时删除光标前刚输入的字符
                     s.delete(selectionStart - 1, selectionEnd);
-                    // The cursor position is saved first because setText moves the cursor.
-                    int tempSelection = selectionEnd;
+                    // The cursor position is saved first because setText moves the cursor: where
+                    // the cut character was, within the shortened text.
+                    int tempSelection = Math.min(selectionStart - 1, s.length());
                     et_feedback.setText(s);
                     et_feedback.setSelection(tempSelection);
                 }

@@ -63,8 +63,8 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 
 	private String telNum;// 电话号码;
 	/**
-	 * This field is static, so the chosen avatar is shared by every instance and outlives this
-	 * screen.
+	 * This field is static, so the chosen avatar is shared by every instance; each screen clears it
+	 * in onCreate.
 	 */
 	public static Bitmap showBitmap;// 头像图片
 	
@@ -82,6 +82,8 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_register_forth);
+		// A picture left by an earlier screen must not go with this user.
+		showBitmap = null;
 
 		findView();
 	}

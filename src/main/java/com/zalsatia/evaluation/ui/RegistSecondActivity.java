@@ -279,6 +279,12 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 		//remove any existing callbacks  
 		timer.removeCallbacks(updateTimeElasped);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopTimer();
+	}
 	/**
 	 * 忘记密码后使用
 	 */

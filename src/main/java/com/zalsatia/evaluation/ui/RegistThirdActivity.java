@@ -176,13 +176,17 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On success the dialog stays up for ActivityTask2 to close.
+			// On success the dialog stays up for ActivityTask2 to close; on failure it closes
+			// with a message.
 			if(result){
 				UserState.setStatus(2,RegistThirdActivity.this);
 				UserState.setBt(0L, RegistThirdActivity.this);			
 				ActivityTask2 task2 = new ActivityTask2();
 				task2.execute(new String[] { });
 				super.onPostExecute(result);			
+			}else{
+				pd.dismiss();
+				Toast.makeText(RegistThirdActivity.this, R.string.toast_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 
