@@ -16,12 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.ViewSwitcher;
 
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.RecordHistoryDaoImpl;
@@ -207,5 +209,47 @@ public class AdviceAndRecordTest {
 		assertArrayEquals(new String[] { "03", "00" }, chart.getCounts());
 		menu.getChildAt(4).performClick(); // child, week: four weeks, this one last
 		assertEquals("06", chart.getCounts()[3]);
+	}
+
+	/** A swipe of the chart from x to toX, as the page's gesture detector reports it. */
+	private static void swipe(ActionRecordDetailActivity detail, float x, float toX) {
+		detail.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0),
+				MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 100, 0), 1000, 0);
+	}
+
+	/** A tip names the plan of the row before, however the rows are bound; a type picked in the
+	 * menu starts from now, whatever day or weeks the chart was swiped back to. */
+	@Test
+	public void planTipAndChartsAfterSwipingBackAndPickingAType() throws Exception {
+		storeReport(context, 806L, 906L);
+		ListView list = openPlans();
+		list.getAdapter().getView(1, null, list);
+		View later = list.getAdapter().getView(1, null, list);
+		assertEquals(context.getString(R.string.str_plan_tip, "快乐方案", "淡定方案"),
+				text(later, R.id.tv_advice_explain_text));
+
+		UserState.setPlanTime(906L, 1, System.currentTimeMillis() - 200 * 86400000L, context); // begun long ago
+		list.getAdapter().getView(0, null, list).performClick();
+		ActionRecordDetailActivity detail = open(ActionRecordDetailActivity.class,
+				started((Activity) list.getContext(), ActionRecordDetailActivity.class));
+		until(() -> text(detail.getWindow().getDecorView(), R.id.tv_default_title).length() > 0);
+		((ViewGroup) detail.findViewById(R.id.layout_record_left_title)).getChildAt(0).performClick();
+		drag(((ViewGroup) detail.findViewById(R.id.layout_record_content)).getChildAt(2), 40);
+		ViewSwitcher pages = detail.findViewById(R.id.vs_record_date);
+		ViewGroup menu = detail.findViewById(R.id.layout_main_top_right);
+
+		swipe(detail, 100, 300); // yesterday
+		menu.getChildAt(0).performClick(); // child, day: today again
+		assertEquals("Today", text(detail, R.id.tv_main_top_time));
+		assertArrayEquals(new String[] { "06", "00" },
+				((ActionRecordView) ((ViewGroup) pages.getCurrentView()).getChildAt(0)).getCounts());
+
+		menu.getChildAt(4).performClick(); // child, week
+		swipe(detail, 100, 300); // the four weeks before
+		String newestBefore = text(detail, R.id.tv_main_top_time_4);
+		menu.getChildAt(0).performClick();
+		menu.getChildAt(4).performClick();
+		swipe(detail, 100, 300);
+		assertEquals(newestBefore, text(detail, R.id.tv_main_top_time_4));
 	}
 }

@@ -139,4 +139,14 @@ public class BabyManagerTest extends AppTestSupport {
 		clickRow(tests, ExpandableListView.getPackedPositionForChild(0, 0));
 		assertEquals(2, started(main, BabyEditActivity.class).getIntExtra("type", -1));
 	}
+
+	/** With no current baby stored, a deletion makes the baby left current. */
+	@Test
+	public void babyDeletedWithNoCurrentBaby() throws Exception {
+		BabyManagerActivity manager = openManagerWithTwoBabies();
+		UserState.setCurBabyId(0L, app); // the current baby cleared
+		TextView title = mainScreen().findViewById(R.id.tv_default_title);
+		delete((ListView) manager.findViewById(R.id.lv_baby_manager), 1);
+		until(() -> "大宝".equals(title.getText().toString()));
+	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.zalsatia.evaluation.AppTestSupport;
@@ -18,11 +20,13 @@ import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectBabyTest extends AppTestSupport {
@@ -64,5 +68,44 @@ public class DirectBabyTest extends AppTestSupport {
 		assertEquals(rid, reports.get(0).result_id);
 		assertEquals("com.zalsatia.evaluation.directbaby", shadowOf(app).getBroadcastIntents()
 				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+	}
+
+	/** A test taken signed out, then a sign-in as a user with no baby: the screen that asks
+	 * whose the test's report is. */
+	private Intent reportOfAUserWithNoBaby() throws Exception {
+		registered("13800000005", "abc123");
+		NetProtocol np = new NetProtocol(app);
+		assertTrue(np.tmpRegister("device-2", 1, 1300000000L));
+		Level1Item answers = new Level1Item();
+		answers.level2Item = new HashMap<>();
+		answers.level2Item.put(11, new HashMap<>(Map.of(111, 5, 112, 4)));
+		assertTrue(np.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers) > 0);
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		logIn(login, "13800000005", "abc123");
+		until(login::isFinishing);
+		return started(login, DirectBabyActivity.class);
+	}
+
+	@Test
+	public void userWithNoBabyCreatesOneForTheReport() throws Exception {
+		DirectBabyActivity direct = open(DirectBabyActivity.class, reportOfAUserWithNoBaby());
+		click(direct, R.id.btn_create_baby);
+		BabyEditActivity form = next(direct, BabyEditActivity.class);
+		type(form, R.id.et_user_name, "小明");
+		pickDate(form, R.id.right_tv_birthday, 2012, 4, 20);
+		click(form, R.id.btn_complete);
+		until(form::isFinishing);
+		// the form closes once the report is the new baby's
+		assertEquals(app.getString(R.string.direct_baby_success), toast());
+		assertEquals(1, new ReportDaoImpl(app).findAllReports(UserState.getCurBabyId(app)).size());
+	}
+
+	@Test
+	public void userWithNoBabyDiscardsTheReport() throws Exception {
+		DirectBabyActivity direct = open(DirectBabyActivity.class, reportOfAUserWithNoBaby());
+		direct.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		started(direct, DefaultActivity.class);
+		assertEquals(null, UserState.getCurBabyId(app));
 	}
 }

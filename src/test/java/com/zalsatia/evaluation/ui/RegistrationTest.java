@@ -1,6 +1,7 @@
 package com.zalsatia.evaluation.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Registration and the forgotten password, from the main screen through the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +105,24 @@ public class RegistrationTest extends AppTestSupport {
 		// the server's error code, told through the main screen
 		until(() -> app.getString(R.string.err_107).equals(toast()));
 		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	/** The new password not set, the server out of reach: the wait ends with a message. */
+	@Test
+	public void forgottenPasswordNotChangedWhenTheServerIsOutOfReach() throws Exception {
+		registered("13900139001", "oldpw1");
+		RegistFirstActivity first = firstStep(appStart(), R.id.tv_forget_pwd);
+		type(first, R.id.et_register_name, "13900139001");
+		click(first, R.id.btn_register_first_next);
+		RegistSecondActivity second = next(first, RegistSecondActivity.class);
+		type(second, R.id.et_temp_pwd, sms(server, "13900139001"));
+		click(second, R.id.btn_register_second_next);
+		RegistThirdActivity third = next(second, RegistThirdActivity.class);
+		server.stop();
+		type(third, R.id.et_new_pwd, "newpw2");
+		click(third, R.id.btn_register_second_next);
+		until(() -> app.getString(R.string.toast_failed).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(third.isFinishing());
 	}
 }
