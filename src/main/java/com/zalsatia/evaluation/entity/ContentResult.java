@@ -1,9 +1,11 @@
 package com.zalsatia.evaluation.entity;
 
+import java.io.Serializable;
+
 /**
  * This is entity of content result.
  */
-public class ContentResult {
+public class ContentResult implements Serializable {
     /**
      * Public fields with no accessors or checks; ints start at 0 and code at null.
      */

@@ -47,7 +47,7 @@ public class DTUtils {
 		b = b / 100;
 		int d = (int) (Math.random() * 1000);
 		StringBuffer sb = new StringBuffer();
-		sb.append(c).append(a).append((int) b).append(d);
+		sb.append(c).append(a).append(b).append(d);
 		return sb.toString();
 	}
 	

@@ -3,6 +3,7 @@ package com.zalsatia.evaluation.utils;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * SimpleDateFormat keeps mutable state, so these shared instances should be used from one thread
@@ -122,22 +123,25 @@ public class DateUtil {
 	 */
 	public static String formatAge(Long birthday, Long updateTime){
 		
-		// The elapsed seconds are read as a date after the epoch. Year minus 1970, month minus 1
-		// and day of month give the age. For example, 400 days (34,560,000 s) is 1971-02-05 in
-		// UTC, which gives "1岁零1个月".
+		// The elapsed seconds are read as a UTC date after the epoch. Year minus 1970, month minus
+		// 1 and day of month minus 1 give the age. For example, 400 days (34,560,000 s) is
+		// 1971-02-05, which gives "1岁零1个月".
 		Long age = updateTime - birthday;
 		int year,month,day = 0;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		year = Integer.valueOf(sdf.format(age * 1000)) - 1970;
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("MM");
+		sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 		month = Integer.valueOf(sdf2.format(age * 1000)) - 1;
 
 		SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
-		day = Integer.valueOf(sdf3.format(age * 1000));
+		sdf3.setTimeZone(TimeZone.getTimeZone("UTC"));
+		day = Integer.valueOf(sdf3.format(age * 1000)) - 1;
 		
-		// The day is a day of month and starts at 1, so in UTC an age under one day reads "1天".
+		// An age under one day reads "0天".
 		if(year == 0 && month == 0){
 			return String.valueOf(day)+"天";
 		}

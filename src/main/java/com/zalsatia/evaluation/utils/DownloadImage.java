@@ -68,9 +68,10 @@ public class DownloadImage {
 				conn.connect();
 				is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
-				// Caches under url, adding ".jpg" when url lacks it, so the next lookup can read
-				// the file locally.
-				saveImage(url, bitmap);
+				// Caches a decoded picture under url, adding ".jpg" when url lacks it, so the next
+				// lookup can read the file locally.
+				if (bitmap != null)
+					saveImage(url, bitmap);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -347,10 +347,9 @@ public class UserState {
 	}
 	public static Long getShare(Context con) {
 		if(null==share){
-			// The key depends on whether the uId field is already loaded: user 42 gives
-			// "42_share", otherwise "_share". Once cached, the value is not re-read when the user
-			// changes.
-			if(null==uId){
+			// The key depends on the stored user: user 42 gives "42_share", no user "_share".
+			// Once cached, the value is not re-read when the user changes.
+			if(null==getUserId(con)){
 				share = readData("_share",con);
 			}else{
 				share=readData(uId+"_share",con);
@@ -360,7 +359,7 @@ public class UserState {
 	}
 
 	public static void setShare(Long flag,Context con) {
-		if(null==uId){
+		if(null==getUserId(con)){
 			restData("_share",flag,con);
 		}else{
 			restData(uId+"_share",flag,con);
@@ -369,7 +368,7 @@ public class UserState {
 	}
 	public static Long getTencentShare(Context con) {
 		if(null==tencent_share){
-			if(null==uId){
+			if(null==getUserId(con)){
 				tencent_share = readData("_tencent_share",con);
 			}else{
 				tencent_share=readData(uId+"_tencent_share",con);
@@ -379,7 +378,7 @@ public class UserState {
 	}
 
 	public static void setTencentShare(Long flag,Context con) {
-		if(null==uId){
+		if(null==getUserId(con)){
 			restData("_tencent_share",flag,con);
 		}else{
 			restData(uId+"_tencent_share",flag,con);
@@ -388,7 +387,7 @@ public class UserState {
 	}
 	public static Long getSystemMsg(Context con) {
 		if(null==system_msg){
-			if(null==uId){
+			if(null==getUserId(con)){
 				system_msg = readData("_system_msg",con);
 			}else{
 				system_msg=readData(uId+"_system_msg",con);
@@ -399,7 +398,7 @@ public class UserState {
 
 	public static void setSystemMsg(Long flag,Context con) {
 
-		if(null==uId){
+		if(null==getUserId(con)){
 			restData("_system_msg",flag,con);
 		}else{
 			restData(uId+"_system_msg",flag,con);

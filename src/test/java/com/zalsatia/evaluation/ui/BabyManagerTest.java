@@ -1,7 +1,9 @@
 package com.zalsatia.evaluation.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,16 @@ import android.widget.TextView;
 import com.zalsatia.evaluation.AppTestSupport;
 import com.zalsatia.evaluation.R;
 import com.zalsatia.evaluation.dao.db.impl.BabyDaoImpl;
+import com.zalsatia.evaluation.dao.db.impl.UserDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Baby;
+import com.zalsatia.evaluation.entity.User;
 import com.zalsatia.evaluation.utils.DownloadImage;
+import com.zalsatia.evaluation.utils.GetImageUtil;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyManagerTest extends AppTestSupport {
@@ -138,5 +145,20 @@ public class BabyManagerTest extends AppTestSupport {
 		tests.expandGroup(0);
 		clickRow(tests, ExpandableListView.getPackedPositionForChild(0, 0));
 		assertEquals(2, started(main, BabyEditActivity.class).getIntExtra("type", -1));
+	}
+
+	/** A picture on the server that does not decode is not cached, so the next lookup asks again. */
+	@Test
+	public void undecodablePictureIsNotCached() throws Exception {
+		signedIn("13800000005");
+		// as on a device, data that is no picture decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File bad = new File(Environment.getExternalStorageDirectory(), "Evaluation/Camera/pic3.jpg");
+		Files.write(bad.toPath(), "not a picture".getBytes());
+		assertTrue(new NetProtocol(app).createBaby("三宝", 1300000000L, 1, bad, "pic3"));
+		assertTrue(bad.delete());
+		User user = new UserDaoImpl(app).findUserById(uid);
+		assertNull(GetImageUtil.getImage("pic3", user.getPath(), user.getSecutity(), String.valueOf(uid), true));
+		assertFalse(bad.exists());
 	}
 }

@@ -119,6 +119,14 @@ public class EvaluationFlowTest {
 		assertEquals("3. 易怒-宽容维度", text(rows.getChildAt(2), R.id.tv_level3_title));
 	}
 
+	/** A baby five days (and an hour) old reads "5天" on the report. */
+	@Test
+	public void reportShowsTheAgeOfAFewDaysOldBaby() {
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(new NetProtocol(ctx).tmpRegister("device", 1, now - 5 * 86400 - 3600));
+		assertEquals("5天", text(submit(answerTest(mainScreen(), 0, 1)), R.id.tv_baby_age));
+	}
+
 	@Test
 	public void testLeftHalfDoneIsContinued() {
 		temporaryUser();

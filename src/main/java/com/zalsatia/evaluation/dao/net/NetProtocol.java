@@ -222,7 +222,7 @@ public class NetProtocol extends BaseProtocol {
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("m", telNumber);
-		params.put("app_id", "2");
+		params.put("app_id", String.valueOf(appId));
 
 		try {
 			InputStream in = HttpReq.sendPOSTRequest(path, params);
