@@ -217,10 +217,16 @@ public class MainActivity extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(final Object result) {
 			super.onPostExecute(result);
-			while(!isAnimationEnd){
-				
+			if(!isAnimationEnd){
+				// the animation's end callback runs on this thread: look again once it has had its turn
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						onPostExecute(result);
+					}
+				}, 100);
+				return;
 			}
 			Intent it = new Intent(MainActivity.this, DefaultActivity.class);
 			startActivity(it);

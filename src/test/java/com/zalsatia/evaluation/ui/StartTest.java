@@ -28,7 +28,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, main screen, and the screens it opens first (temporary registration,
@@ -58,6 +60,18 @@ public class StartTest extends AppTestSupport {
 		texts(main.getWindow().getDecorView(), shown);
 		System.out.print("---- main screen ----\n" + shown);
 		assertTrue(shown.toString().contains("成长故事\nStories\n"));
+	}
+
+	/** The device-token call and its wait end before the splash's window gains focus: the splash
+	 * waits for its animation without holding the main thread, then opens the main screen. */
+	@Test
+	public void splashFocusedLateStillOpensTheMainScreen() throws Exception {
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+		Thread.sleep(4000);
+		shadowOf(Looper.getMainLooper()).idle();
+		splash.windowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mainScreen(splash.get());
 	}
 
 	/** Not signed in, a test opens the temporary registration; sex and birthday register a
