@@ -463,6 +463,8 @@ public class FinishContentActivity extends BasicActivity implements
 				// this same UI thread, so it cannot start until this method returns.
 				resultIdFromServer = result;
 				//若是最后一个二级项目评估结束,会提交一级项目评估,在得到反馈执行的操作是删除本次评估中保存在DB的完成的评估数据
+			} else if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 			// 该数据若是无效,用户体验为点击按钮无任何反应
 		}
@@ -502,6 +504,8 @@ public class FinishContentActivity extends BasicActivity implements
 
 				new checkReportTask().execute();
 				resultIdFromServer = result;
+			} else if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 			// 该数据若是无效,用户体验为点击按钮无任何反应
 		}

@@ -514,8 +514,11 @@ public class StartContentActivity extends BasicActivity implements
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// null or -1 means the submit failed. The status, the content flag and the level-1
-			// check are then all left untouched.
+			// check are then all left untouched, and only the loading dialog is dismissed.
 			if (result == null || result == -1) {
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
 				return;
 			}
 			// Status 3 makes changeStatus show the "view report" layout on the next load.
@@ -658,6 +661,8 @@ public class StartContentActivity extends BasicActivity implements
 						StartContentActivity.this);
 				new checkReportTask().execute();
 				StartContentActivity.resultIdFromServer = result.intValue();
+			} else if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 		}
 	}

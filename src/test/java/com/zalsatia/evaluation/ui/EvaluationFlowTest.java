@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -63,6 +65,8 @@ public class EvaluationFlowTest {
 	private static HttpServer recorder;
 	private static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	private static int mobiles = 0;
+	/** the call the recorder answers with a failure itself ("登录已失效"), if any */
+	private static volatile String refused;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@BeforeClass
@@ -77,6 +81,13 @@ public class EvaluationFlowTest {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getPath();
 			posts.add(path.substring(path.lastIndexOf('/') + 1) + "?" + new String(body, UTF_8));
+			if (path.endsWith("/" + refused)) {
+				byte[] no = "{\"f\":0,\"m\":\"103\"}".getBytes(UTF_8);
+				ex.sendResponseHeaders(200, no.length);
+				ex.getResponseBody().write(no);
+				ex.close();
+				return;
+			}
 			HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
 					.openConnection(Proxy.NO_PROXY);
 			to.setRequestMethod(ex.getRequestMethod());
@@ -103,6 +114,7 @@ public class EvaluationFlowTest {
 	public void signedOut() throws Exception {
 		freshState();
 		posts.clear();
+		refused = null;
 	}
 
 	@Test
@@ -259,7 +271,38 @@ public class EvaluationFlowTest {
 		}
 	}
 
+	/** A level-2 upload the server refuses, from the finish screen and again from the start
+	 * screen, leaves each screen usable: its loading dialog goes. */
+	@Test
+	public void refusedTemporaryUploadDismissesTheLoadingDialog() {
+		temporaryUser();
+		refusedUploads("tmp_post");
+	}
+
+	@Test
+	public void refusedUploadOfASignedInUserDismissesTheLoadingDialog() {
+		signedInWithBaby();
+		refusedUploads("post");
+	}
+
 	// ------------------------------------------------------------------ the user's steps
+
+	private void refusedUploads(String call) {
+		refused = call;
+		FinishContentActivity finish = answerTest(mainScreen(), 0, 1);
+		finish.findViewById(R.id.btn_submit_report).performClick();
+		dismissed();
+		finish.findViewById(R.id.iv_start_content_main).performClick();
+		StartContentActivity start = openTest(mainScreen(finish), 0);
+		start.findViewById(R.id.btn_left_button).performClick();
+		dismissed();
+	}
+
+	private static void dismissed() {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		until(() -> !loading.isShowing());
+	}
 
 	private void temporaryUser() {
 		assertTrue(new NetProtocol(ctx).tmpRegister("device", 1, 1300000000L));
