@@ -298,13 +298,15 @@ public class ContentActivity extends BasicActivity implements View.OnClickListen
 				+ progress + ":selContentNo=" + selContentNo);
 		// reBind's setProgress also lands here with fromUser false, so isEdit and selContentNo are
 		// recomputed after every move. Only user drags navigate. A value past selContentNo is
-		// capped to it and leaves edit mode. Anything at or below it enters edit mode.
+		// capped to it and leaves edit mode. Anything at or below it enters edit mode, and the
+		// 1-based value becomes the content index (0 stays 0).
 		if (progress > selContentNo) {
 
 			progress = selContentNo;
 			selContentNo = idxContent;
 			isEdit = false;
 		} else {
+			progress = Math.max(progress - 1, 0);
 			isEdit = true;
 		}
 		if (fromUser) {

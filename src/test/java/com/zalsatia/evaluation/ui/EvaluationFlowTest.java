@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalsatia.evaluation.R;
@@ -151,6 +152,20 @@ public class EvaluationFlowTest {
 		assertEquals("6/6", text(next(content, FinishContentActivity.class), R.id.tv_progress));
 		assertEquals(6, new ScoreRecordDaoImpl(ctx)
 				.findScoreRecordById(UserState.getCurBabyId(ctx), 1, 11).size());
+	}
+
+	/** Three questions answered, the progress bar dragged back to question 1 opens question 1. */
+	@Test
+	public void progressBarDraggedBackOpensTheChosenQuestion() {
+		temporaryUser();
+		StartContentActivity start = openTest(mainScreen(), 0);
+		start.findViewById(R.id.btn_start_test).performClick();
+		ContentActivity content = next(start, ContentActivity.class);
+		answer(content, 1, 3);
+		SeekBar bar = content.findViewById(R.id.sb_content_progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/6", text(content, R.id.tv_progress));
 	}
 
 	/** Every test of the group answered with the best options: the level-1 report's dimension
