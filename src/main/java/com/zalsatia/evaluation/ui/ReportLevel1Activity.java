@@ -38,6 +38,7 @@ import com.zalsatia.evaluation.utils.UnitTransfer;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -126,8 +127,8 @@ public class ReportLevel1Activity extends BasicActivity implements
         reportLevel1 = reportDao.findReportLevel1(result_id, group_1_id, bid);
         group2s = groupDao.findGroup2Level1(group_1_id);
         hValue_CV=new String[group2s.size()];
-        // hValue_CV, groups_3 and children are filled at the same index as group2s. bindData
-        // relies on index i lining up across these lists.
+        // hValue_CV, groups_3 and children are filled at the same index as group2s and
+        // reportLevel2s. bindData relies on index i lining up across these lists.
         for (int i = 0; i < group2s.size(); i++) {
             Group group2 = group2s.get(i);
             int group_id = group2.getGroupId();
@@ -135,14 +136,19 @@ public class ReportLevel1Activity extends BasicActivity implements
             hValue_CV[i]=name;
             ReportLevel2 reportLevel2 = reportDao.findReportLevel2ForLevel1(
                     result_id, group_id, bid);
+            // A level-2 group without a stored level-2 report is left out of group2s and of
+            // every list below, so the next group takes its index.
+            if (reportLevel2 == null) {
+                group2s.remove(i--);
+                continue;
+            }
             List<Group> group3s = groupDao.findGroup3Level2(group_id);
             groups_3.add(group3s);
-            // Null level-2 reports are skipped, so reportLevel2s can hold fewer entries than
-            // group2s. groups_3, children and hValue_CV always get one entry per group2.
             if (reportLevel2 != null)
                 reportLevel1.reportLevel2s.add(reportLevel2);
             children.add(childrenDao.findChildrenById(result_id, group_id, bid));
         }
+        hValue_CV = Arrays.copyOf(hValue_CV, group2s.size());
         childrenLevel3 = childrenDao.findChildrenById(result_id, bid);
         reportLevel1List = reportDao.findReportLevel1List(group_1_id, bid,
                 reportLevel1.createTime);
