@@ -237,11 +237,12 @@ public class FinishContentActivity extends BasicActivity implements
 			}
 			codeScore.put(code, codeScores);
 
-			// A map replaced here is stored by the put below under the current second-level id, so
-			// each second-level id points at the map built from its latest records.
-			if (level2Item.containsKey(group2Id)) {// 二级项目已存在且与上一个不同时,重新记录三级项目
+			// A second-level id seen before gets its own map back, so its records add to the map
+			// built from its earlier records.
+			if (level2Item.containsKey(group2Id)) {// 二级项目已存在且与上一个不同时,取回它的三级项目记录
 				if (tmp_level2 != group2Id) {
-					scoreItem = new HashMap<Integer, Integer>();
+					scoreItem = level2Item.get(group2Id);
+					tmp_level2 = group2Id;
 				}
 			} else {// 新增一个二级项目,三级项目的记录一并归零
 				if (tmp_level2 != group2Id) {
@@ -250,11 +251,10 @@ public class FinishContentActivity extends BasicActivity implements
 				tmp_level2 = group2Id;
 			}
 
-			// sum carries the running total of the previous record. Consecutive records for the
-			// same third-level item add up, so scores 2 then 3 store 5; a new third-level item
-			// restarts from its own score.
+			// Records for the same third-level item add up, so scores 2 then 3 store 5; a new
+			// third-level item starts from its own score.
 			if (scoreItem.containsKey(group3Id)) {// 同一三级项目的分数累加
-				sum = sum + score;
+				sum = scoreItem.get(group3Id) + score;
 			} else {
 				sum = score;
 			}

@@ -363,7 +363,8 @@ public class StartContentActivity extends BasicActivity implements
 			codeScore.put(code, codeScores);
 			if (level2Item.containsKey(group2Id)) {
 				if (tmp_level2 != group2Id) {
-					scoreItem = new HashMap<Integer, Integer>();
+					scoreItem = level2Item.get(group2Id);
+					tmp_level2 = group2Id;
 				}
 			} else {
 				if (tmp_level2 != group2Id) {
@@ -371,10 +372,9 @@ public class StartContentActivity extends BasicActivity implements
 				}
 				tmp_level2 = group2Id;
 			}
-			// sum carries over from the previous record, so a group3 total equals the sum of its
-			// scores only when that group3's records arrive one after another.
+			// a group3 total is the sum of its records' scores, wherever they arrive
 			if (scoreItem.containsKey(group3Id)) {
-				sum = sum + score;
+				sum = scoreItem.get(group3Id) + score;
 			} else {
 				sum = score;
 			}
