@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalsatia.evaluation.R;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -63,6 +66,8 @@ public class EvaluationFlowTest {
 	private static HttpServer recorder;
 	private static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	private static int mobiles = 0;
+	/** the call the recorder answers with a failure itself ("登录已失效"), if any */
+	private static volatile String refused;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@BeforeClass
@@ -77,6 +82,13 @@ public class EvaluationFlowTest {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getPath();
 			posts.add(path.substring(path.lastIndexOf('/') + 1) + "?" + new String(body, UTF_8));
+			if (path.endsWith("/" + refused)) {
+				byte[] no = "{\"f\":0,\"m\":\"103\"}".getBytes(UTF_8);
+				ex.sendResponseHeaders(200, no.length);
+				ex.getResponseBody().write(no);
+				ex.close();
+				return;
+			}
 			HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
 					.openConnection(Proxy.NO_PROXY);
 			to.setRequestMethod(ex.getRequestMethod());
@@ -103,6 +115,7 @@ public class EvaluationFlowTest {
 	public void signedOut() throws Exception {
 		freshState();
 		posts.clear();
+		refused = null;
 	}
 
 	@Test
@@ -147,6 +160,20 @@ public class EvaluationFlowTest {
 		assertEquals("6/6", text(next(content, FinishContentActivity.class), R.id.tv_progress));
 		assertEquals(6, new ScoreRecordDaoImpl(ctx)
 				.findScoreRecordById(UserState.getCurBabyId(ctx), 1, 11).size());
+	}
+
+	/** Three questions answered, the progress bar dragged back to question 1 opens question 1. */
+	@Test
+	public void progressBarDraggedBackOpensTheChosenQuestion() {
+		temporaryUser();
+		StartContentActivity start = openTest(mainScreen(), 0);
+		start.findViewById(R.id.btn_start_test).performClick();
+		ContentActivity content = next(start, ContentActivity.class);
+		answer(content, 1, 3);
+		SeekBar bar = content.findViewById(R.id.sb_content_progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/6", text(content, R.id.tv_progress));
 	}
 
 	/** Every test of the group answered with the best options: the level-1 report's dimension
@@ -267,7 +294,38 @@ public class EvaluationFlowTest {
 		}
 	}
 
+	/** A level-2 upload the server refuses, from the finish screen and again from the start
+	 * screen, leaves each screen usable: its loading dialog goes. */
+	@Test
+	public void refusedTemporaryUploadDismissesTheLoadingDialog() {
+		temporaryUser();
+		refusedUploads("tmp_post");
+	}
+
+	@Test
+	public void refusedUploadOfASignedInUserDismissesTheLoadingDialog() {
+		signedInWithBaby();
+		refusedUploads("post");
+	}
+
 	// ------------------------------------------------------------------ the user's steps
+
+	private void refusedUploads(String call) {
+		refused = call;
+		FinishContentActivity finish = answerTest(mainScreen(), 0, 1);
+		finish.findViewById(R.id.btn_submit_report).performClick();
+		dismissed();
+		finish.findViewById(R.id.iv_start_content_main).performClick();
+		StartContentActivity start = openTest(mainScreen(finish), 0);
+		start.findViewById(R.id.btn_left_button).performClick();
+		dismissed();
+	}
+
+	private static void dismissed() {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		until(() -> !loading.isShowing());
+	}
 
 	private void temporaryUser() {
 		assertTrue(new NetProtocol(ctx).tmpRegister("device", 1, 1300000000L));
