@@ -44,10 +44,10 @@ public class AboutUsActivity extends BasicActivity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		// Returning true consumes every key press here. Only Back does anything, and it closes the
-		// screen.
-		return true;
+		// Only Back is consumed here, and it closes the screen; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -202,8 +202,9 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			default:
 				break;
 			}		
+			return true;
 	    } 
-		return true; 
+		return super.onKeyDown(keyCode, event); 
 	}
 
 

@@ -89,11 +89,12 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen at once. Every key press is consumed.
+        // Back closes the screen at once; other keys keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -99,11 +99,12 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed; only Back has an effect.
+		// Only Back is consumed; other keys keep their default handling.
 		if (keyCode == event.KEYCODE_BACK) {
 			this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

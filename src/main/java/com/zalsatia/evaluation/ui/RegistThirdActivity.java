@@ -67,11 +67,12 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed; only Back has an effect, finishing the screen.
+		// Only Back is consumed, finishing the screen; other keys keep their default handling.
 		if (keyCode == event.KEYCODE_BACK) {
 			this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onClick(View v) {
