@@ -213,6 +213,10 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
     public class DirectBabyActivityTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
+            // With no baby there is none to take the reports: the direction fails.
+            if (babys == null || babys.isEmpty()) {
+                return false;
+            }
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
             Boolean result = netProtocol.setReport(reportIds,
                     babys.get(curIndex).getId(),

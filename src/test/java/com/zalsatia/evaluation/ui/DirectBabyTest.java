@@ -103,6 +103,8 @@ public class DirectBabyTest extends AppTestSupport {
 	@Test
 	public void userWithNoBabyDiscardsTheReport() throws Exception {
 		DirectBabyActivity direct = open(DirectBabyActivity.class, reportOfAUserWithNoBaby());
+		click(direct, R.id.ib_confirm); // no baby to choose: the direction fails, the screen stays
+		until(() -> app.getString(R.string.direct_baby_fail).equals(toast()));
 		direct.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		started(direct, DefaultActivity.class);
