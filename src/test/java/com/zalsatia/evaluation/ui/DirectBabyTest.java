@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,22 +38,8 @@ public class DirectBabyTest extends AppTestSupport {
 		assertTrue(np.createBaby("二宝", 1400000000L, 2, null, ""));
 		long chosen = new BabyDaoImpl(app).getBabysByUid(uid).get(1).getId();
 		UserState.cleanState(app);
-		// signed out, the device's temporary user takes a test
-		assertTrue(np.tmpRegister("device-1", 1, 1300000000L));
-		Level1Item answers = new Level1Item();
-		HashMap<Integer, Integer> sums = new HashMap<>();
-		sums.put(111, 5);
-		sums.put(112, 4);
-		answers.level2Item = new HashMap<>();
-		answers.level2Item.put(11, sums);
-		int rid = np.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers);
-		assertTrue(rid > 0);
-
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(app, LoginActivity.class)).setup().get();
-		logIn(login, "13800000003", "abc123");
-		until(login::isFinishing);
-		Intent intent = started(login, DirectBabyActivity.class);
+		int rid = testTakenSignedOut("device-1");
+		Intent intent = signInAgain("13800000003");
 		assertEquals(String.valueOf(rid), intent.getStringExtra("reportIds"));
 		DirectBabyActivity activity = open(DirectBabyActivity.class, intent);
 		ListView list = (ListView) activity.findViewById(R.id.lv_direct_baby);
@@ -70,20 +55,31 @@ public class DirectBabyTest extends AppTestSupport {
 				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 	}
 
-	/** A test taken signed out, then a sign-in as a user with no baby: the screen that asks
-	 * whose the test's report is. */
-	private Intent reportOfAUserWithNoBaby() throws Exception {
-		registered("13800000005", "abc123");
+	/** Signed out, the device's temporary user takes a test; its report's id. */
+	private int testTakenSignedOut(String device) {
 		NetProtocol np = new NetProtocol(app);
-		assertTrue(np.tmpRegister("device-2", 1, 1300000000L));
+		assertTrue(np.tmpRegister(device, 1, 1300000000L));
 		Level1Item answers = new Level1Item();
 		answers.level2Item = new HashMap<>();
 		answers.level2Item.put(11, new HashMap<>(Map.of(111, 5, 112, 4)));
-		assertTrue(np.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers) > 0);
+		int rid = np.tmpPostLevel2(11, UserState.getTmp_uId(app), UserState.getTmp_bId(app), answers);
+		assertTrue(rid > 0);
+		return rid;
+	}
+
+	/** A sign-in after that test: the screen that asks whose the test's report is. */
+	private Intent signInAgain(String mobile) throws Exception {
 		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		logIn(login, "13800000005", "abc123");
+		logIn(login, mobile, "abc123");
 		until(login::isFinishing);
 		return started(login, DirectBabyActivity.class);
+	}
+
+	/** A test taken signed out, then a sign-in as a user with no baby. */
+	private Intent reportOfAUserWithNoBaby() throws Exception {
+		registered("13800000005", "abc123");
+		testTakenSignedOut("device-2");
+		return signInAgain("13800000005");
 	}
 
 	@Test

@@ -68,18 +68,23 @@ public class RegistrationTest extends AppTestSupport {
 		assertEquals(200, ((HttpURLConnection) picture.openConnection(Proxy.NO_PROXY)).getResponseCode());
 	}
 
-	@Test
-	public void forgottenPasswordSignsInWithTheTemporaryOneAndSetsANewOne() throws Exception {
-		registered("13900139000", "oldpw1");
+	/** A registered account's forgotten password: its mobile, then the temporary password sent
+	 * by SMS, bring up the step that sets a new password. */
+	private RegistThirdActivity newPasswordStep(String mobile) throws Exception {
+		registered(mobile, "oldpw1");
 		RegistFirstActivity first = firstStep(appStart(), R.id.tv_forget_pwd);
-		type(first, R.id.et_register_name, "13900139000");
+		type(first, R.id.et_register_name, mobile);
 		click(first, R.id.btn_register_first_next);
 
 		RegistSecondActivity second = next(first, RegistSecondActivity.class);
-		type(second, R.id.et_temp_pwd, sms(server, "13900139000"));
+		type(second, R.id.et_temp_pwd, sms(server, mobile));
 		click(second, R.id.btn_register_second_next);
+		return next(second, RegistThirdActivity.class);
+	}
 
-		RegistThirdActivity third = next(second, RegistThirdActivity.class);
+	@Test
+	public void forgottenPasswordSignsInWithTheTemporaryOneAndSetsANewOne() throws Exception {
+		RegistThirdActivity third = newPasswordStep("13900139000");
 		type(third, R.id.et_new_pwd, "newpw2");
 		click(third, R.id.btn_register_second_next);
 
@@ -110,14 +115,7 @@ public class RegistrationTest extends AppTestSupport {
 	/** The new password not set, the server out of reach: the wait ends with a message. */
 	@Test
 	public void forgottenPasswordNotChangedWhenTheServerIsOutOfReach() throws Exception {
-		registered("13900139001", "oldpw1");
-		RegistFirstActivity first = firstStep(appStart(), R.id.tv_forget_pwd);
-		type(first, R.id.et_register_name, "13900139001");
-		click(first, R.id.btn_register_first_next);
-		RegistSecondActivity second = next(first, RegistSecondActivity.class);
-		type(second, R.id.et_temp_pwd, sms(server, "13900139001"));
-		click(second, R.id.btn_register_second_next);
-		RegistThirdActivity third = next(second, RegistThirdActivity.class);
+		RegistThirdActivity third = newPasswordStep("13900139001");
 		server.stop();
 		type(third, R.id.et_new_pwd, "newpw2");
 		click(third, R.id.btn_register_second_next);
