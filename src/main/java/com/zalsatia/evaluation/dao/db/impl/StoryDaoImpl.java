@@ -100,16 +100,15 @@ public class StoryDaoImpl implements StoryDao {
             // read is returned. The result is null when nothing matched or the query threw.
             if (c != null && c.moveToFirst()) {
                 do {
-                    Story story1 = new Story();
-                    story = story1;
-                    story1.setId(c.getLong(c.getColumnIndex("id")));
-                    story1.setTitle(c.getString(c.getColumnIndex("title")));
-                    story1.setContent(c.getString(c.getColumnIndex("content")));
-                    story1.setPath(c.getString(c.getColumnIndex("path")));
-                    story1.setPathImageSmall(c.getString(c.getColumnIndex("simage")));
-                    story1.setPathImageContent(c.getString(c.getColumnIndex("cimage")));
-                    story1.setPathImageBig(c.getString(c.getColumnIndex("bimage")));
-                    story1.setTime(c.getLong(c.getColumnIndex("time")));
+                    story = new Story();
+                    story.setId(c.getLong(c.getColumnIndex("id")));
+                    story.setTitle(c.getString(c.getColumnIndex("title")));
+                    story.setContent(c.getString(c.getColumnIndex("content")));
+                    story.setPath(c.getString(c.getColumnIndex("path")));
+                    story.setPathImageSmall(c.getString(c.getColumnIndex("simage")));
+                    story.setPathImageContent(c.getString(c.getColumnIndex("cimage")));
+                    story.setPathImageBig(c.getString(c.getColumnIndex("bimage")));
+                    story.setTime(c.getLong(c.getColumnIndex("time")));
                 } while (c.moveToNext());
             }
         } catch (SQLException e) {
