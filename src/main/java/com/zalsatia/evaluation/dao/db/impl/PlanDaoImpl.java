@@ -90,11 +90,11 @@ public class PlanDaoImpl implements PlanDao {
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(action_id) });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					int action_id2 = cursor.getInt(cursor.getColumnIndex("id"));
+					int actionId = cursor.getInt(cursor.getColumnIndex("id"));
 					String action = cursor.getString(cursor.getColumnIndex("action"));
 					String subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
 					planAction = new PlanAction();
-					planAction.action_id = action_id2;
+					planAction.action_id = actionId;
 					planAction.action = action;
 					planAction.subtitle = subtitle;
 				} while (cursor.moveToNext());
@@ -125,13 +125,13 @@ public class PlanDaoImpl implements PlanDao {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					int concrete_id = cursor.getInt(cursor.getColumnIndex("concrete_id"));
-					int plan_id2 = cursor.getInt(cursor.getColumnIndex("plan_id"));
+					int planId = cursor.getInt(cursor.getColumnIndex("plan_id"));
 					String define = cursor.getString(cursor.getColumnIndex("define"));
 					String plan_title = cursor.getString(cursor.getColumnIndex("plan_title"));
 					String function_id = cursor.getString(cursor.getColumnIndex("function_id"));
 					PlanConcrete planConcrete = new PlanConcrete();
 					planConcrete.concrete_id = concrete_id;
-					planConcrete.plan_id = plan_id2;
+					planConcrete.plan_id = planId;
 					planConcrete.define = define;
 					planConcrete.plan_title = plan_title;
 					planConcrete.function_id = function_id;
@@ -162,12 +162,12 @@ public class PlanDaoImpl implements PlanDao {
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(function_id) });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					int function_id2 = cursor.getInt(cursor.getColumnIndex("id"));
+					int functionId = cursor.getInt(cursor.getColumnIndex("id"));
 					String title = cursor.getString(cursor.getColumnIndex("title"));
 					String subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
 					String content = cursor.getString(cursor.getColumnIndex("content"));
 					planFunction = new PlanFunction();
-					planFunction.function_id = function_id2;
+					planFunction.function_id = functionId;
 					planFunction.title = title;
 					planFunction.subtitle = subtitle;
 					planFunction.content = content;
