@@ -35,8 +35,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
         // The result becomes false only when execSQL throws SQLException; any other exception
         // leaves the method.
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // With insert or replace, a row that conflicts on a uniqueness constraint of
             // record_child is deleted by SQLite and this one is inserted in its place.
@@ -56,8 +55,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     @Override
     public synchronized boolean updateChildRecord(ChildRecord actionRecord) {
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // Only counts changes. A row is matched by bid, date and action_id together. Zero
             // matching rows is not an error, so true is still returned.
@@ -76,8 +74,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     @Override
     public synchronized boolean updateChildRecordStatus(Long bid) {
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // Every not-yet-uploaded row of this bid is marked uploaded. Rows already at 1 are
             // left alone, and the result is true even when no row changed.
@@ -95,8 +92,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     @Override
     public synchronized boolean addParentRecord(ParentRecord actionRecord) {
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // With insert or replace, a row that conflicts on a uniqueness constraint of
             // record_parent is deleted by SQLite and this one is inserted in its place.
@@ -114,8 +110,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     @Override
     public synchronized boolean updateParentRecord(ParentRecord actionRecord) {
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // Only counts changes. A row is matched by bid, date and function_id together. Zero
             // matching rows is not an error, so true is still returned.
@@ -134,8 +129,7 @@ public class ActionRecordDaoImpl implements ActionRecordDao {
     @Override
     public synchronized boolean updateParentRecordStatus(Long bid) {
         boolean success = true;
-        SQLiteDatabase db = null;
-        db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // Every not-yet-uploaded row of this bid is marked uploaded. Rows already at 1 are
             // left alone, and the result is true even when no row changed.
