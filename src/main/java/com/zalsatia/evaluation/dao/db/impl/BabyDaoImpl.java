@@ -140,7 +140,6 @@ public class BabyDaoImpl implements BabyDao {
     public synchronized List<Baby> getAllBabies() {
         // Unlike the uid lookups, this returns an empty list when the table has no rows.
         List<Baby> babys = new ArrayList<Baby>();
-        ;
         Baby baby = new Baby();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
@@ -481,7 +480,6 @@ public class BabyDaoImpl implements BabyDao {
     public synchronized List<Baby> findAllTempBaby() {
         // This returns an empty list when tmp_babys has no rows.
         List<Baby> babys = new ArrayList<Baby>();
-        ;
         Baby baby = new Baby();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
