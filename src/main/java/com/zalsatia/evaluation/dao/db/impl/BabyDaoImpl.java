@@ -236,24 +236,21 @@ public class BabyDaoImpl implements BabyDao {
      */
     public synchronized boolean updateAttention(Long bid, int attention) {
         boolean result = false;
-        Object[] updateSql = null;
         List<Object> babyParams = null;
         // The same attention value is written to both babys and recordBaby for this bid.
         String updateSQL = "update babys set attention = ? where bid = ?;";
         babyParams = new ArrayList<Object>();
         babyParams.add(attention);
         babyParams.add(bid);
-        updateSql = new Object[] { updateSQL, babyParams.toArray() };
         String updateRecordBabySQL = "update recordBaby set attention = ? where bid = ?;";
         // Both statements bind (attention, bid) in that order. Each toArray call gives its own
         // array for its statement.
-        Object[] updateRecordBabySql = new Object[] {updateRecordBabySQL, babyParams.toArray()};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // The two updates run as separate statements with no transaction. If the second one
             // fails, the change to babys stays and the method returns false.
-            db.execSQL((String) updateSql[0], (Object[]) updateSql[1]);
-            db.execSQL((String) updateRecordBabySql[0], (Object[]) updateRecordBabySql[1]);
+            db.execSQL(updateSQL, babyParams.toArray());
+            db.execSQL(updateRecordBabySQL, babyParams.toArray());
             result = true;
         } catch (SQLException e) {
             e.printStackTrace();
