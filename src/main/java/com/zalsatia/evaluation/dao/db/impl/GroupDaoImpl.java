@@ -68,7 +68,7 @@ public class GroupDaoImpl implements GroupDao {
 					group.setUpdated(updated);
 					group.setActType(act_type);
 					group.setMember(member);
-					DTLogger.d(""+group.toString());
+					DTLogger.d(group.toString());
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class GroupDaoImpl implements GroupDao {
 					group.setUpdated(updated);
 					group.setActType(act_type);
 					group.setMember(member);
-					DTLogger.d(""+group.toString());
+					DTLogger.d(group.toString());
 					groups.add(group);
 				} while (cursor.moveToNext());
 			}
