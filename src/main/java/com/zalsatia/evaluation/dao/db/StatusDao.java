@@ -35,14 +35,14 @@ public interface StatusDao {
 	
 	/**
 	 * <b>修改对应的宝宝、对应类目的测评状态</b><br>
-	 * @param type
+	 * @param typeId
 	 * 高瞻类目id
 	 * @param status
 	 * 测评状态
 	 * @param babyId
 	 * 宝宝id
 	 */
-	public boolean updateStatus(Integer type,Integer status,Long babyId);
+	public boolean updateStatus(Integer status,Integer typeId,Long babyId);
 	
 	/**
 	 * <b>根据该宝宝id删除所有的得分记录</b><br>
