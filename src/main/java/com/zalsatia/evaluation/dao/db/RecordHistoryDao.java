@@ -17,29 +17,29 @@ public interface RecordHistoryDao {
 	public boolean addRecordHistory(RecordHistory recordHistory);
 	/**
 	 * 更新对应类别的状态
-	 * @param typeId
-	 * @param user_id
-	 * @param status
+	 * @param isExec
+	 * @param bid
+	 * @param plan_id
 	 */
-	public boolean updateRecordHistory(Integer typeId, Long user_id, Integer status);
+	public boolean updateRecordHistory(Integer isExec, Long bid, Integer plan_id);
 	/**
 	 * 按状态查找亲子记录历史记录
-	 * @param user_id
-	 * @param status
+	 * @param bid
+	 * @param plan_id
 	 * @return
 	 */
-	public RecordHistory findRecordHistory(Long user_id, Integer status);
+	public RecordHistory findRecordHistory(Long bid, Integer plan_id);
 	/**
 	 * 删除亲子记录历史
-	 * @param user_id
+	 * @param bid
 	 * @return
 	 */
-	public boolean deleteRecordHistory(Long user_id);
+	public boolean deleteRecordHistory(Long bid);
 	
 	/**
 	 *  查找所有的亲子记录历史记录
 	 * @return
 	 */
-	public List<RecordHistory> findRecordHistorys(Long user_id);
+	public List<RecordHistory> findRecordHistorys(Long bid);
 	
 }
