@@ -55,14 +55,14 @@ public interface ScoreRecordDao {
 	 * 宝宝id
 	 * @param type
 	 * 类别
-	 * @param time
-	 * 记录时间
+	 * @param group2Id
+	 * 第二级Group id
 	 * @return
 	 * <b>得分记录列表</b>
 	 * @see List<ScoreRecord>
 	 *     得分记录列表
 	 */
-	public List<ScoreRecord> findScoreRecordById(Long baby_id, int type, int time);
+	public List<ScoreRecord> findScoreRecordById(Long baby_id, int type, int group2Id);
 
 	/**
 	 * <b>根据宝宝id、记录类型、记录时间和评估完成情况删除记录</b><br>
@@ -70,14 +70,14 @@ public interface ScoreRecordDao {
 	 * 宝宝id
 	 * @param type
 	 * 记录类型
-	 * @param step
-	 * 时间
-	 * @param status
-	 * 评估完成情况
-	 * @param date
-	 * 记录时间
+	 * @param group2Id
+	 * 第二级Group id
+	 * @param group3Id
+	 * 第三级Group id
+	 * @param contentId
+	 * 内容id
 	 */
-	public boolean removeScoreRecord(Long babyId, Integer type, Integer step,Integer status,Long date);
+	public boolean removeScoreRecord(Long babyId, Integer type, Integer group2Id,Integer group3Id,Long contentId);
 	
 	/**
 	 * <b>根据宝宝id和类型来删除记录</b><br>
@@ -94,10 +94,10 @@ public interface ScoreRecordDao {
 	 * 宝宝id
 	 * @param type
 	 * 记录类型
-	 * @param step
-	 * 记录时间
+	 * @param group2Id
+	 * 第二级Group id
 	 */
-	public boolean removeScoreRecord(Long babyId,Integer type,Integer step);
+	public boolean removeScoreRecord(Long babyId,Integer type,Integer group2Id);
 	
 	/**
 	 * <b>删除所有得分记录</b><br>
