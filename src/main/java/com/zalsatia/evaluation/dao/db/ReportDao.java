@@ -15,33 +15,33 @@ public interface ReportDao {
 	 * <b>获得周期报告的列表</b><br>
 	 * @param type
 	 * 高瞻类目id
-	 * @param startDate
-	 * 报告开始日期
+	 * @param babyId
+	 * 宝宝id
 	 * @param endDate
 	 * 报告结束日期
 	 * @return
 	 * 周期报告列表
 	 */
-	public List<ReportLevel1> findReportLevel1List(Integer type,Long startDate,Long endDate);
+	public List<ReportLevel1> findReportLevel1List(Integer type,Long babyId,Long endDate);
 	/**
 	 * 
 	 * @param type
 	 * 高瞻类目
-	 * @param startDate
-	 * 开始日期
+	 * @param babyId
+	 * 宝宝id
 	 * @param endDate
 	 * 结束日期
 	 * @return
 	 * 日报告列表
 	 */
-	public List<ReportLevel2> findReportLevel2List(Integer type,Long startDate,Long endDate);
+	public List<ReportLevel2> findReportLevel2List(Integer type,Long babyId,Long endDate);
 	
 	/**
 	 * <b>根据报告类型和时间周期来获得对应的报告</b><br>
+	 * @param resultId
+	 * 报告id
 	 * @param type
-	 * 高瞻报告id
-	 * @param period
-	 * 时间周期
+	 * 高瞻类目id
 	 * @param babyId
 	 * 宝宝id
 	 * @return
@@ -49,7 +49,7 @@ public interface ReportDao {
 	 * @see ReportLevel1
 	 * 要查找的报告
 	 */
-	public ReportLevel1 findReportLevel1(Integer type,Integer period,Long babyId);
+	public ReportLevel1 findReportLevel1(Integer resultId,Integer type,Long babyId);
 	
 	/**
 	 * 根据宝宝id，找到对应的周期报告
@@ -62,29 +62,29 @@ public interface ReportDao {
 	
 	/**
 	 * <b>根据报告类型和时间周期来获得对应日报告</b><br>
+	 * @param resultId
+	 * 报告id
 	 * @param type
 	 * 高瞻类目id
-	 * @param period
-	 * 日报告时间周期
 	 * @param babyId
 	 * 宝宝id
 	 * @return
 	 * 日报告
 	 */
-	public ReportLevel2 findReportLevel2(Integer type,Integer period,Long babyId);
+	public ReportLevel2 findReportLevel2(Integer resultId,Integer type,Long babyId);
 	
 	/**
 	 * <b>根据周期报告来找对应的当前类目下的日报告</b>
+	 * @param resultId
+	 * 报告id
 	 * @param type
 	 * 高瞻类目
-	 * @param period
-	 * 周期报告时间周期
 	 * @param babyId
 	 * 宝宝id
 	 * @return
 	 * 日报告
 	 */
-	public ReportLevel2 findReportLevel2ForLevel1(Integer type,Integer period,Long babyId);
+	public ReportLevel2 findReportLevel2ForLevel1(Integer resultId,Integer type,Long babyId);
 	
 	/**
 	 * <b>根据高瞻类目找到最新一次的周期报告</b><br>
@@ -131,19 +131,19 @@ public interface ReportDao {
 	public boolean addReportLevel2(ReportLevel2 report_level2);
 	/**
 	 * 根据高瞻类目id删除所有的周期报告
-	 * @param typeId
+	 * @param resultId
 	 * @param babyId
 	 * @return
 	 */
-	public boolean removeLevel1ReportsById(Integer typeId,Long babyId);
+	public boolean removeLevel1ReportsById(Integer resultId,Long babyId);
 	
 	/**
 	 * 根据高瞻类目id删除所有的日报告
-	 * @param typeId
+	 * @param resultId
 	 * @param babyId
 	 * @return
 	 */
-	public boolean removeLevel2ReportsById(Integer typeId,Long babyId);
+	public boolean removeLevel2ReportsById(Integer resultId,Long babyId);
 	
 	/**
 	 * 根据宝宝id删除所有的报告
