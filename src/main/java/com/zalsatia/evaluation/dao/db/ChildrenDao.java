@@ -13,14 +13,14 @@ public interface ChildrenDao {
 	/**
 	 * 根据父母所关注的维度，查找对应的儿童行为记录
 	 * @param parentId 当前关注的父母维度id
-	 * @param period 时间周期
+	 * @param group2Id 第二级Group id
 	 * @param babyId 宝宝id
 	 * @return
 	 * 儿童行为列表
 	 * @see List<Children>
 	 * 儿童行为
 	 */
-	public List<Children> findChildrenById(Integer parentId,Integer period,Long babyId);
+	public List<Children> findChildrenById(Integer parentId,Integer group2Id,Long babyId);
 	
 	/**
 	 * 根据父母所关注的维度，查找对应的儿童行为记录
