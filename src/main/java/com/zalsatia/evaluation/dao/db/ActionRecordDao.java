@@ -46,19 +46,19 @@ public interface ActionRecordDao {
 	/**
 	 * 修改父母行为记录状态：已上传 status = 1
 	 * 
-	 * @param record_id
+	 * @param baby_id
 	 * @return
 	 */
-	public boolean updateParentRecordStatus(Long record_id);
+	public boolean updateParentRecordStatus(Long baby_id);
 
 	/**
 	 * 查找父母亲子行为记录
 	 * 
-	 * @param user_id
-	 *          ,baby_id
+	 * @param baby_id
+	 *          ,typeId
 	 * @return
 	 */
-	public List<ParentRecord> findParentRecords(Long user_id, Integer baby_id);
+	public List<ParentRecord> findParentRecords(Long baby_id, Integer typeId);
 
 	/**
 	 * 查询父母亲子行为当前周记录
@@ -68,7 +68,7 @@ public interface ActionRecordDao {
 	 * @return
 	 */
 	public ParentWeekRecord findParentRecordsByWeek(Long baby_id,
-			Integer typeId, String cur_time, String lastDay);
+			Integer typeId, String startDate, String endDate);
 
 	/**
 	 * 查询父母行为按日期分组的记录
@@ -93,7 +93,7 @@ public interface ActionRecordDao {
 	 * @param type
 	 * @return
 	 */
-	public int findParentRecordCounts(Long user_id, Integer type);
+	public int findParentRecordCounts(Long baby_id, Integer type);
 
 	/**
 	 * 添加孩子行为记录
@@ -118,10 +118,10 @@ public interface ActionRecordDao {
 	/**
 	 * 修改孩子行为记录状态：已上传 status = 1
 	 * 
-	 * @param record_id
+	 * @param baby_id
 	 * @return
 	 */
-	public boolean updateChildRecordStatus(Long record_id);
+	public boolean updateChildRecordStatus(Long baby_id);
 
 	/**
 	 * 查找孩子亲子行为记录
