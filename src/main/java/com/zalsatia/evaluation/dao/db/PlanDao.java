@@ -16,24 +16,24 @@ public interface PlanDao {
 	/**
 	 * 根据不同功能元素id来查找对应的计划
 	 * 
-	 * @param functionId
-	 *          功能元素id
+	 * @param planId
+	 *          计划id
 	 * @return <b>计划</b>
 	 * @see Plan
 	 *      计划
 	 */
-	public Plan findPlan(Integer functionId);
+	public Plan findPlan(Integer planId);
 
 	/**
 	 * 根据不同功能元素id来查找对应的动作计划
 	 * 
-	 * @param functionId
-	 *          功能元素id
+	 * @param actionId
+	 *          动作id
 	 * @return <b>动作计划</b>
 	 * @see PlanAction
 	 *      动作计划
 	 */
-	public PlanAction findPlanAction(Integer functionId);
+	public PlanAction findPlanAction(Integer actionId);
 
 	/**
 	 * 根据不同功能元素id来查找对应的功能
@@ -49,12 +49,12 @@ public interface PlanDao {
 	/**
 	 * 根据不同功能元素id来查找对应的具体计划列表
 	 * 
-	 * @param functionId
-	 *          功能元素id
+	 * @param planId
+	 *          计划id
 	 * @return <b>具体计划列表</b>
 	 * @see List<PlanConcrete>
 	 *      具体计划列表
 	 */
-	public List<PlanConcrete> findConcretes(Integer functionId);
+	public List<PlanConcrete> findConcretes(Integer planId);
 
 }
