@@ -5,7 +5,7 @@ import com.zalsatia.evaluation.entity.Baby;
 import java.util.List;
 
 /**
- * Baby storage. The *TempBaby methods read and write the baby_temp table, apart from the babies
+ * Baby storage. The *TempBaby methods read and write the tmp_babys table, apart from the babies
  * handled by getAllBabies, addBaby and updateBaby.
  */
 public interface BabyDao {
@@ -37,23 +37,23 @@ public interface BabyDao {
 	 */
 	public Baby findBabyById(Long babyId);
 	/**
-	 * 添加baby_temp表
+	 * 添加tmp_babys表
 	 * @param baby
 	 * @return
 	 */
 	public boolean addTempBaby(Baby baby);
 	/**
-	 * 取出baby_temp表中所有数据
+	 * 取出tmp_babys表中所有数据
 	 * @return
 	 */
 	public List<Baby> findAllTempBaby();
 	/**
-	 * 查找baby_temp表中对应的宝宝
+	 * 查找tmp_babys表中对应的宝宝
 	 * @param baby_id
 	 */
 	public Baby findTempBaby(Long baby_id);
 	/**
-	 * 删除baby_temp表
+	 * 删除tmp_babys表
 	 * @param user_id
 	 * @param baby_id
 	 */
