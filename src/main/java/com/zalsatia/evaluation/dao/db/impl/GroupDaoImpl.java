@@ -379,14 +379,14 @@ public class GroupDaoImpl implements GroupDao {
 	synchronized public int findPrevGroupIdById(Integer groupId) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
-		int group_id = 0;
+		int parent_id = 0;
 		try {
 			cursor = db.rawQuery("select parent_id from eva_group where group_id = ?;",
 					new String[] { String.valueOf(groupId) });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					// If several rows share this group_id, the last one read wins.
-					group_id = cursor.getInt(cursor.getColumnIndex("parent_id"));
+					parent_id = cursor.getInt(cursor.getColumnIndex("parent_id"));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -397,7 +397,7 @@ public class GroupDaoImpl implements GroupDao {
 			if (db != null && db.isOpen())
 				db.close();
 		}
-		return group_id;
+		return parent_id;
 	}
 
 }
