@@ -37,7 +37,7 @@ public class ScoreRecordDaoImpl implements ScoreRecordDao {
      * true whenever SQLite throws no SQLException.
      */
     @Override
-    public synchronized boolean addScoreRecord(ScoreRecord scores) {
+    public synchronized boolean addScoreRecord(ScoreRecord scoreRecord) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean result = false;
         try {
@@ -45,15 +45,15 @@ public class ScoreRecordDaoImpl implements ScoreRecordDao {
                             "group_1_id, group_2_id,group_3_id,content_id,option,score,code,status" +
                             ") values(?,?,?,?,?,?,?,?,?);",
                     new Object[]{
-                            scores.bid,
-                            scores.group1Id,
-                            scores.group2Id,
-                            scores.group3Id,
-                            scores.contentId,
-                            scores.option,
-                            scores.score,
-                            scores.code,
-                            scores.status
+                            scoreRecord.bid,
+                            scoreRecord.group1Id,
+                            scoreRecord.group2Id,
+                            scoreRecord.group3Id,
+                            scoreRecord.contentId,
+                            scoreRecord.option,
+                            scoreRecord.score,
+                            scoreRecord.code,
+                            scoreRecord.status
                     });
             result = true;
         } catch (SQLException e) {
@@ -71,19 +71,19 @@ public class ScoreRecordDaoImpl implements ScoreRecordDao {
      * Matching no row raises no error, so true does not mean a row was updated.
      */
     @Override
-    public synchronized boolean updateScoreRecord(ScoreRecord scores) {
+    public synchronized boolean updateScoreRecord(ScoreRecord scoreRecord) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean result = false;
         try {
             db.execSQL("update score_record set " +
                             "option=?,score=?,code=?,status=? where content_id = ? and bid = ?;",
                     new Object[]{
-                            scores.option,
-                            scores.score,
-                            scores.code,
-                            scores.status,
-                            scores.contentId,
-                            scores.bid,
+                            scoreRecord.option,
+                            scoreRecord.score,
+                            scoreRecord.code,
+                            scoreRecord.status,
+                            scoreRecord.contentId,
+                            scoreRecord.bid,
                     });
             result = true;
         } catch (SQLException e) {
