@@ -32,7 +32,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
     public synchronized List<Children> findChildrenById(Integer result_id, Long bid) {
         // Returns an empty list, never null, when no row matches. On an exception the rows already
         // read are returned.
-        List<Children> bases = new ArrayList<>();
+        List<Children> childrenList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper_db.getReadableDatabase();//取得只可读的数据库连接对象，且根据result_id 进行过滤
         try {
@@ -52,7 +52,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
                         children.avg = cursor.getInt(cursor.getColumnIndex("avg"));
                         children.sum = cursor.getInt(cursor.getColumnIndex("sum"));
                         children.created = cursor.getLong(cursor.getColumnIndex("createTime"));
-                        bases.add(children);
+                        childrenList.add(children);
                     } while (cursor.moveToNext());
                 }
             }
@@ -68,7 +68,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
                 db.close();
             }
         }
-        return bases;
+        return childrenList;
     }
 
     /**
@@ -77,7 +77,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
      */
     @Override
     public synchronized List<Children> findChildrenById(Integer result_id, Integer group_2_id, Long bid) {
-        List<Children> bases = new ArrayList<>();
+        List<Children> childrenList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper_db.getReadableDatabase();//取得只可读的数据库连接对象，且根据result_id 进行过滤
         try {
@@ -93,7 +93,7 @@ public class ChildrenDaoImpl implements ChildrenDao {
                         children.avg = cursor.getInt(cursor.getColumnIndex("avg"));
                         children.sum = cursor.getInt(cursor.getColumnIndex("sum"));
                         children.created = cursor.getLong(cursor.getColumnIndex("createTime"));
-                        bases.add(children);
+                        childrenList.add(children);
                     } while (cursor.moveToNext());
                 }
             }
@@ -107,6 +107,6 @@ public class ChildrenDaoImpl implements ChildrenDao {
                 db.close();
             }
         }
-        return bases;
+        return childrenList;
     }
 }

@@ -29,7 +29,7 @@ public class ContentDaoImpl implements ContentDao {
      */
     @Override
     public synchronized List<Content> findContentByGid(Integer group) {
-        List<Content> bases = new ArrayList<>();
+        List<Content> contents = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper_db.getReadableDatabase();//取得只可读的数据库连接对象，且根据group_id来进行过滤
         try {
@@ -66,7 +66,7 @@ public class ContentDaoImpl implements ContentDao {
                         cont.setCode(code);
                         cont.setUpdated(updated);
                         cont.setActType(act_type);
-                        bases.add(cont);
+                        contents.add(cont);
                     } while (cursor.moveToNext());
                 }
             }
@@ -80,6 +80,6 @@ public class ContentDaoImpl implements ContentDao {
                 db.close();
             }
         }
-        return bases;
+        return contents;
     }
 }

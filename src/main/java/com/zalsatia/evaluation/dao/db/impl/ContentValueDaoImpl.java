@@ -29,7 +29,7 @@ public class ContentValueDaoImpl implements ContentValueDao {
      */
     @Override
     public synchronized List<ContentValue> findCValueByCId(Integer id) {
-        List<ContentValue> bases = new ArrayList<>();
+        List<ContentValue> contentValues = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper_db.getReadableDatabase();//取得只可读的数据库连接对象，且根据content_id来进行过滤
         try {
@@ -56,7 +56,7 @@ public class ContentValueDaoImpl implements ContentValueDao {
                         cv.setIsWrong(is_wrong);
                         cv.setUpdated(updated);
                         cv.setActType(act_type);
-                        bases.add(cv);
+                        contentValues.add(cv);
                     } while (cursor.moveToNext());
                 }
             }
@@ -71,6 +71,6 @@ public class ContentValueDaoImpl implements ContentValueDao {
                 db.close();
             }
         }
-        return bases;
+        return contentValues;
     }
 }
