@@ -58,7 +58,7 @@ public class ErrorList {
 	 * @return id
 	 */
 	@SuppressWarnings("rawtypes")
-	public static int getErroCord(String num) {
+	public static int getErrorStringId(String num) {
 		// Lookup is by reflection on public fields named "E_" plus the code. Renaming, removing or
 		// hiding a field silently makes its code return 0.
 		try {

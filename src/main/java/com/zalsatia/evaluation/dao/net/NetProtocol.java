@@ -69,7 +69,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -102,7 +102,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -151,7 +151,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -202,7 +202,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -235,7 +235,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -265,7 +265,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -383,7 +383,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -435,7 +435,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -485,7 +485,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -632,7 +632,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -705,7 +705,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -735,7 +735,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -785,7 +785,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -852,7 +852,7 @@ public class NetProtocol extends BaseProtocol {
 					result = false;
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -885,7 +885,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -926,7 +926,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -960,7 +960,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -997,7 +997,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						flag = false;
 					}
@@ -1033,7 +1033,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 					}
 				}
@@ -1098,7 +1098,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -1135,7 +1135,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						result = false;
 					}
@@ -1180,7 +1180,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						result = false;
 					}
@@ -1249,7 +1249,7 @@ public class NetProtocol extends BaseProtocol {
 						String message = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + message);
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1308,7 +1308,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1352,7 +1352,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String meString = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 					}
 				}
@@ -1391,7 +1391,7 @@ public class NetProtocol extends BaseProtocol {
 						String message = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + message);
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -1424,7 +1424,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1468,7 +1468,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1535,7 +1535,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 
 				}
