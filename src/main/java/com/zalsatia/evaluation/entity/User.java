@@ -29,7 +29,7 @@ public class User implements Serializable {
      */
     private int permission = -1;//The permission of user and default is -1
     private String path;// path
-    private String secutity;// secutity
+    private String security;// security
 
     /**
      * An Integer rather than a boolean, and null until set.
@@ -39,7 +39,7 @@ public class User implements Serializable {
     private Long updated;  //updated time
 
     /**
-     * Sets only identity and contact fields; relate, path, secutity, activited and updated stay
+     * Sets only identity and contact fields; relate, path, security, activited and updated stay
      * null, and permission stays -1.
      */
     public User(Long id, Long telNumber, String name, String realName, Integer gender, String email, String iconName,
@@ -58,7 +58,7 @@ public class User implements Serializable {
      * Takes no gender or email, so those, along with activited and updated, stay null.
      */
     public User(Long id, Long telNumber, String name, String realName, String iconName, Long createTime, String relate, int
-            permission, String path, String secutity) {
+            permission, String path, String security) {
         this.id = id;
         this.telNumber = telNumber;
         this.name = name;
@@ -68,7 +68,7 @@ public class User implements Serializable {
         this.relate = relate;
         this.permission = permission;
         this.path = path;
-        this.secutity = secutity;
+        this.security = security;
     }
 
     /**
@@ -85,12 +85,12 @@ public class User implements Serializable {
         this.path = path;
     }
 
-    public String getSecutity() {
-        return secutity;
+    public String getSecurity() {
+        return security;
     }
 
-    public void setSecutity(String secutity) {
-        this.secutity = secutity;
+    public void setSecurity(String security) {
+        this.security = security;
     }
 
     public Long getId() {

@@ -128,7 +128,7 @@ public class AdviceMainActivity extends BasicActivity implements View.OnClickLis
 
 		String icon = baby.getIconName();
 		String path = user.getPath();
-		String secutity = user.getSecutity();
+		String secutity = user.getSecurity();
 		String uid = String.valueOf(baby.getUid());
 
 		// A failure here is only logged. babyIcon keeps the last value it got, and bindData skips

@@ -147,10 +147,10 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			
 			UserDaoImpl udi = new UserDaoImpl(getApplicationContext());		
 			User user = udi.findUserById(uid, bid);
-			setViewIcon(iv_icon, iconName, user.getPath(), user.getSecutity(), String.valueOf(uid));
+			setViewIcon(iv_icon, iconName, user.getPath(), user.getSecurity(), String.valueOf(uid));
 			// Preloading the current icon means saving without picking a new photo still sends the
 			// existing image under its old name.
-			Bitmap bit = GetImageUtil.getImage(iconName, user.getPath(), user.getSecutity(), String.valueOf(user.getId()), true);
+			Bitmap bit = GetImageUtil.getImage(iconName, user.getPath(), user.getSecurity(), String.valueOf(user.getId()), true);
 			showBitmap = bit;
 			filename = iconName;
 			break;

@@ -341,7 +341,7 @@ public class BabyManagerActivity extends BasicActivity implements
 
 				setViewIcon(iv_item_head, iconName,
 						user.getPath(), user
-								.getSecutity(), String.valueOf(baby.getUid()));
+								.getSecurity(), String.valueOf(baby.getUid()));
 			}
 			return convertView;
 		}

@@ -210,7 +210,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				User user = userDao.findUserById(baby.getUid(), baby.getId());
 				String icon = baby.getIconName();
 				String path = user.getPath();
-				String secutity = user.getSecutity();
+				String secutity = user.getSecurity();
 				String uid = String.valueOf(baby.getUid());
 				try {
 					babyIcons[i] = GetImageUtil.getImage(icon, path, secutity,
@@ -703,7 +703,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 							baby.getId());
 					String icon = baby.getIconName();
 					String path = user.getPath();
-					String secutity = user.getSecutity();
+					String secutity = user.getSecurity();
 					String uid = String.valueOf(baby.getUid());
 					try {
 						babyIcons[i] = GetImageUtil.getImage(icon, path,

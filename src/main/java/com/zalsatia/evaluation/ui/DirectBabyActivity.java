@@ -352,7 +352,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                 // uid and id.
                 User user = udi.findUserById(baby.getUid(), baby.getId());
                 setViewIcon(iv_item_head, iconName, user.getPath(),
-                        user.getSecutity(), String.valueOf(baby.getUid()));
+                        user.getSecurity(), String.valueOf(baby.getUid()));
                 
                 // Tapping the whole row or only the check image selects the same way.
                 // notifyDataSetChanged redraws every row, which clears the old highlight.

@@ -154,11 +154,11 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 			}
 			
 			//设置头像资源
-			setViewIcon(iv_icon, user.getIconName(), user.getPath(), user.getSecutity(), String.valueOf(user.getId()));
+			setViewIcon(iv_icon, user.getIconName(), user.getPath(), user.getSecurity(), String.valueOf(user.getId()));
 			// The current avatar is preloaded into showBitmap, so submitting without picking a new
 			// one saves and uploads it again.
 			Bitmap bit = GetImageUtil.getImage(user.getIconName(),
-					user.getPath(), user.getSecutity(), String.valueOf(user.getId()),
+					user.getPath(), user.getSecurity(), String.valueOf(user.getId()),
 					true);
 			showBitmap = bit;
 			filename = user.getIconName();

@@ -34,7 +34,7 @@ public class DownloadImage {
 	 * Returns null for an empty url or when both local and remote loading fail. Errors are
 	 * printed, not thrown.
 	 */
-	public static Bitmap findImage(String url,String path,String secutity,String uid) {
+	public static Bitmap findImage(String url,String path,String security,String uid) {
 		Bitmap bitmap = null;
 		if(url == null || url.length() == 0){
 			return bitmap;
@@ -52,8 +52,8 @@ public class DownloadImage {
 			StringBuffer remotePathSb = new StringBuffer();
 			remotePathSb.append(Constant.SERVER_ROOT).append(path).append(url);
 			// The u and s query parameters are added only when both values are non-empty.
-			if(secutity != null && secutity.length() > 0 && uid != null && uid.length() > 0){
-				remotePathSb.append("?u=").append(uid).append("&s=").append(secutity);
+			if(security != null && security.length() > 0 && uid != null && uid.length() > 0){
+				remotePathSb.append("?u=").append(uid).append("&s=").append(security);
 			}
 			DTLogger.d("url:"+remotePathSb);
 			/**

@@ -25,8 +25,8 @@ public class GetImageUtil {
 	 * The local copy, else the download from the server, which is then cached.
 	 */
 	public static Bitmap getImage(String iconName, String path,
-			String secutity, String uid, boolean flag) {
-		return DownloadImage.findImage(iconName, path, secutity, uid);
+			String security, String uid, boolean flag) {
+		return DownloadImage.findImage(iconName, path, security, uid);
 	}
 
 	public static File saveImage(String name, Bitmap bitmap, boolean flag) {

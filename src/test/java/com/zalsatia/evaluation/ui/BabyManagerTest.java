@@ -168,7 +168,7 @@ public class BabyManagerTest extends AppTestSupport {
 		assertTrue(new NetProtocol(app).createBaby("三宝", 1300000000L, 1, bad, "pic3"));
 		assertTrue(bad.delete());
 		User user = new UserDaoImpl(app).findUserById(uid);
-		assertNull(GetImageUtil.getImage("pic3", user.getPath(), user.getSecutity(), String.valueOf(uid), true));
+		assertNull(GetImageUtil.getImage("pic3", user.getPath(), user.getSecurity(), String.valueOf(uid), true));
 		assertFalse(bad.exists());
 	}
 }

@@ -77,7 +77,7 @@ public class NetProtocolTest extends AppTestSupport {
 		assertEquals(Long.valueOf(13800000002L), user.getTelNumber());
 		// the avatar is served where the app downloads it from
 		URL image = new URL(Constant.SERVER_ROOT + user.getPath() + "b1.jpg?u=" + uid + "&s="
-				+ user.getSecutity());
+				+ user.getSecurity());
 		try (InputStream in = image.openStream()) {
 			assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, in.readAllBytes()));
 		}

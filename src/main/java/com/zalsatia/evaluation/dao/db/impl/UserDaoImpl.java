@@ -119,7 +119,7 @@ public class UserDaoImpl implements UserDao {
                 pcursor = db.rawQuery("select * from path where uid = ?;", new String[]{uid + ""});
                 if (pcursor.moveToNext()) {
                     user.setPath(pcursor.getString(pcursor.getColumnIndex("path")));
-                    user.setSecutity(pcursor.getString(pcursor.getColumnIndex("security")));
+                    user.setSecurity(pcursor.getString(pcursor.getColumnIndex("security")));
                 }
                 pcursor.close();
             }
@@ -172,7 +172,7 @@ public class UserDaoImpl implements UserDao {
                 pcursor = db.rawQuery("select * from path where uid = ?;", new String[]{uid + ""});
                 if (pcursor.moveToNext()) {
                     user.setPath(pcursor.getString(pcursor.getColumnIndex("path")));
-                    user.setSecutity(pcursor.getString(pcursor.getColumnIndex("security")));
+                    user.setSecurity(pcursor.getString(pcursor.getColumnIndex("security")));
                 }
                 pcursor.close();
             }
@@ -234,7 +234,7 @@ public class UserDaoImpl implements UserDao {
                         pcursor = db.rawQuery("select * from path where uid = ?;", new String[]{user.getId() + ""});
                         if (pcursor.moveToNext()) {
                             user.setPath(pcursor.getString(pcursor.getColumnIndex("path")));
-                            user.setSecutity(pcursor.getString(pcursor.getColumnIndex("security")));
+                            user.setSecurity(pcursor.getString(pcursor.getColumnIndex("security")));
                         }
                         pcursor.close();
                     } else if (null != userCursor) {
