@@ -90,18 +90,18 @@ public class Constant {
 	public static final String SERVER_SINA_WEIBO_LOGIN = "http://203.0.113.10/index.php/callback/index";
 	
 	//删除宝宝的广播
-	public static final String RECEVIER_DEL_BABY = "com.zalsatia.evaluation.delbaby";
+	public static final String RECEIVER_DEL_BABY = "com.zalsatia.evaluation.delbaby";
 	//更新宝宝的广播
-	public static final String RECEVIER_UPDATE_BABY = "com.zalsatia.evaluation.updatebaby";
+	public static final String RECEIVER_UPDATE_BABY = "com.zalsatia.evaluation.updatebaby";
 	//添加宝宝的广播
-	public static final String RECEVIER_ADD_BABY = "com.zalsatia.evaluation.addbaby";
+	public static final String RECEIVER_ADD_BABY = "com.zalsatia.evaluation.addbaby";
 	//直接添加宝宝的广播
-	public static final String RECEVIER_DIRECT_BABY = "com.zalsatia.evaluation.directbaby";
+	public static final String RECEIVER_DIRECT_BABY = "com.zalsatia.evaluation.directbaby";
 	
 	/**
 	 * Broadcast actions are matched by exact string, so renaming one means changing every sender
 	 * and receiver together.
 	 */
-	public static final String RECEVIER_TOAST = "com.zalsatia.evaluation.toast";
-	public static final String RECEVIER_CHG_LOGIN_STATE = "com.zalsatia.evaluation.changeLoginState";
+	public static final String RECEIVER_TOAST = "com.zalsatia.evaluation.toast";
+	public static final String RECEIVER_CHG_LOGIN_STATE = "com.zalsatia.evaluation.changeLoginState";
 }

@@ -42,7 +42,7 @@ public class BaseProtocol {
 	}
 
 	protected void toast(String msg) {
-		Intent intent = new Intent(Constant.RECEVIER_TOAST);
+		Intent intent = new Intent(Constant.RECEIVER_TOAST);
 		intent.putExtra("msg", msg);
 		mContext.sendBroadcast(intent);
 	}

@@ -57,7 +57,7 @@ public class NetProtocolTest extends AppTestSupport {
 		assertFalse(net.signin("13800000001", "wrong"));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent toast = sent.get(sent.size() - 1);
-		assertEquals(Constant.RECEVIER_TOAST, toast.getAction());
+		assertEquals(Constant.RECEIVER_TOAST, toast.getAction());
 		assertEquals(app.getString(R.string.err_120), toast.getStringExtra("msg"));
 	}
 
