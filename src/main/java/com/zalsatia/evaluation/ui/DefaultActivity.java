@@ -154,11 +154,11 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				int group2Id = group2.getGroupId();
 				int count = groupDao.countGroup2LevelById(group2Id);
 				group2.setCountContent(count);
-				UserState.setCountCotent(group2Id, count, this);
+				UserState.setCountContent(group2Id, count, this);
 				countsLevel1 += count;
 			}
 			group.setCountContent(countsLevel1);
-			UserState.setCountCotent(group.getGroupId(), countsLevel1, this);
+			UserState.setCountContent(group.getGroupId(), countsLevel1, this);
 			GroupItem item = new GroupItem();
 			item.groupId = groupId;
 			item.groups = groupLevel2;

@@ -153,7 +153,7 @@ public class ReportLevel1Activity extends BasicActivity implements
         reportLevel1List = reportDao.findReportLevel1List(group_1_id, bid,
                 reportLevel1.createTime);
         // The count is stored per level-1 group.
-        count = UserState.getCountCotent(group_1_id, this);
+        count = UserState.getCountContent(group_1_id, this);
         ReportPlanDao reportPlanDao = new ReportPlanDaoImpl(this);
         reportPlans = reportPlanDao.findReportPlan(result_id);
     }

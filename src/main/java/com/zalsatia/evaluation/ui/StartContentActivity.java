@@ -432,7 +432,7 @@ public class StartContentActivity extends BasicActivity implements
 			String groupName = group.getName();
 			tvCnTitle.setText(groupName);
 			tvEnTitle.setText(group.getEnName());
-			Integer count = UserState.getCountCotent(group2Id,
+			Integer count = UserState.getCountContent(group2Id,
 					StartContentActivity.this);
 			String info = String.format(
 					getResources().getString(R.string.info_start_content),

@@ -405,7 +405,7 @@ public class UserState {
 		}
 		system_msg=flag;
 	}
-	private static int countCotent;
+	private static int countContent;
 	private static Long bt;
 	private static Long bt_sync_user;
 	private static Long bt_sync_story;
@@ -576,15 +576,15 @@ public class UserState {
 		bt_plan_time = time;
 	}
 
-	public static Integer getCountCotent(Integer group_id,Context con) {
+	public static Integer getCountContent(Integer group_id,Context con) {
 		// Keyed only by group, so the count is shared across users.
-		countCotent = readData_int("_count_" + group_id,con);
-		return countCotent;
+		countContent = readData_int("_count_" + group_id,con);
+		return countContent;
 	}
 
-	public static void setCountCotent(Integer group_id, int value,Context con) {
+	public static void setCountContent(Integer group_id, int value,Context con) {
 		restData_int("_count_" + group_id, value,con);
-		countCotent = value;
+		countContent = value;
 	}
 
 	/**
