@@ -11,6 +11,7 @@ import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.record.ChildRecord;
 import com.zalsatia.evaluation.entity.record.ParentRecord;
 import com.zalsatia.evaluation.utils.DTLogger;
+import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class EvaluationService extends Service {
 			// The first run is after 10 ms, then every 24 hours (1000*60*60*24 = 86,400,000 ms).
 			// The daemon timer won't keep the process alive. The null check stops a second timer
 			// being made.
-			timer.schedule(task, 10, 1000 * 60 * 60 * 24);
+			timer.schedule(task, 10, DateUtil.MILLI_ONE_DAY);
 		}
 	}
 	
