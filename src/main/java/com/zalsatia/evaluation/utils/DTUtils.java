@@ -59,10 +59,8 @@ public class DTUtils {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = ratio, scaleHeight = ratio;
-        matrix.postScale(scaleWidht, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newbmp;
+        matrix.postScale(ratio, ratio);
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 	
 	public static void popupSoftKeyboard(Context context){
