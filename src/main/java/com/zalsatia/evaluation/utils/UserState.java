@@ -101,8 +101,7 @@ public class UserState {
 
 	public static Long getTempBabyBirthday(Context con) {
 		// Returns 0, never null, when nothing was stored.
-		Long birthday = readData("TempBabyBirthday", con);
-		return birthday;
+		return readData("TempBabyBirthday", con);
 	}
 
 	public static void setTempBabyBirthday(Long birthday, Context con) {
@@ -180,8 +179,7 @@ public class UserState {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA",0);
 		// With no user, getUserId gives null, so the key becomes "nulldbName" and the default is
 		// "null". For user 42, the key is "42dbName" and the default is "42".
-		String Name = settings.getString(getUserId(con) + "dbName", getUserId(con)+"");
-		return Name;
+		return settings.getString(getUserId(con) + "dbName", getUserId(con)+"");
 	}
 
 	/**
@@ -205,8 +203,7 @@ public class UserState {
 	 */
 	private static Long readData(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		Long bt = settings.getLong(key,0);
-		return bt;
+		return settings.getLong(key,0);
 	}
 
 	/**
@@ -331,8 +328,7 @@ public class UserState {
 
 	private static int readData_int(String key, Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		int i = settings.getInt(key, 0);
-		return i;
+		return settings.getInt(key, 0);
 	}
 
 	private static void restData_long(String key, long value,Context con) {
@@ -342,8 +338,7 @@ public class UserState {
 
 	private static long readData_long(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		long i = settings.getLong(key, 0);
-		return i;
+		return settings.getLong(key, 0);
 	}
 	public static Long getShare(Context con) {
 		if(null==share){
@@ -451,8 +446,7 @@ public class UserState {
 	private static Boolean readBoolean(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		// A missing value reads as false.
-		Boolean i = settings.getBoolean(key, false);
-		return i;
+		return settings.getBoolean(key, false);
 	}
 
 	private static void resetBoolean(String key, boolean i,Context con) {
