@@ -143,9 +143,9 @@ public class NetProtocol extends BaseProtocol {
 						backJson.getInt("level");
 
 						result_id = backJson.getInt("result_id");
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitLevel2Data(groupId,
+						updateAndDownloadDaoImpl.jsonSubmitLevel2Data(groupId,
 								tmpBid, backJson);
 					} else {
 
@@ -195,9 +195,9 @@ public class NetProtocol extends BaseProtocol {
 
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitData(groupId, tmpBid, backJson);
+						updateAndDownloadDaoImpl.jsonSubmitData(groupId, tmpBid, backJson);
 					} else {
 
 						String message = backJson.getString("m");
@@ -422,9 +422,9 @@ public class NetProtocol extends BaseProtocol {
 						}
 
 						if (rs != null) {
-							UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+							UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 									mContext);
-							updateAndDownlaodDaoImpl.download(rs);
+							updateAndDownloadDaoImpl.download(rs);
 						} else {
 							DTLogger.d("syn rs == null");
 						}
@@ -476,9 +476,9 @@ public class NetProtocol extends BaseProtocol {
 					if (backJson.getInt("f") == 1) {
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitData(groupId, bid,
+						updateAndDownloadDaoImpl.jsonSubmitData(groupId, bid,
 								backJson);
 
 					} else {
@@ -624,9 +624,9 @@ public class NetProtocol extends BaseProtocol {
 					if (backJson.getInt("f") == 1) {
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitLevel2Data(groupId,
+						updateAndDownloadDaoImpl.jsonSubmitLevel2Data(groupId,
 								bid, backJson);
 					} else {
 
@@ -1291,12 +1291,12 @@ public class NetProtocol extends BaseProtocol {
 						}
 
 						if (rs != null) {
-							UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = null;
-							if (updateAndDownlaodDaoImpl == null) {
-								updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+							UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = null;
+							if (updateAndDownloadDaoImpl == null) {
+								updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 										mContext);
 							}
-							updateAndDownlaodDaoImpl.syncUserInfo(rs);
+							updateAndDownloadDaoImpl.syncUserInfo(rs);
 						} else {
 							DTLogger.d("sync rs == null");
 						}
@@ -1338,12 +1338,12 @@ public class NetProtocol extends BaseProtocol {
 				if (backJson != null) {
 					if (backJson.getInt("f") == 1) {
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = null;
-						if (updateAndDownlaodDaoImpl == null) {
-							updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = null;
+						if (updateAndDownloadDaoImpl == null) {
+							updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 									mContext);
 						}
-						updateAndDownlaodDaoImpl.syncStory(backJson);
+						updateAndDownloadDaoImpl.syncStory(backJson);
 
 						UserState.setBtSyncStory(backJson.getLong("time"),
 								mContext);// 断点
