@@ -625,7 +625,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		
 		View  layoutCurDate = getLayoutInflater().inflate(R.layout.layout_record_cur_date, null);
 		TextView tvDate = (TextView) layoutCurDate.findViewById(R.id.tv_cur_date);
-		tvDate.setText(DateUtil.formatYYYYMMDDHHMMCN(System.currentTimeMillis()/1000));
+		tvDate.setText(DateUtil.formatYYYYMMDDCN(System.currentTimeMillis()/1000));
 		layoutRecordContent.addView(layoutCurDate);
 		for(int i = 0; i < planActions.size(); i++){
 			final PlanAction planAction = planActions.get(i);
@@ -731,7 +731,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		layoutRecordContent.addView(viewLeftContentBottom);
 		View layoutFuncCurDate = getLayoutInflater().inflate(R.layout.layout_record_cur_date, null);
 		TextView tvFuncDate = (TextView) layoutFuncCurDate.findViewById(R.id.tv_cur_date);
-		tvFuncDate.setText(DateUtil.formatYYYYMMDDHHMMCN(System.currentTimeMillis()/1000));
+		tvFuncDate.setText(DateUtil.formatYYYYMMDDCN(System.currentTimeMillis()/1000));
 		layoutRecordContent2.addView(layoutFuncCurDate);
 		for(int i = 0; i < planFunctions.size(); i++){
 			final PlanFunction planFunction = planFunctions.get(i);

@@ -143,7 +143,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			// The birthday extra is in seconds and Calendar needs milliseconds, e.g. 1400000000
 			// becomes 1400000000000.
 			calendar.setTimeInMillis(birthday * 1000);
-			right_tv_birthday.setText(DateUtil.getDateYYYYMMDD(calendar.getTime()));
+			right_tv_birthday.setText(DateUtil.getDateMMDDYYYY(calendar.getTime()));
 			
 			UserDaoImpl udi = new UserDaoImpl(getApplicationContext());		
 			User user = udi.findUserById(uid, bid);
@@ -262,7 +262,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 						// Only the date fields change; the time of day already in calendar is kept
 						// and goes into the saved seconds.
 						calendar.set(year, monthOfYear, dayOfMonth);
-						right_tv_birthday.setText(DateUtil.getDateYYYYMMDD(calendar.getTime()));
+						right_tv_birthday.setText(DateUtil.getDateMMDDYYYY(calendar.getTime()));
 					}
 				},
 				calendar.get(Calendar.YEAR),

@@ -191,7 +191,7 @@ public class ReportResultListActivity extends BasicActivity implements
 				if (time.toString().length() > 10) {
 					time = time / 1000;
 				}
-				String date = DateUtil.formatYYYYMMDDHHMM(time);
+				String date = DateUtil.formatYYYYMMDDDotted(time);
 				tvReportDate.setText(date);
 				tvReportTime.setText(DateUtil.formatHHMM(time));
 				String name = String.format(

@@ -287,7 +287,7 @@ public class StartContentActivity extends BasicActivity implements
 				if (time.toString().length() > 10) {
 					time = time / 1000;
 				}
-				String date = DateUtil.formatYYYYMMDDHHMMCN(time);
+				String date = DateUtil.formatYYYYMMDDCN(time);
 				// With a report present both the date and the group name are passed. String.format
 				// ignores extra arguments but throws if the format string has more specifiers than
 				// arguments given.
@@ -301,7 +301,7 @@ public class StartContentActivity extends BasicActivity implements
 				if (time.toString().length() > 10) {
 					time = time / 1000;
 				}
-				String date = DateUtil.formatYYYYMMDDHHMMCN(time);
+				String date = DateUtil.formatYYYYMMDDCN(time);
 				tvTipMessage.setText(String.format(strResId, date, groupName));
 			} else {
 				tvTipMessage.setText(String.format(strResId, groupName));

@@ -81,7 +81,7 @@ public class TempRegisterActivity extends BasicActivity implements View.OnClickL
 					public void onDateSet(DatePicker view, int year, int monthOfYear,
 							int dayOfMonth) {
 						calendar.set(year, monthOfYear, dayOfMonth);
-						right_tv_birthday.setText(DateUtil.getDateYYYYMMDD(calendar.getTime()));
+						right_tv_birthday.setText(DateUtil.getDateMMDDYYYY(calendar.getTime()));
 						isBirthdaySet = true;
 					}
 				},

@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 /**
  * SimpleDateFormat keeps mutable state, so these shared instances should be used from one thread
- * at a time. Only getDateYYYYMMDD serialises its calls.
+ * at a time. Only getDateMMDDYYYY serialises its calls.
  */
 public class DateUtil {
 	/**
@@ -30,7 +30,7 @@ public class DateUtil {
 	 * @param milliTime
 	 * @return
 	 */
-	public static String formatMMDDYYYYHHMM(Long milliTime) {
+	public static String formatMMDDYYYY(Long milliTime) {
 		// The argument is in seconds despite its name and is multiplied by 1000. Zero or negative
 		// gives "", and a null argument fails on unboxing. The same rules hold for the sibling
 		// formatters.
@@ -46,7 +46,7 @@ public class DateUtil {
 	 * @param milliTime
 	 * @return
 	 */
-	public static String formatYYYYMMDDHHMM(Long milliTime) {
+	public static String formatYYYYMMDDDotted(Long milliTime) {
 		if (milliTime <= 0) {
 			return "";
 		}
@@ -59,7 +59,7 @@ public class DateUtil {
 	 * @param milliTime
 	 * @return
 	 */
-	public static String formatYYYYMMDDHHMMCN(Long milliTime) {
+	public static String formatYYYYMMDDCN(Long milliTime) {
 		if (milliTime <= 0) {
 			return "";
 		}
@@ -70,7 +70,7 @@ public class DateUtil {
 	/**
 	 * The output pattern is MM-dd-yyyy, and a null date gives "".
 	 */
-	public static synchronized String getDateYYYYMMDD(Date date) {
+	public static synchronized String getDateMMDDYYYY(Date date) {
 		if (date == null){
 			return "";
 		}else{
