@@ -314,7 +314,7 @@ public class UserState {
 		setsToken(0, con);
 		setsKey("", con);
 		setUserId(0L, con);
-		setStatus(0, con);
+		setStatus(UNLOGIN, con);
 		wifi_auto = null;
 		location = null;
 	}

@@ -336,7 +336,7 @@ public class NetProtocol extends BaseProtocol {
 						UserState.setUserId(backJson.getLong("u"), mContext);
 						UserState.setsKey(backJson.getString("sk"), mContext);
 						UserState.setsToken(backJson.getInt("st"), mContext);
-						UserState.setStatus(2, mContext);
+						UserState.setStatus(UserState.OTHER_LOGIN, mContext);
 						result = true;
 					} else {
 						String message = backJson.getString("m");
@@ -377,7 +377,7 @@ public class NetProtocol extends BaseProtocol {
 								.setUserId(backJson.getLong("uid"), mContext);
 						UserState.setsKey(backJson.getString("sk"), mContext);
 						UserState.setsToken(backJson.getInt("st"), mContext);
-						UserState.setStatus(1, mContext);
+						UserState.setStatus(UserState.SINA_WEIBO_LOGIN, mContext);
 						result = true;
 					} else {
 
