@@ -23,7 +23,7 @@ public class EvaluationService extends Service {
 	Timer timer;
 
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 	    return null;
     }
 
