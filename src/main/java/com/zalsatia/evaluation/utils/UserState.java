@@ -77,7 +77,7 @@ public class UserState {
 	 * which is how cleanState logs out.
 	 */
 	public static void setUserId(Long uid, Context con) {
-		restData("LocalId", uid, con);
+		saveData("LocalId", uid, con);
 
 		if (uid == 0) {
 			uId = null;
@@ -96,7 +96,7 @@ public class UserState {
 	}
 
 	public static void setTempBabySex(int sex, Context con) {
-		restData_int("TempBabySex", sex, con);
+		saveData_int("TempBabySex", sex, con);
 	}
 
 	public static Long getTempBabyBirthday(Context con) {
@@ -105,7 +105,7 @@ public class UserState {
 	}
 
 	public static void setTempBabyBirthday(Long birthday, Context con) {
-		restData("TempBabyBirthday", birthday, con);
+		saveData("TempBabyBirthday", birthday, con);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class UserState {
 	}
 
 	public static void setCurBabyId(Long bid, Context con) {
-		restData("CurBabyId", bid, con);
+		saveData("CurBabyId", bid, con);
 		if (bid == 0) {
 			bId = null;
 		} else {
@@ -147,7 +147,7 @@ public class UserState {
 	}
 
 	public static void setTmp_uId(Long tmp_uId,Context con) {
-		restData("tmp_uid", tmp_uId, con);
+		saveData("tmp_uid", tmp_uId, con);
 		if(tmp_uId==0){
 			UserState.tmp_uId = null;
 		}else{
@@ -167,7 +167,7 @@ public class UserState {
 	}
 
 	public static void setTmp_bId(Long tmp_bId,Context con) {	
-		restData("tmp_bid", tmp_bId, con);
+		saveData("tmp_bid", tmp_bId, con);
 		if(tmp_bId==0){
 			UserState.tmp_bId = null;
 		}else{
@@ -189,7 +189,7 @@ public class UserState {
 	 * @param value
 	 *            the value to restore
 	 */
-	private static void restData(String key, Long value,Context con) {
+	private static void saveData(String key, Long value,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putLong(key, value).commit();
 	}
@@ -244,7 +244,7 @@ public class UserState {
 		if (status == UNLOGIN || status == SINA_WEIBO_LOGIN
 				|| status == OTHER_LOGIN) {
 			UserState.status = status;
-			restData_int(USERSTATE, status, con);
+			saveData_int(USERSTATE, status, con);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class UserState {
 
 	public static void setsToken(Integer stoken,Context con) {
 		if (stoken != null) {
-			restData_int(STOKEN, stoken,con);
+			saveData_int(STOKEN, stoken,con);
 			sToken = stoken;
 		}
 	}
@@ -321,7 +321,7 @@ public class UserState {
 	private static Long share;
 	private static Long tencent_share;
 	private static Long system_msg;
-	private static void restData_int(String key, int value, Context con) {
+	private static void saveData_int(String key, int value, Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putInt(key, value).commit();
 	}
@@ -331,7 +331,7 @@ public class UserState {
 		return settings.getInt(key, 0);
 	}
 
-	private static void restData_long(String key, long value,Context con) {
+	private static void saveData_long(String key, long value,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putLong(key, value).commit();
 	}
@@ -355,9 +355,9 @@ public class UserState {
 
 	public static void setShare(Long flag,Context con) {
 		if(null==getUserId(con)){
-			restData("_share",flag,con);
+			saveData("_share",flag,con);
 		}else{
-			restData(uId+"_share",flag,con);
+			saveData(uId+"_share",flag,con);
 		}
 		share=flag;
 	}
@@ -374,9 +374,9 @@ public class UserState {
 
 	public static void setTencentShare(Long flag,Context con) {
 		if(null==getUserId(con)){
-			restData("_tencent_share",flag,con);
+			saveData("_tencent_share",flag,con);
 		}else{
-			restData(uId+"_tencent_share",flag,con);
+			saveData(uId+"_tencent_share",flag,con);
 		}
 		tencent_share=flag;
 	}
@@ -394,9 +394,9 @@ public class UserState {
 	public static void setSystemMsg(Long flag,Context con) {
 
 		if(null==getUserId(con)){
-			restData("_system_msg",flag,con);
+			saveData("_system_msg",flag,con);
 		}else{
-			restData(uId+"_system_msg",flag,con);
+			saveData(uId+"_system_msg",flag,con);
 		}
 		system_msg=flag;
 	}
@@ -418,7 +418,7 @@ public class UserState {
 	private static Boolean wifi_auto;
 	private static final String WIFI_AUTO = "wifi_auto";
 
-	private static void restData_boolean(String key, boolean value,Context con) {
+	private static void saveData_boolean(String key, boolean value,Context con) {
 		// Assigns the shared uId field as a side effect, which also changes the keys that the
 		// share and bt accessors use afterwards. With no user, nothing is written.
 		uId = getUserId(con);
@@ -449,7 +449,7 @@ public class UserState {
 		return settings.getBoolean(key, false);
 	}
 
-	private static void resetBoolean(String key, boolean i,Context con) {
+	private static void saveBoolean(String key, boolean i,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putBoolean(key, i).commit();
 	}
@@ -467,9 +467,9 @@ public class UserState {
 
 	public static void setBt(Long ubt,Context con) {
 		if (null != uId) {
-			restData(uId + "_bt", ubt,con);
+			saveData(uId + "_bt", ubt,con);
 		} else {
-			restData("_bt", ubt,con);
+			saveData("_bt", ubt,con);
 		}
 		bt = ubt;
 	}
@@ -483,7 +483,7 @@ public class UserState {
 	}
 
 	public static void setBtSyncUser(Long ubt,Context con) {
-		restData(uId + "_bt_sync_user", ubt,con);
+		saveData(uId + "_bt_sync_user", ubt,con);
 		bt_sync_user = ubt;
 
 	}
@@ -501,9 +501,9 @@ public class UserState {
 
 	public static void setBtSyncStory(Long ubt,Context con) {
 		if (null != uId) {
-			restData(uId + "_bt_sync_story", ubt,con);
+			saveData(uId + "_bt_sync_story", ubt,con);
 		} else {
-			restData("_bt_sync_story", ubt,con);
+			saveData("_bt_sync_story", ubt,con);
 		}
 		bt_sync_story = ubt;
 	}
@@ -524,10 +524,10 @@ public class UserState {
 	public static void setContentStatus(Long bid, Integer group1Id,
 			Integer group2Id, Boolean value,Context con) {
 		if (null != uId) {
-			resetBoolean(uId + "_" + bid + "_" + group1Id + "_" + group2Id,
+			saveBoolean(uId + "_" + bid + "_" + group1Id + "_" + group2Id,
 					value,con);
 		} else {
-			resetBoolean("_" + bid + "_" + group1Id + "_" + group2Id, value,con);
+			saveBoolean("_" + bid + "_" + group1Id + "_" + group2Id, value,con);
 		}
 		bt_content_status = value;
 	}
@@ -544,9 +544,9 @@ public class UserState {
 
 	public static void setRecordStatus(Long bid,Boolean value,Context con) {
 		if (null != uId) {
-			resetBoolean(bid + "_record_status",value,con);
+			saveBoolean(bid + "_record_status",value,con);
 		} else {
-			resetBoolean(bid + "_record_status",value,con);
+			saveBoolean(bid + "_record_status",value,con);
 		}
 		record_status = value;
 	}
@@ -563,9 +563,9 @@ public class UserState {
 
 	public static void setPlanTime(Long bid, Integer plan_id, Long time,Context con) {
 		if (null != uId) {
-			restData_long(uId + "_" + bid + "_" + plan_id, time,con);
+			saveData_long(uId + "_" + bid + "_" + plan_id, time,con);
 		} else {
-			restData_long("_" + bid + "_" + plan_id, time,con);
+			saveData_long("_" + bid + "_" + plan_id, time,con);
 		}
 		bt_plan_time = time;
 	}
@@ -577,7 +577,7 @@ public class UserState {
 	}
 
 	public static void setCountContent(Integer group_id, int value,Context con) {
-		restData_int("_count_" + group_id, value,con);
+		saveData_int("_count_" + group_id, value,con);
 		countContent = value;
 	}
 
