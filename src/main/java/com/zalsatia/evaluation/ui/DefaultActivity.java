@@ -154,11 +154,11 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				int group2Id = group2.getGroupId();
 				int count = groupDao.countGroup2LevelById(group2Id);
 				group2.setCountContent(count);
-				UserState.setCountCotent(group2Id, count, this);
+				UserState.setCountContent(group2Id, count, this);
 				countsLevel1 += count;
 			}
 			group.setCountContent(countsLevel1);
-			UserState.setCountCotent(group.getGroupId(), countsLevel1, this);
+			UserState.setCountContent(group.getGroupId(), countsLevel1, this);
 			GroupItem item = new GroupItem();
 			item.groupId = groupId;
 			item.groups = groupLevel2;
@@ -210,7 +210,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				User user = userDao.findUserById(baby.getUid(), baby.getId());
 				String icon = baby.getIconName();
 				String path = user.getPath();
-				String secutity = user.getSecutity();
+				String secutity = user.getSecurity();
 				String uid = String.valueOf(baby.getUid());
 				try {
 					babyIcons[i] = GetImageUtil.getImage(icon, path, secutity,
@@ -703,7 +703,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 							baby.getId());
 					String icon = baby.getIconName();
 					String path = user.getPath();
-					String secutity = user.getSecutity();
+					String secutity = user.getSecurity();
 					String uid = String.valueOf(baby.getUid());
 					try {
 						babyIcons[i] = GetImageUtil.getImage(icon, path,

@@ -77,7 +77,7 @@ public class UserState {
 	 * which is how cleanState logs out.
 	 */
 	public static void setUserId(Long uid, Context con) {
-		restData("LocalId", uid, con);
+		saveData("LocalId", uid, con);
 
 		if (uid == 0) {
 			uId = null;
@@ -96,17 +96,16 @@ public class UserState {
 	}
 
 	public static void setTempBabySex(int sex, Context con) {
-		restData_int("TempBabySex", sex, con);
+		saveData_int("TempBabySex", sex, con);
 	}
 
 	public static Long getTempBabyBirthday(Context con) {
 		// Returns 0, never null, when nothing was stored.
-		Long birthday = readData("TempBabyBirthday", con);
-		return birthday;
+		return readData("TempBabyBirthday", con);
 	}
 
 	public static void setTempBabyBirthday(Long birthday, Context con) {
-		restData("TempBabyBirthday", birthday, con);
+		saveData("TempBabyBirthday", birthday, con);
 	}
 
 	/**
@@ -128,7 +127,7 @@ public class UserState {
 	}
 
 	public static void setCurBabyId(Long bid, Context con) {
-		restData("CurBabyId", bid, con);
+		saveData("CurBabyId", bid, con);
 		if (bid == 0) {
 			bId = null;
 		} else {
@@ -148,7 +147,7 @@ public class UserState {
 	}
 
 	public static void setTmp_uId(Long tmp_uId,Context con) {
-		restData("tmp_uid", tmp_uId, con);
+		saveData("tmp_uid", tmp_uId, con);
 		if(tmp_uId==0){
 			UserState.tmp_uId = null;
 		}else{
@@ -168,7 +167,7 @@ public class UserState {
 	}
 
 	public static void setTmp_bId(Long tmp_bId,Context con) {	
-		restData("tmp_bid", tmp_bId, con);
+		saveData("tmp_bid", tmp_bId, con);
 		if(tmp_bId==0){
 			UserState.tmp_bId = null;
 		}else{
@@ -180,8 +179,7 @@ public class UserState {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA",0);
 		// With no user, getUserId gives null, so the key becomes "nulldbName" and the default is
 		// "null". For user 42, the key is "42dbName" and the default is "42".
-		String Name = settings.getString(getUserId(con) + "dbName", getUserId(con)+"");
-		return Name;
+		return settings.getString(getUserId(con) + "dbName", getUserId(con)+"");
 	}
 
 	/**
@@ -191,7 +189,7 @@ public class UserState {
 	 * @param value
 	 *            the value to restore
 	 */
-	private static void restData(String key, Long value,Context con) {
+	private static void saveData(String key, Long value,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putLong(key, value).commit();
 	}
@@ -205,8 +203,7 @@ public class UserState {
 	 */
 	private static Long readData(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		Long bt = settings.getLong(key,0);
-		return bt;
+		return settings.getLong(key,0);
 	}
 
 	/**
@@ -247,7 +244,7 @@ public class UserState {
 		if (status == UNLOGIN || status == SINA_WEIBO_LOGIN
 				|| status == OTHER_LOGIN) {
 			UserState.status = status;
-			restData_int(USERSTATE, status, con);
+			saveData_int(USERSTATE, status, con);
 		}
 	}
 
@@ -268,7 +265,7 @@ public class UserState {
 
 	public static void setsToken(Integer stoken,Context con) {
 		if (stoken != null) {
-			restData_int(STOKEN, stoken,con);
+			saveData_int(STOKEN, stoken,con);
 			sToken = stoken;
 		}
 	}
@@ -317,33 +314,31 @@ public class UserState {
 		setsToken(0, con);
 		setsKey("", con);
 		setUserId(0L, con);
-		setStatus(0, con);
+		setStatus(UNLOGIN, con);
 		wifi_auto = null;
 		location = null;
 	}
 	private static Long share;
 	private static Long tencent_share;
 	private static Long system_msg;
-	private static void restData_int(String key, int value, Context con) {
+	private static void saveData_int(String key, int value, Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putInt(key, value).commit();
 	}
 
 	private static int readData_int(String key, Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		int i = settings.getInt(key, 0);
-		return i;
+		return settings.getInt(key, 0);
 	}
 
-	private static void restData_long(String key, long value,Context con) {
+	private static void saveData_long(String key, long value,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putLong(key, value).commit();
 	}
 
 	private static long readData_long(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
-		long i = settings.getLong(key, 0);
-		return i;
+		return settings.getLong(key, 0);
 	}
 	public static Long getShare(Context con) {
 		if(null==share){
@@ -360,9 +355,9 @@ public class UserState {
 
 	public static void setShare(Long flag,Context con) {
 		if(null==getUserId(con)){
-			restData("_share",flag,con);
+			saveData("_share",flag,con);
 		}else{
-			restData(uId+"_share",flag,con);
+			saveData(uId+"_share",flag,con);
 		}
 		share=flag;
 	}
@@ -379,9 +374,9 @@ public class UserState {
 
 	public static void setTencentShare(Long flag,Context con) {
 		if(null==getUserId(con)){
-			restData("_tencent_share",flag,con);
+			saveData("_tencent_share",flag,con);
 		}else{
-			restData(uId+"_tencent_share",flag,con);
+			saveData(uId+"_tencent_share",flag,con);
 		}
 		tencent_share=flag;
 	}
@@ -399,13 +394,13 @@ public class UserState {
 	public static void setSystemMsg(Long flag,Context con) {
 
 		if(null==getUserId(con)){
-			restData("_system_msg",flag,con);
+			saveData("_system_msg",flag,con);
 		}else{
-			restData(uId+"_system_msg",flag,con);
+			saveData(uId+"_system_msg",flag,con);
 		}
 		system_msg=flag;
 	}
-	private static int countCotent;
+	private static int countContent;
 	private static Long bt;
 	private static Long bt_sync_user;
 	private static Long bt_sync_story;
@@ -423,7 +418,7 @@ public class UserState {
 	private static Boolean wifi_auto;
 	private static final String WIFI_AUTO = "wifi_auto";
 
-	private static void restData_boolean(String key, boolean value,Context con) {
+	private static void saveData_boolean(String key, boolean value,Context con) {
 		// Assigns the shared uId field as a side effect, which also changes the keys that the
 		// share and bt accessors use afterwards. With no user, nothing is written.
 		uId = getUserId(con);
@@ -451,11 +446,10 @@ public class UserState {
 	private static Boolean readBoolean(String key,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		// A missing value reads as false.
-		Boolean i = settings.getBoolean(key, false);
-		return i;
+		return settings.getBoolean(key, false);
 	}
 
-	private static void resetBoolean(String key, boolean i,Context con) {
+	private static void saveBoolean(String key, boolean i,Context con) {
 		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
 		settings.edit().putBoolean(key, i).commit();
 	}
@@ -473,9 +467,9 @@ public class UserState {
 
 	public static void setBt(Long ubt,Context con) {
 		if (null != uId) {
-			restData(uId + "_bt", ubt,con);
+			saveData(uId + "_bt", ubt,con);
 		} else {
-			restData("_bt", ubt,con);
+			saveData("_bt", ubt,con);
 		}
 		bt = ubt;
 	}
@@ -489,7 +483,7 @@ public class UserState {
 	}
 
 	public static void setBtSyncUser(Long ubt,Context con) {
-		restData(uId + "_bt_sync_user", ubt,con);
+		saveData(uId + "_bt_sync_user", ubt,con);
 		bt_sync_user = ubt;
 
 	}
@@ -507,9 +501,9 @@ public class UserState {
 
 	public static void setBtSyncStory(Long ubt,Context con) {
 		if (null != uId) {
-			restData(uId + "_bt_sync_story", ubt,con);
+			saveData(uId + "_bt_sync_story", ubt,con);
 		} else {
-			restData("_bt_sync_story", ubt,con);
+			saveData("_bt_sync_story", ubt,con);
 		}
 		bt_sync_story = ubt;
 	}
@@ -530,10 +524,10 @@ public class UserState {
 	public static void setContentStatus(Long bid, Integer group1Id,
 			Integer group2Id, Boolean value,Context con) {
 		if (null != uId) {
-			resetBoolean(uId + "_" + bid + "_" + group1Id + "_" + group2Id,
+			saveBoolean(uId + "_" + bid + "_" + group1Id + "_" + group2Id,
 					value,con);
 		} else {
-			resetBoolean("_" + bid + "_" + group1Id + "_" + group2Id, value,con);
+			saveBoolean("_" + bid + "_" + group1Id + "_" + group2Id, value,con);
 		}
 		bt_content_status = value;
 	}
@@ -550,9 +544,9 @@ public class UserState {
 
 	public static void setRecordStatus(Long bid,Boolean value,Context con) {
 		if (null != uId) {
-			resetBoolean(bid + "_record_status",value,con);
+			saveBoolean(bid + "_record_status",value,con);
 		} else {
-			resetBoolean(bid + "_record_status",value,con);
+			saveBoolean(bid + "_record_status",value,con);
 		}
 		record_status = value;
 	}
@@ -569,22 +563,22 @@ public class UserState {
 
 	public static void setPlanTime(Long bid, Integer plan_id, Long time,Context con) {
 		if (null != uId) {
-			restData_long(uId + "_" + bid + "_" + plan_id, time,con);
+			saveData_long(uId + "_" + bid + "_" + plan_id, time,con);
 		} else {
-			restData_long("_" + bid + "_" + plan_id, time,con);
+			saveData_long("_" + bid + "_" + plan_id, time,con);
 		}
 		bt_plan_time = time;
 	}
 
-	public static Integer getCountCotent(Integer group_id,Context con) {
+	public static Integer getCountContent(Integer group_id,Context con) {
 		// Keyed only by group, so the count is shared across users.
-		countCotent = readData_int("_count_" + group_id,con);
-		return countCotent;
+		countContent = readData_int("_count_" + group_id,con);
+		return countContent;
 	}
 
-	public static void setCountCotent(Integer group_id, int value,Context con) {
-		restData_int("_count_" + group_id, value,con);
-		countCotent = value;
+	public static void setCountContent(Integer group_id, int value,Context con) {
+		saveData_int("_count_" + group_id, value,con);
+		countContent = value;
 	}
 
 	/**

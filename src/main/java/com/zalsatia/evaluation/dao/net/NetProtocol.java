@@ -69,7 +69,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -102,7 +102,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -143,15 +143,15 @@ public class NetProtocol extends BaseProtocol {
 						backJson.getInt("level");
 
 						result_id = backJson.getInt("result_id");
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitLevel2Data(groupId,
+						updateAndDownloadDaoImpl.jsonSubmitLevel2Data(groupId,
 								tmpBid, backJson);
 					} else {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -195,14 +195,14 @@ public class NetProtocol extends BaseProtocol {
 
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitData(groupId, tmpBid, backJson);
+						updateAndDownloadDaoImpl.jsonSubmitData(groupId, tmpBid, backJson);
 					} else {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -235,7 +235,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -265,7 +265,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -336,12 +336,12 @@ public class NetProtocol extends BaseProtocol {
 						UserState.setUserId(backJson.getLong("u"), mContext);
 						UserState.setsKey(backJson.getString("sk"), mContext);
 						UserState.setsToken(backJson.getInt("st"), mContext);
-						UserState.setStatus(2, mContext);
+						UserState.setStatus(UserState.OTHER_LOGIN, mContext);
 						result = true;
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 				}
 			}
@@ -377,13 +377,13 @@ public class NetProtocol extends BaseProtocol {
 								.setUserId(backJson.getLong("uid"), mContext);
 						UserState.setsKey(backJson.getString("sk"), mContext);
 						UserState.setsToken(backJson.getInt("st"), mContext);
-						UserState.setStatus(1, mContext);
+						UserState.setStatus(UserState.SINA_WEIBO_LOGIN, mContext);
 						result = true;
 					} else {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -422,9 +422,9 @@ public class NetProtocol extends BaseProtocol {
 						}
 
 						if (rs != null) {
-							UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+							UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 									mContext);
-							updateAndDownlaodDaoImpl.download(rs);
+							updateAndDownloadDaoImpl.download(rs);
 						} else {
 							DTLogger.d("syn rs == null");
 						}
@@ -435,7 +435,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -476,16 +476,16 @@ public class NetProtocol extends BaseProtocol {
 					if (backJson.getInt("f") == 1) {
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitData(groupId, bid,
+						updateAndDownloadDaoImpl.jsonSubmitData(groupId, bid,
 								backJson);
 
 					} else {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -624,15 +624,15 @@ public class NetProtocol extends BaseProtocol {
 					if (backJson.getInt("f") == 1) {
 						result_id = backJson.getInt("result_id");
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 								mContext);
-						updateAndDownlaodDaoImpl.jsonSubmitLevel2Data(groupId,
+						updateAndDownloadDaoImpl.jsonSubmitLevel2Data(groupId,
 								bid, backJson);
 					} else {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -705,7 +705,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -735,7 +735,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -785,7 +785,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -852,7 +852,7 @@ public class NetProtocol extends BaseProtocol {
 					result = false;
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -885,7 +885,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -926,7 +926,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -960,7 +960,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -997,7 +997,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						flag = false;
 					}
@@ -1033,7 +1033,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 					}
 				}
@@ -1098,7 +1098,7 @@ public class NetProtocol extends BaseProtocol {
 				} else {
 					String message = backJson.getString("m");
 					toast(mContext
-							.getString(ErrorList.getErroCord(message.trim())));
+							.getString(ErrorList.getErrorStringId(message.trim())));
 				}
 			}
 		} catch (final Exception e) {
@@ -1135,7 +1135,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						result = false;
 					}
@@ -1180,7 +1180,7 @@ public class NetProtocol extends BaseProtocol {
 						String meString = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + meString);
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 						result = false;
 					}
@@ -1249,7 +1249,7 @@ public class NetProtocol extends BaseProtocol {
 						String message = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + message);
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1291,12 +1291,12 @@ public class NetProtocol extends BaseProtocol {
 						}
 
 						if (rs != null) {
-							UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = null;
-							if (updateAndDownlaodDaoImpl == null) {
-								updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+							UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = null;
+							if (updateAndDownloadDaoImpl == null) {
+								updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 										mContext);
 							}
-							updateAndDownlaodDaoImpl.syncUserInfo(rs);
+							updateAndDownloadDaoImpl.syncUserInfo(rs);
 						} else {
 							DTLogger.d("sync rs == null");
 						}
@@ -1308,7 +1308,7 @@ public class NetProtocol extends BaseProtocol {
 
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1338,12 +1338,12 @@ public class NetProtocol extends BaseProtocol {
 				if (backJson != null) {
 					if (backJson.getInt("f") == 1) {
 
-						UpdateAndDownloadDaoImpl updateAndDownlaodDaoImpl = null;
-						if (updateAndDownlaodDaoImpl == null) {
-							updateAndDownlaodDaoImpl = new UpdateAndDownloadDaoImpl(
+						UpdateAndDownloadDaoImpl updateAndDownloadDaoImpl = null;
+						if (updateAndDownloadDaoImpl == null) {
+							updateAndDownloadDaoImpl = new UpdateAndDownloadDaoImpl(
 									mContext);
 						}
-						updateAndDownlaodDaoImpl.syncStory(backJson);
+						updateAndDownloadDaoImpl.syncStory(backJson);
 
 						UserState.setBtSyncStory(backJson.getLong("time"),
 								mContext);// 断点
@@ -1352,7 +1352,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String meString = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(meString
+								.getString(ErrorList.getErrorStringId(meString
 										.trim())));
 					}
 				}
@@ -1391,7 +1391,7 @@ public class NetProtocol extends BaseProtocol {
 						String message = backJson.getString("m");
 						DTLogger.d("Logout falg != 1; message = " + message);
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 						result = false;
 					}
 				}
@@ -1424,7 +1424,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1468,7 +1468,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 
 					}
 				}
@@ -1535,7 +1535,7 @@ public class NetProtocol extends BaseProtocol {
 					} else {
 						String message = backJson.getString("m");
 						toast(mContext
-								.getString(ErrorList.getErroCord(message.trim())));
+								.getString(ErrorList.getErrorStringId(message.trim())));
 					}
 
 				}
