@@ -27,14 +27,14 @@ public class MainActivity extends Activity {
 	 * Wraps the frames of iv_logo's animation-list background so that per-frame and end callbacks
 	 * can be posted.
 	 */
-	private LogoAnimationDrawable draw;
+	private LogoAnimationDrawable logoAnimation;
 	
 	private boolean isAnimationEnd = false;
 	/**
 	 * Counts frame callbacks across the whole run; the first five move the views down, every later
 	 * one moves them back up.
 	 */
-	private int time = 0;
+	private int frameCount = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,13 +66,13 @@ public class MainActivity extends Activity {
 		iv_title = (ImageView) findViewById(R.id.iv_title);
 		iv_logo = (ImageView) findViewById(R.id.iv_logo);
 		iv_logo.setBackgroundResource(R.drawable.animal_list);
-		draw = new LogoAnimationDrawable((AnimationDrawable) iv_logo.getBackground()) {
+		logoAnimation = new LogoAnimationDrawable((AnimationDrawable) iv_logo.getBackground()) {
 			@Override
 			void onAnimationOneFrame() {
-				time++;
+				frameCount++;
 				// Each callback shifts circle, title and logo together by 2dp. Five frames down
 				// gives a 10dp drop, and each frame from the sixth on raises them 2dp.
-				if(time <= 5){
+				if(frameCount <= 5){
 					iv_circle.getLayoutParams();
 					RelativeLayout.LayoutParams lppCircle = (RelativeLayout.LayoutParams) iv_circle.getLayoutParams();
 					lppCircle.setMargins(lppCircle.leftMargin, lppCircle.topMargin + UnitTransfer.dip2px(MainActivity.this, 2), lppCircle.rightMargin, lppCircle.bottomMargin);  
@@ -107,9 +107,9 @@ public class MainActivity extends Activity {
 				isAnimationEnd = true;
 			}
 		};
-		// Replaces the background with the wrapper, so draw.start() animates the drawable that is
+		// Replaces the background with the wrapper, so logoAnimation.start() animates the drawable that is
 		// actually shown.
-		iv_logo.setBackgroundDrawable(draw);
+		iv_logo.setBackgroundDrawable(logoAnimation);
 	}
 	
 	/**
@@ -129,9 +129,9 @@ public class MainActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			draw.start();
+			logoAnimation.start();
 		}else{
-			draw.stop();
+			logoAnimation.stop();
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 				public void run() {
 					onAnimationEnd();
 				}
-			}, getTotalDuration_2());
+			}, getFramesDuration());
 			int durationTime = 0;
 			for(int i=0;i<getNumberOfFrames();i++){
 				durationTime += getDuration(i);
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		/**
 		 * Sum of all frame durations in milliseconds; 0 when there are no frames.
 		 */
-		public int getTotalDuration_2() {
+		public int getFramesDuration() {
 		    int iDuration = 0;
 		    for (int i = 0; i < this.getNumberOfFrames(); i++) {
 		        iDuration += this.getDuration(i);
