@@ -182,14 +182,14 @@ public class StartContentActivity extends BasicActivity implements
 	}
 
 	private void changeStatus(String groupName) {
-		String strResId = null;
+		String tipFormat = null;
 		String left = null;
 		String right = null;
 		// A null status here means findDataTask has just saved a new row without reloading it.
 		// This branch mirrors the layouts for status 0 (no report) and status 3 (report exists).
 		if (status == null) {
 			if (reportLevel2 == null) {
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -201,7 +201,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setTag(0);
 				btnRight.setText(right);
 			} else {
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_4);
 				left = getResources().getString(R.string.status_show_report);
 				right = getResources()
@@ -216,7 +216,7 @@ public class StartContentActivity extends BasicActivity implements
 		} else {
 			switch (status.status) {
 			case 0:// 开始测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -226,7 +226,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 1:// 继续测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_2);
 				left = getResources()
 						.getString(R.string.status_continue_content);
@@ -240,7 +240,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 2:// 提交测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_3);
 				left = getResources()
 						.getString(R.string.status_submit_report);
@@ -254,7 +254,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 3:// 查看报告
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_4);
 				left = getResources().getString(R.string.status_show_report);
 				right = getResources()
@@ -267,7 +267,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			default:// 开始测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -291,9 +291,9 @@ public class StartContentActivity extends BasicActivity implements
 				// With a report present both the date and the group name are passed. String.format
 				// ignores extra arguments but throws if the format string has more specifiers than
 				// arguments given.
-				tvTipMessage.setText(String.format(strResId, date, groupName));
+				tvTipMessage.setText(String.format(tipFormat, date, groupName));
 			} else {
-				tvTipMessage.setText(String.format(strResId, groupName));
+				tvTipMessage.setText(String.format(tipFormat, groupName));
 			}
 		} else {
 			if (reportLevel2 != null) {
@@ -302,9 +302,9 @@ public class StartContentActivity extends BasicActivity implements
 					time = time / 1000;
 				}
 				String date = DateUtil.formatYYYYMMDDHHMMCN(time);
-				tvTipMessage.setText(String.format(strResId, date, groupName));
+				tvTipMessage.setText(String.format(tipFormat, date, groupName));
 			} else {
-				tvTipMessage.setText(String.format(strResId, groupName));
+				tvTipMessage.setText(String.format(tipFormat, groupName));
 			}
 		}
 	}
