@@ -417,18 +417,16 @@ public class StartContentActivity extends BasicActivity implements
 			// Loaded for isSubmitLevel1Report and for the per-group flag reset after a level-1
 			// submit.
 			group2Level = groupDao.findGroup2Level1(group1Id);
-			Group group = groupDao.findGroupById(g2id);
-			return group;
+			return groupDao.findGroupById(g2id);
 		}
 
 		@Override
-		protected void onPostExecute(Group result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Group group) {
+			super.onPostExecute(group);
 			// If no group is found, the buttons keep no tags and no status layout is applied.
-			if (result == null) {
+			if (group == null) {
 				return;
 			}
-			Group group = result;
 			String groupName = group.getName();
 			tvCnTitle.setText(groupName);
 			tvEnTitle.setText(group.getEnName());
