@@ -40,7 +40,7 @@ public class FinishContentActivity extends BasicActivity implements
 	TextView tvContentCnTitle;
 	TextView tvContentEnTitle;
 	TextView tvContentDescription;
-	SeekBar pbPrecess;
+	SeekBar sbContentProgress;
 	TextView tvProgress;
 	int group1Id;// 一级项目
 	int group2Id;// 响应的二级项目
@@ -78,7 +78,7 @@ public class FinishContentActivity extends BasicActivity implements
 		tvContentCnTitle = (TextView) findViewById(R.id.tv_start_content_title);
 		tvContentEnTitle = (TextView) findViewById(R.id.tv_start_content_en_title);
 		tvContentDescription = (TextView) findViewById(R.id.tv_start_content_description);
-		pbPrecess = (SeekBar) findViewById(R.id.sb_content_progress);
+		sbContentProgress = (SeekBar) findViewById(R.id.sb_content_progress);
 		tvProgress = (TextView) findViewById(R.id.tv_progress);
 		Button btnSubmitReport = (Button) findViewById(R.id.btn_submit_report);
 		btnSubmitReport.setOnClickListener(this);
@@ -102,8 +102,8 @@ public class FinishContentActivity extends BasicActivity implements
 		// percent is both the maximum and the progress, so the bar always reads full, e.g. 8 gives
 		// "8/8".
 		tvProgress.setText(percent + "/" + percent);
-		pbPrecess.setMax(percent);
-		pbPrecess.setProgress(percent);
+		sbContentProgress.setMax(percent);
+		sbContentProgress.setProgress(percent);
 		String cnName = group2.getName();
 		tvContentCnTitle.setText(cnName);
 		tvContentEnTitle.setText(group2.getEnName());
