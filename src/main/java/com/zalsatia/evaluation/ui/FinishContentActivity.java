@@ -48,7 +48,7 @@ public class FinishContentActivity extends BasicActivity implements
 	Group group2;// 二级项目数据
 	List<Group> group2Level;// 拥有多个二级项目的一级项目的所有二级项目数据
 
-	int percent = 0;
+	int contentCount = 0;
 	/**
 	 * Static, so the value is shared by every instance of this activity and survives between
 	 * submissions until the next successful one.
@@ -91,7 +91,7 @@ public class FinishContentActivity extends BasicActivity implements
 		// Missing extras give -1 for the ids and 0 for percent.
 		group1Id = intent.getIntExtra("group_1_id", -1);
 		group2Id = intent.getIntExtra("group_2_id", -1);
-		percent = intent.getIntExtra("percent", 0);
+		contentCount = intent.getIntExtra("percent", 0);
 		bid = UserState.getCurBabyId(FinishContentActivity.this);
 		GroupDao groupDao = new GroupDaoImpl(FinishContentActivity.this);
 		group2 = groupDao.findGroupById(group2Id);
@@ -99,11 +99,11 @@ public class FinishContentActivity extends BasicActivity implements
 	}
 
 	private void bindData() {
-		// percent is both the maximum and the progress, so the bar always reads full, e.g. 8 gives
+		// contentCount is both the maximum and the progress, so the bar always reads full, e.g. 8 gives
 		// "8/8".
-		tvProgress.setText(percent + "/" + percent);
-		sbContentProgress.setMax(percent);
-		sbContentProgress.setProgress(percent);
+		tvProgress.setText(contentCount + "/" + contentCount);
+		sbContentProgress.setMax(contentCount);
+		sbContentProgress.setProgress(contentCount);
 		String cnName = group2.getName();
 		tvContentCnTitle.setText(cnName);
 		tvContentEnTitle.setText(group2.getEnName());
