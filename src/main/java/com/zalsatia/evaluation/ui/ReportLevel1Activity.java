@@ -225,7 +225,7 @@ public class ReportLevel1Activity extends BasicActivity implements
                             this.group.getName(), reportLevel2.percent);
                     tvReportCompare.setText(reportCompare);
                     tvReportActionResult.setText(reportLevel2.action);
-                    String position = getResources().getString(
+                    String sumPercent = getResources().getString(
                             R.string.info_sum_percent);
                     List<Children> childs = children.get(i);
                     if (childs != null && childs.size() > 0) {
@@ -266,7 +266,7 @@ public class ReportLevel1Activity extends BasicActivity implements
                                             .append(title.replace(";", "-"))
                                             .append("维度").toString());
                                     tvPercent
-                                            .setText(String.format(position, dPercent
+                                            .setText(String.format(sumPercent, dPercent
                                                     + ""));
                                     pbPercent.setProgress(dPercent);
                                     tvLeft.setText(titles[0]);

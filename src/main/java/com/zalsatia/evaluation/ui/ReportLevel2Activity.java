@@ -216,7 +216,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 		bindChartView();
 		
 		//三级维度报告
-		String sumPecent = getResources().getString(R.string.info_sum_percent);
+		String sumPercent = getResources().getString(R.string.info_sum_percent);
 		LayoutInflater mInflater = getLayoutInflater();
 		if(children!=null&&children.size()>0){
 			for(int i=0;i<children.size();i++){
@@ -252,7 +252,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 							num = 100;
 						}
 						tvLevel3Title.setText((i+1)+". "+str.replace(";", "-")+"维度");
-						tvLevel3Percent.setText(String.format(sumPecent, num+""));
+						tvLevel3Percent.setText(String.format(sumPercent, num+""));
 						pbLevel3Percent.setProgress(num);
 						tvLevel3Left.setText(splitStr[0]);
 						tvLevel3Right.setText(splitStr[1]);
