@@ -35,6 +35,7 @@ import com.zalsatia.evaluation.entity.ContentValue;
 import com.zalsatia.evaluation.entity.Group;
 import com.zalsatia.evaluation.entity.report.Status;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DTLogger;
 import com.zalsatia.evaluation.utils.UserState;
 
@@ -247,7 +248,7 @@ public class ContentActivity extends BasicActivity implements View.OnClickListen
 			intent.putExtra("group_2_id", group2Id);
 			// The extra named percent carries the total question count.
 			intent.putExtra("percent", contentItems.size());
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, Constant.TYPE_ACTIVITY_REQUEST_CODE);
 		}
 		if (idxContent >= (contentItems.size() - 1)) {
 			idxContent = contentItems.size() - 1;
@@ -526,7 +527,7 @@ public class ContentActivity extends BasicActivity implements View.OnClickListen
 		DTLogger.d("For Result: " + requestCode + ":" + resultCode);
 		// The finish screen returns result code 1001 with an isEdit flag. Any other result leaves
 		// the mode unchanged.
-		if (resultCode == 1001 && data != null) {
+		if (resultCode == Constant.TYPE_ACTIVITY_REQUEST_CODE && data != null) {
 			isEdit = data.getBooleanExtra("isEdit", false);
 		}
 	}

@@ -22,6 +22,7 @@ import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Group;
 import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DTLogger;
 import com.zalsatia.evaluation.utils.NetUtil;
 import com.zalsatia.evaluation.utils.UserState;
@@ -162,7 +163,7 @@ public class FinishContentActivity extends BasicActivity implements
 		// Returns the incoming intent with its extras and result code 1001, so the caller can tell
 		// the user went back to edit.
 		intent.putExtra("isEdit", true);
-		setResult(1001, intent);
+		setResult(Constant.TYPE_ACTIVITY_REQUEST_CODE, intent);
 		super.onBackPressed();
 	}
 
