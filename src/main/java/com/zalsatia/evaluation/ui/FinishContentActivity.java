@@ -176,7 +176,7 @@ public class FinishContentActivity extends BasicActivity implements
 		intent.putExtra("result_id", resultIdFromServer);
 		intent.putExtra("group_2_id", group2Id);
 		// 1 marks a report opened from the evaluation flow.
-		intent.putExtra("from", 1);// 从评估页面跳转而得的请求
+		intent.putExtra("from", Constant.TYPE_FROM_FINISH_CONTENT);// 从评估页面跳转而得的请求
 		startActivity(intent);
 	}
 

@@ -33,6 +33,7 @@ import com.zalsatia.evaluation.entity.report.ReportPlan;
 import com.zalsatia.evaluation.ui.widget.Chart;
 import com.zalsatia.evaluation.ui.widget.ChartView;
 import com.zalsatia.evaluation.ui.widget.LineChartView;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UnitTransfer;
 import com.zalsatia.evaluation.utils.UserState;
@@ -450,7 +451,7 @@ public class ReportLevel1Activity extends BasicActivity implements
         super.onBackPressed();
         // When this screen was opened with "from" = 1, leaving it lands on DefaultActivity. The
         // normal back behaviour has already run by then.
-        if (typeFromActivity == 1) {
+        if (typeFromActivity == Constant.TYPE_FROM_FINISH_CONTENT) {
             Intent intent = new Intent(this, DefaultActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

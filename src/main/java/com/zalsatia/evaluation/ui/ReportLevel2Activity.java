@@ -27,6 +27,7 @@ import com.zalsatia.evaluation.entity.report.Children;
 import com.zalsatia.evaluation.entity.report.ReportLevel2;
 import com.zalsatia.evaluation.ui.widget.Chart;
 import com.zalsatia.evaluation.ui.widget.LineChartView;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UnitTransfer;
 import com.zalsatia.evaluation.utils.UserState;
@@ -363,7 +364,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 		// The activity is finished first; when opened with "from" = 1, DefaultActivity is then
 		// started with CLEAR_TOP instead of just going back.
 		super.onBackPressed();
-		if(typeFromActivity == 1)
+		if(typeFromActivity == Constant.TYPE_FROM_FINISH_CONTENT)
 		{
 			Intent intent = new Intent(this, DefaultActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

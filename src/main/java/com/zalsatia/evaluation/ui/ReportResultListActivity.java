@@ -32,6 +32,7 @@ import com.zalsatia.evaluation.dao.db.impl.StatusDaoImpl;
 import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Group;
 import com.zalsatia.evaluation.entity.report.ReportLevel1;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DTLogger;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UnitTransfer;
@@ -291,12 +292,12 @@ public class ReportResultListActivity extends BasicActivity implements
 				intent.setClass(this, ReportLevel1Activity.class);
 				intent.putExtra("result_id", report.result_id);
 				intent.putExtra("group_1_id", report.group_id);
-				intent.putExtra("from", 0);
+				intent.putExtra("from", Constant.TYPE_FROM_REPORT_LIST);
 			} else if (level == 2) {
 				intent.setClass(this, ReportLevel2Activity.class);
 				intent.putExtra("result_id", report.result_id);
 				intent.putExtra("group_2_id", report.group_id);
-				intent.putExtra("from", 0);
+				intent.putExtra("from", Constant.TYPE_FROM_REPORT_LIST);
 			}
 			startActivity(intent);
 		}

@@ -26,6 +26,7 @@ import com.zalsatia.evaluation.entity.report.ReportLevel2;
 import com.zalsatia.evaluation.entity.report.Status;
 import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.NetUtil;
 import com.zalsatia.evaluation.utils.UserState;
@@ -313,7 +314,7 @@ public class StartContentActivity extends BasicActivity implements
 		Intent intent = new Intent(this, ReportLevel2Activity.class);
 		intent.putExtra("result_id", resultIdFromServer);
 		intent.putExtra("group_2_id", group2Id);
-		intent.putExtra("from", 1);
+		intent.putExtra("from", Constant.TYPE_FROM_FINISH_CONTENT);
 		startActivity(intent);
 	}
 
