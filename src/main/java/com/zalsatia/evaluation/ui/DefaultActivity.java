@@ -291,7 +291,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 		if (babies != null) {
 			if (position == babies.size()) {
 				Intent intent = new Intent(this, BabyEditActivity.class);
-				intent.putExtra("type", 4);
+				intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_MAIN);
 				startActivity(intent);
 			} else {
 				Baby baby = babies.get(position);
@@ -380,7 +380,7 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 
 					if (UserState.getCurBabyId(this) == null) {
 						Intent intent = new Intent(this, BabyEditActivity.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_TEST);
 						intent.putExtra("group_1_id", group1Id);
 						intent.putExtra("group_2_id", group2Id);
 						startActivity(intent);
