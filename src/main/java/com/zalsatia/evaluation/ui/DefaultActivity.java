@@ -669,8 +669,8 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 			}
 			String action = intent.getAction();
 			if ("com.zalsatia.evaluation.toast".equals(action)) {
-				Bundle bunde = intent.getExtras();
-				String msg = bunde.getString("msg");
+				Bundle bundle = intent.getExtras();
+				String msg = bundle.getString("msg");
 				Toast.makeText(DefaultActivity.this, msg, Toast.LENGTH_SHORT)
 						.show();
 			} else if ("com.zalsatia.evaluation.delbaby".equals(action)
