@@ -22,6 +22,7 @@ import com.zalsatia.evaluation.dao.net.NetProtocol;
 import com.zalsatia.evaluation.entity.Group;
 import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DTLogger;
 import com.zalsatia.evaluation.utils.NetUtil;
 import com.zalsatia.evaluation.utils.UserState;
@@ -40,7 +41,7 @@ public class FinishContentActivity extends BasicActivity implements
 	TextView tvContentCnTitle;
 	TextView tvContentEnTitle;
 	TextView tvContentDescription;
-	SeekBar pbPrecess;
+	SeekBar sbContentProgress;
 	TextView tvProgress;
 	int group1Id;// 一级项目
 	int group2Id;// 响应的二级项目
@@ -48,7 +49,7 @@ public class FinishContentActivity extends BasicActivity implements
 	Group group2;// 二级项目数据
 	List<Group> group2Level;// 拥有多个二级项目的一级项目的所有二级项目数据
 
-	int percent = 0;
+	int contentCount = 0;
 	/**
 	 * Static, so the value is shared by every instance of this activity and survives between
 	 * submissions until the next successful one.
@@ -78,7 +79,7 @@ public class FinishContentActivity extends BasicActivity implements
 		tvContentCnTitle = (TextView) findViewById(R.id.tv_start_content_title);
 		tvContentEnTitle = (TextView) findViewById(R.id.tv_start_content_en_title);
 		tvContentDescription = (TextView) findViewById(R.id.tv_start_content_description);
-		pbPrecess = (SeekBar) findViewById(R.id.sb_content_progress);
+		sbContentProgress = (SeekBar) findViewById(R.id.sb_content_progress);
 		tvProgress = (TextView) findViewById(R.id.tv_progress);
 		Button btnSubmitReport = (Button) findViewById(R.id.btn_submit_report);
 		btnSubmitReport.setOnClickListener(this);
@@ -91,7 +92,7 @@ public class FinishContentActivity extends BasicActivity implements
 		// Missing extras give -1 for the ids and 0 for percent.
 		group1Id = intent.getIntExtra("group_1_id", -1);
 		group2Id = intent.getIntExtra("group_2_id", -1);
-		percent = intent.getIntExtra("percent", 0);
+		contentCount = intent.getIntExtra("percent", 0);
 		bid = UserState.getCurBabyId(FinishContentActivity.this);
 		GroupDao groupDao = new GroupDaoImpl(FinishContentActivity.this);
 		group2 = groupDao.findGroupById(group2Id);
@@ -99,11 +100,11 @@ public class FinishContentActivity extends BasicActivity implements
 	}
 
 	private void bindData() {
-		// percent is both the maximum and the progress, so the bar always reads full, e.g. 8 gives
+		// contentCount is both the maximum and the progress, so the bar always reads full, e.g. 8 gives
 		// "8/8".
-		tvProgress.setText(percent + "/" + percent);
-		pbPrecess.setMax(percent);
-		pbPrecess.setProgress(percent);
+		tvProgress.setText(contentCount + "/" + contentCount);
+		sbContentProgress.setMax(contentCount);
+		sbContentProgress.setProgress(contentCount);
 		String cnName = group2.getName();
 		tvContentCnTitle.setText(cnName);
 		tvContentEnTitle.setText(group2.getEnName());
@@ -162,7 +163,7 @@ public class FinishContentActivity extends BasicActivity implements
 		// Returns the incoming intent with its extras and result code 1001, so the caller can tell
 		// the user went back to edit.
 		intent.putExtra("isEdit", true);
-		setResult(1001, intent);
+		setResult(Constant.TYPE_ACTIVITY_REQUEST_CODE, intent);
 		super.onBackPressed();
 	}
 
@@ -175,7 +176,7 @@ public class FinishContentActivity extends BasicActivity implements
 		intent.putExtra("result_id", resultIdFromServer);
 		intent.putExtra("group_2_id", group2Id);
 		// 1 marks a report opened from the evaluation flow.
-		intent.putExtra("from", 1);// 从评估页面跳转而得的请求
+		intent.putExtra("from", Constant.TYPE_FROM_FINISH_CONTENT);// 从评估页面跳转而得的请求
 		startActivity(intent);
 	}
 

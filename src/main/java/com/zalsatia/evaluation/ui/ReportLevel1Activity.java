@@ -33,6 +33,7 @@ import com.zalsatia.evaluation.entity.report.ReportPlan;
 import com.zalsatia.evaluation.ui.widget.Chart;
 import com.zalsatia.evaluation.ui.widget.ChartView;
 import com.zalsatia.evaluation.ui.widget.LineChartView;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UnitTransfer;
 import com.zalsatia.evaluation.utils.UserState;
@@ -225,7 +226,7 @@ public class ReportLevel1Activity extends BasicActivity implements
                             this.group.getName(), reportLevel2.percent);
                     tvReportCompare.setText(reportCompare);
                     tvReportActionResult.setText(reportLevel2.action);
-                    String position = getResources().getString(
+                    String sumPercent = getResources().getString(
                             R.string.info_sum_percent);
                     List<Children> childs = children.get(i);
                     if (childs != null && childs.size() > 0) {
@@ -266,7 +267,7 @@ public class ReportLevel1Activity extends BasicActivity implements
                                             .append(title.replace(";", "-"))
                                             .append("维度").toString());
                                     tvPercent
-                                            .setText(String.format(position, dPercent
+                                            .setText(String.format(sumPercent, dPercent
                                                     + ""));
                                     pbPercent.setProgress(dPercent);
                                     tvLeft.setText(titles[0]);
@@ -450,7 +451,7 @@ public class ReportLevel1Activity extends BasicActivity implements
         super.onBackPressed();
         // When this screen was opened with "from" = 1, leaving it lands on DefaultActivity. The
         // normal back behaviour has already run by then.
-        if (typeFromActivity == 1) {
+        if (typeFromActivity == Constant.TYPE_FROM_FINISH_CONTENT) {
             Intent intent = new Intent(this, DefaultActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

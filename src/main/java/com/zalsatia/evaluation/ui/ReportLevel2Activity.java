@@ -27,6 +27,7 @@ import com.zalsatia.evaluation.entity.report.Children;
 import com.zalsatia.evaluation.entity.report.ReportLevel2;
 import com.zalsatia.evaluation.ui.widget.Chart;
 import com.zalsatia.evaluation.ui.widget.LineChartView;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UnitTransfer;
 import com.zalsatia.evaluation.utils.UserState;
@@ -216,7 +217,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 		bindChartView();
 		
 		//三级维度报告
-		String sumPecent = getResources().getString(R.string.info_sum_percent);
+		String sumPercent = getResources().getString(R.string.info_sum_percent);
 		LayoutInflater mInflater = getLayoutInflater();
 		if(children!=null&&children.size()>0){
 			for(int i=0;i<children.size();i++){
@@ -252,7 +253,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 							num = 100;
 						}
 						tvLevel3Title.setText((i+1)+". "+str.replace(";", "-")+"维度");
-						tvLevel3Percent.setText(String.format(sumPecent, num+""));
+						tvLevel3Percent.setText(String.format(sumPercent, num+""));
 						pbLevel3Percent.setProgress(num);
 						tvLevel3Left.setText(splitStr[0]);
 						tvLevel3Right.setText(splitStr[1]);
@@ -363,7 +364,7 @@ public class ReportLevel2Activity extends BasicActivity implements android.view.
 		// The activity is finished first; when opened with "from" = 1, DefaultActivity is then
 		// started with CLEAR_TOP instead of just going back.
 		super.onBackPressed();
-		if(typeFromActivity == 1)
+		if(typeFromActivity == Constant.TYPE_FROM_FINISH_CONTENT)
 		{
 			Intent intent = new Intent(this, DefaultActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

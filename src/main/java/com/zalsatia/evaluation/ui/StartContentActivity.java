@@ -26,6 +26,7 @@ import com.zalsatia.evaluation.entity.report.ReportLevel2;
 import com.zalsatia.evaluation.entity.report.Status;
 import com.zalsatia.evaluation.entity.score.Level1Item;
 import com.zalsatia.evaluation.entity.score.ScoreRecord;
+import com.zalsatia.evaluation.utils.Constant;
 import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.NetUtil;
 import com.zalsatia.evaluation.utils.UserState;
@@ -182,14 +183,14 @@ public class StartContentActivity extends BasicActivity implements
 	}
 
 	private void changeStatus(String groupName) {
-		String strResId = null;
+		String tipFormat = null;
 		String left = null;
 		String right = null;
 		// A null status here means findDataTask has just saved a new row without reloading it.
 		// This branch mirrors the layouts for status 0 (no report) and status 3 (report exists).
 		if (status == null) {
 			if (reportLevel2 == null) {
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -201,7 +202,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setTag(0);
 				btnRight.setText(right);
 			} else {
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_4);
 				left = getResources().getString(R.string.status_show_report);
 				right = getResources()
@@ -216,7 +217,7 @@ public class StartContentActivity extends BasicActivity implements
 		} else {
 			switch (status.status) {
 			case 0:// 开始测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -226,7 +227,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 1:// 继续测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_2);
 				left = getResources()
 						.getString(R.string.status_continue_content);
@@ -240,7 +241,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 2:// 提交测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_3);
 				left = getResources()
 						.getString(R.string.status_submit_report);
@@ -254,7 +255,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			case 3:// 查看报告
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_4);
 				left = getResources().getString(R.string.status_show_report);
 				right = getResources()
@@ -267,7 +268,7 @@ public class StartContentActivity extends BasicActivity implements
 				btnRight.setText(right);
 				break;
 			default:// 开始测评
-				strResId = getResources().getString(
+				tipFormat = getResources().getString(
 						R.string.status_start_content_1);
 				right = getResources()
 						.getString(R.string.status_start_content);
@@ -291,9 +292,9 @@ public class StartContentActivity extends BasicActivity implements
 				// With a report present both the date and the group name are passed. String.format
 				// ignores extra arguments but throws if the format string has more specifiers than
 				// arguments given.
-				tvTipMessage.setText(String.format(strResId, date, groupName));
+				tvTipMessage.setText(String.format(tipFormat, date, groupName));
 			} else {
-				tvTipMessage.setText(String.format(strResId, groupName));
+				tvTipMessage.setText(String.format(tipFormat, groupName));
 			}
 		} else {
 			if (reportLevel2 != null) {
@@ -302,9 +303,9 @@ public class StartContentActivity extends BasicActivity implements
 					time = time / 1000;
 				}
 				String date = DateUtil.formatYYYYMMDDCN(time);
-				tvTipMessage.setText(String.format(strResId, date, groupName));
+				tvTipMessage.setText(String.format(tipFormat, date, groupName));
 			} else {
-				tvTipMessage.setText(String.format(strResId, groupName));
+				tvTipMessage.setText(String.format(tipFormat, groupName));
 			}
 		}
 	}
@@ -313,7 +314,7 @@ public class StartContentActivity extends BasicActivity implements
 		Intent intent = new Intent(this, ReportLevel2Activity.class);
 		intent.putExtra("result_id", resultIdFromServer);
 		intent.putExtra("group_2_id", group2Id);
-		intent.putExtra("from", 1);
+		intent.putExtra("from", Constant.TYPE_FROM_FINISH_CONTENT);
 		startActivity(intent);
 	}
 
@@ -417,18 +418,16 @@ public class StartContentActivity extends BasicActivity implements
 			// Loaded for isSubmitLevel1Report and for the per-group flag reset after a level-1
 			// submit.
 			group2Level = groupDao.findGroup2Level1(group1Id);
-			Group group = groupDao.findGroupById(g2id);
-			return group;
+			return groupDao.findGroupById(g2id);
 		}
 
 		@Override
-		protected void onPostExecute(Group result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Group group) {
+			super.onPostExecute(group);
 			// If no group is found, the buttons keep no tags and no status layout is applied.
-			if (result == null) {
+			if (group == null) {
 				return;
 			}
-			Group group = result;
 			String groupName = group.getName();
 			tvCnTitle.setText(groupName);
 			tvEnTitle.setText(group.getEnName());
