@@ -534,15 +534,15 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result != null && result){
-				ActivityTask2 activityTask2=new ActivityTask2();
-				activityTask2.execute();
+				SyncUserInfoTask syncUserInfoTask=new SyncUserInfoTask();
+				syncUserInfoTask.execute();
 			}else{
 				pd.dismiss();
 				Toast.makeText(BabyEditActivity.this, R.string.direct_baby_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean>{
+	class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean>{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// The sync time is set from the earliest report creation time before syncing, so the

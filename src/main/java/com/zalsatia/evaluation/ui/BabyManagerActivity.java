@@ -369,13 +369,13 @@ public class BabyManagerActivity extends BasicActivity implements
 						R.string.del_baby_success, Toast.LENGTH_SHORT).show();
 				super.onPostExecute(result);
 				// 向服务器发送同步数据请求
-				new ActivityTask2().execute();
+				new SyncUserInfoTask().execute();
 			}
 
 		}
 	}
 
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+	class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {

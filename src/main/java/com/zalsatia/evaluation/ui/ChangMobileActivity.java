@@ -185,14 +185,14 @@ public class ChangMobileActivity extends BasicActivity implements
 						R.string.change_mobile_fail, Toast.LENGTH_SHORT).show();
 			} else {
 				// 向服务器发送同步数据请求
-				new ActivityTask2().execute();
+				new SyncUserInfoTask().execute();
 			}
 
 		}
 
 	}
 
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+	class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {

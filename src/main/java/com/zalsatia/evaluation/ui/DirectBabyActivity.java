@@ -68,7 +68,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
 
     private void findView() {
         // Both extras are required here. They are forwarded to BabyEditActivity, and
-        // reportMinCreateTime is also stored by ActivityTask2 before the sync.
+        // reportMinCreateTime is also stored by SyncUserInfoTask before the sync.
         reportIds = getIntent().getExtras().getString("reportIds");
         reportMinCreateTime = getIntent().getExtras().getLong("reportMinCreateTime");
         ib_confirm = (ImageButton) findViewById(R.id.ib_confirm);
@@ -98,7 +98,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
 
-        // Confirm runs DirectBabyActivityTask and then ActivityTask2. The dialog shown here stays
+        // Confirm runs DirectBabyActivityTask and then SyncUserInfoTask. The dialog shown here stays
         // up across both tasks and is dismissed only in their onPostExecute.
         case R.id.ib_confirm:
             if (NetUtil.checkNet(this)) {
@@ -177,7 +177,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
      * Second step, run only after the reports were assigned. It stores reportMinCreateTime for the
      * sync before calling syncUserInfo.
      */
-    class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+    class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
             UserState.setBtSyncUser(reportMinCreateTime,DirectBabyActivity.this);
@@ -234,9 +234,9 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The progress dialog stays shown here; ActivityTask2 dismisses it.
-            ActivityTask2 activityTask2 = new ActivityTask2();
-            activityTask2.execute();
+            // The progress dialog stays shown here; SyncUserInfoTask dismisses it.
+            SyncUserInfoTask syncUserInfoTask = new SyncUserInfoTask();
+            syncUserInfoTask.execute();
 
         }
     }

@@ -147,13 +147,13 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// On failure the dialog closes with no message. On success it stays up until
-			// ActivityTask2 finishes.
+			// SyncAllTask finishes.
 			pd.dismiss();
 			if(result){
 				UserState.setStatus(2,RegistThirdActivity.this);
 				UserState.setBt(0L, RegistThirdActivity.this);			
-				ActivityTask2 task2 = new ActivityTask2();
-				task2.execute(new String[] { });
+				SyncAllTask syncAllTask = new SyncAllTask();
+				syncAllTask.execute(new String[] { });
 				super.onPostExecute(result);			
 			}
 		}
@@ -177,13 +177,13 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On success the dialog stays up for ActivityTask2 to close; on failure it closes
+			// On success the dialog stays up for SyncAllTask to close; on failure it closes
 			// with a message.
 			if(result){
 				UserState.setStatus(2,RegistThirdActivity.this);
 				UserState.setBt(0L, RegistThirdActivity.this);			
-				ActivityTask2 task2 = new ActivityTask2();
-				task2.execute(new String[] { });
+				SyncAllTask syncAllTask = new SyncAllTask();
+				syncAllTask.execute(new String[] { });
 				super.onPostExecute(result);			
 			}else{
 				pd.dismiss();
@@ -192,7 +192,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		}
 
 	}
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+	class SyncAllTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
