@@ -158,7 +158,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 					
 			                	pd.setMessage(getResources().getString(R.string.pd_excuting));
 			                	pd.show();			
-								ActivityTask localPasswordTask = new ActivityTask();
+								TempPwdSigninTask localPasswordTask = new TempPwdSigninTask();
 								localPasswordTask.execute(new String[] { this.telNum,tempPsword });
 			
 							}else{
@@ -289,7 +289,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 	/**
 	 * 忘记密码后使用
 	 */
-	class ActivityTask extends AsyncTask<String, Boolean, Boolean> {
+	class TempPwdSigninTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
