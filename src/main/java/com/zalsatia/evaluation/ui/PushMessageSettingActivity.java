@@ -151,11 +151,10 @@ public class PushMessageSettingActivity extends BasicActivity implements View.On
 					tv_on.setTextColor(cs_white);// 及文本的颜色
 					UserState.setSystemMsg(0L, PushMessageSettingActivity.this);
 				}
-				// A duration of 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(PushMessageSettingActivity.this, getResources().getString(R.string.push_message_setting_success), 0).show();
+				Toast.makeText(PushMessageSettingActivity.this, getResources().getString(R.string.push_message_setting_success), Toast.LENGTH_SHORT).show();
 			}
 			else{//修改不成功
-				Toast.makeText(PushMessageSettingActivity.this, getResources().getString(R.string.push_message_setting_fail), 0).show();
+				Toast.makeText(PushMessageSettingActivity.this, getResources().getString(R.string.push_message_setting_fail), Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -105,7 +105,7 @@ public class RegistFirstActivity extends BasicActivity implements
 				rl_register_first_middle.startAnimation(AnimationUtils
 						.loadAnimation(this, R.anim.shake));
 				Toast.makeText(this,
-						getResources().getString(R.string.input_eleven_phone_num), 0)
+						getResources().getString(R.string.input_eleven_phone_num), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -142,7 +142,7 @@ public class RegistFirstActivity extends BasicActivity implements
 				rl_register_first_middle.startAnimation(AnimationUtils
 						.loadAnimation(this, R.anim.shake));
 				Toast.makeText(this, getResources().getString(R.string.input_eleven_phone_num),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
