@@ -100,7 +100,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only Back is consumed; other keys keep their default handling.
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			return true;
 		}

@@ -68,7 +68,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only Back is consumed, finishing the screen; other keys keep their default handling.
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			return true;
 		}
