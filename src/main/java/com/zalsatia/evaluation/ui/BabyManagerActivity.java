@@ -96,7 +96,7 @@ public class BabyManagerActivity extends BasicActivity implements
 				intent.putExtra("bid", baby.getId());
 				// Type 0 opens the editor on an existing baby with its fields prefilled; the add
 				// button sends type 1 with no fields.
-				intent.putExtra("type", 0);
+				intent.putExtra("type", BabyEditActivity.TYPE_EDIT_BABY);
 				startActivity(intent);
 
 			}
@@ -231,7 +231,7 @@ public class BabyManagerActivity extends BasicActivity implements
 
 			Intent intent = new Intent(BabyManagerActivity.this,
 					BabyEditActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_MANAGER);
 			startActivity(intent);// 跳转到添加Activity
 			break;
 		}
@@ -301,7 +301,7 @@ public class BabyManagerActivity extends BasicActivity implements
 						intent.putExtra("birthday", baby.getBirthday());
 						intent.putExtra("uid", baby.getUid());
 						intent.putExtra("bid", baby.getId());
-						intent.putExtra("type", 0);
+						intent.putExtra("type", BabyEditActivity.TYPE_EDIT_BABY);
 						startActivity(intent);
 					}
 				});

@@ -115,7 +115,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
             // Type 3 and the report extras are passed on so the edit screen gets the same reports.
             // This screen finishes, so it is not on the back stack.
             Intent intent = new Intent(DirectBabyActivity.this, BabyEditActivity.class);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_DIRECT);
             intent.putExtra("reportIds", reportIds);
             intent.putExtra("reportMinCreateTime", reportMinCreateTime);
             startActivity(intent);
