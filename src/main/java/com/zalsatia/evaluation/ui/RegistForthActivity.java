@@ -46,7 +46,7 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 	private ImageButton ib_back;// 返回键
 	private TextView tv_title;//标题
 
-	private int type = 0;// 0代表新注册，2代表修改个人信息
+	private int type = RegistFirstActivity.TYPE_REGISTER;// 0代表新注册，2代表修改个人信息
 
 	private Button btn_icon;// 头像按钮
 	private ImageView iv_icon;// 图标
@@ -120,12 +120,12 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 		// A missing "type" extra reads as 0, which is treated as registration.
 		type = getIntent().getExtras().getInt("type");// 获取注册，类型（注册、修改个人信息）
 		switch (type) {
-		case 0://type为0时，即注册时
+		case RegistFirstActivity.TYPE_REGISTER://type为0时，即注册时
 			telNum = getIntent().getExtras().getString("telNum");// 获取上个界面的电话号
 			tv_tel_num.setText(telNum);// 设置电话号
 			tv_title.setText(R.string.complete_register);
 			break;
-		case 2://type为2时，即修改个人信息
+		case RegistFirstActivity.TYPE_MODIFY_PERSONAL_INFORM://type为2时，即修改个人信息
 			UserDaoImpl userDao = new UserDaoImpl(this);// 获取当前登陆用户
 			User user = userDao.findUserById(UserState.getUserId(this));
 			// When type is 2, a stored user must exist for the current user id, because it is
@@ -186,10 +186,10 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 			
 			// Both known types close the screen. Any other type ignores the back button.
 			switch (type) {
-			case 0:// 如果是注册，则返回上一个界面
+			case RegistFirstActivity.TYPE_REGISTER:// 如果是注册，则返回上一个界面
 				finish();
 				break;
-			case 2:// 如果是修改个人信息，则返回上一个界面
+			case RegistFirstActivity.TYPE_MODIFY_PERSONAL_INFORM:// 如果是修改个人信息，则返回上一个界面
 				finish();
 				break;
 			default:
@@ -382,14 +382,14 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 				switch (type) {
 				// After registration, DefaultActivity is opened and this screen is finished. After
 				// editing, the screen just closes.
-				case 0:// 如果是注册
+				case RegistFirstActivity.TYPE_REGISTER:// 如果是注册
 					// 进入默认的activity
 					Intent intent = new Intent(RegistForthActivity.this,
 							DefaultActivity.class);
 					startActivity(intent);
 					finish();
 					break;
-				case 2:// 如果修改个人信息
+				case RegistFirstActivity.TYPE_MODIFY_PERSONAL_INFORM:// 如果修改个人信息
 					finish();
 					break;
 				default:

@@ -30,7 +30,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 	private ImageButton ib_back;
 	private String telNum;
 	private EditText et_temp_pwd;
-	private int type = 0;
+	private int type = RegistFirstActivity.TYPE_REGISTER;
 	private ProgressBar pb_regist_send;
 	private Handler timer = new Handler();
 	private TextView tv_get_again;
@@ -52,10 +52,10 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 		// above the layout switch.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		switch (type) {
-		case 0:		
+		case RegistFirstActivity.TYPE_REGISTER:		
 			setContentView(R.layout.activity_register_second);
 			break;
-		case 1:
+		case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 			setContentView(R.layout.activity_forget_password_second);
 			break;
 
@@ -120,7 +120,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 			// message.
 			String tempPsword = et_temp_pwd.getText().toString();
 			switch (type) {
-			case 0://注册使用
+			case RegistFirstActivity.TYPE_REGISTER://注册使用
 				if(tempPsword.length() > 0){
 					if(tempPsword.length() == 4 ){
 						if(PublicUtil.isPwdDataType(tempPsword)){
@@ -150,7 +150,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 					Toast.makeText(this, R.string.input_temp_pwd2, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 1://忘记密码使用
+			case RegistFirstActivity.TYPE_FORGOT_PASSWORD://忘记密码使用
 				if(tempPsword.length() > 0){
 					if(tempPsword.length() == 6 ){
 						if(PublicUtil.isPwdDataType(tempPsword)){
@@ -201,10 +201,10 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 						if (NetUtil.checkNet(RegistSecondActivity.this)) {
 	
 							switch (RegistSecondActivity.this.type) {
-							case 0:
+							case RegistFirstActivity.TYPE_REGISTER:
 								new NetProtocol(RegistSecondActivity.this).register(RegistSecondActivity.this.telNum, 2);
 								break;
-							case 1:
+							case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 								new NetProtocol(RegistSecondActivity.this).forgetPassword(RegistSecondActivity.this.telNum);	
 								break;
 	
@@ -313,11 +313,11 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 				i.putExtra("telNum",RegistSecondActivity.this.telNum);
 				
 				switch (RegistSecondActivity.this.type) {
-				case 0:			
-					i.putExtra("type", 0);
+				case RegistFirstActivity.TYPE_REGISTER:			
+					i.putExtra("type", RegistFirstActivity.TYPE_REGISTER);
 					break;
-				case 1:
-					i.putExtra("type", 1);
+				case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
+					i.putExtra("type", RegistFirstActivity.TYPE_FORGOT_PASSWORD);
 					i.putExtra("oldPwd", RegistSecondActivity.this.et_temp_pwd.getText().toString());	
 					break;
 

@@ -31,7 +31,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 	private ImageButton ib_back;
 	private String telNum;
 	private EditText et_new_pwd;
-	private int type = 0;
+	private int type = RegistFirstActivity.TYPE_REGISTER;
 	private String oldPwd = null;
 	private RelativeLayout rl_new_pwd;
 	
@@ -59,7 +59,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		// the temporary code used as the old password.
 		telNum = getIntent().getExtras().getString("telNum");
 		type = getIntent().getExtras().getInt("type");
-		if(type == 1){
+		if(type == RegistFirstActivity.TYPE_FORGOT_PASSWORD){
 			oldPwd = getIntent().getExtras().getString("oldPwd");
 		}
 		
@@ -95,11 +95,11 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 							// it from the temporary code.
 							switch (type) {
 							
-							case 0:
+							case RegistFirstActivity.TYPE_REGISTER:
 								SetPwdActivityTask setpwd = new SetPwdActivityTask();
 								setpwd.execute(new String[] { telNum,newPwd});
 								break;
-							case 1:
+							case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 								EditPwdActivityTask editpwd = new EditPwdActivityTask();
 								editpwd.execute(new String[] { oldPwd,newPwd});
 								break;
@@ -231,14 +231,14 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 				// Registration continues to RegistForthActivity; a password change goes straight
 				// to DefaultActivity.
 				switch (RegistThirdActivity.this.type) {
-				case 0:
+				case RegistFirstActivity.TYPE_REGISTER:
 					Intent i = new Intent(RegistThirdActivity.this,RegistForthActivity.class);
 					i.putExtra("telNum", RegistThirdActivity.this.telNum);
-					i.putExtra("type", 0);
+					i.putExtra("type", RegistFirstActivity.TYPE_REGISTER);
 					startActivity(i);
 					RegistThirdActivity.this.finish();
 					break;
-				case 1:
+				case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 					Intent j = new Intent(RegistThirdActivity.this,DefaultActivity.class);
 					startActivity(j);
 					RegistThirdActivity.this.finish();	
