@@ -81,13 +81,13 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 		case R.id.btn_register:
 			// 注册
 			Intent register = new Intent(this, RegistFirstActivity.class);
-			register.putExtra("type", 0);
+			register.putExtra("type", RegistFirstActivity.TYPE_REGISTER);
 			startActivity(register);
 			break;
 		case R.id.tv_forget_pwd:
 			// 忘记密码
 			Intent forget = new Intent(this, RegistFirstActivity.class);
-			forget.putExtra("type", 1);
+			forget.putExtra("type", RegistFirstActivity.TYPE_FORGOT_PASSWORD);
 			startActivity(forget);
 			break;
 		}

@@ -85,7 +85,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 			break;
 		case R.id.rl_modify_personal_inform:
 			intent = new Intent(this, RegistForthActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", RegistFirstActivity.TYPE_MODIFY_PERSONAL_INFORM);
 			break;
 		case R.id.rl_change_mobile:
 			intent = new Intent(this, ChangMobileActivity.class);
