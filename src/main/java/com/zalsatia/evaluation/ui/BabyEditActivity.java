@@ -150,8 +150,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			setViewIcon(iv_icon, iconName, user.getPath(), user.getSecutity(), String.valueOf(uid));
 			// Preloading the current icon means saving without picking a new photo still sends the
 			// existing image under its old name.
-			Bitmap bit = GetImageUtil.getImage(iconName, user.getPath(), user.getSecutity(), String.valueOf(user.getId()), true);
-			showBitmap = bit;
+			showBitmap = GetImageUtil.getImage(iconName, user.getPath(), user.getSecutity(), String.valueOf(user.getId()), true);
 			filename = iconName;
 			break;
 		// Falls through to the create cases for the title after keeping the report extras for the
@@ -393,8 +392,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 		if (extras != null) {
 			// Read before the switch, so a returned thumbnail replaces showBitmap for every
 			// request code, including the crop result.
-			Bitmap photo = extras.getParcelable("data");
-			showBitmap = photo;
+			showBitmap = extras.getParcelable("data");
 		}
 		// Gallery and camera results go on to the crop screen; the crop result lands in default,
 		// where it is named, saved and shown.

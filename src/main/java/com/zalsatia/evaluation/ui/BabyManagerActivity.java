@@ -353,8 +353,7 @@ public class BabyManagerActivity extends BasicActivity implements
 		@Override
 		protected Boolean doInBackground(Object... args) {
 			NetProtocol np = new NetProtocol(BabyManagerActivity.this);
-			boolean result = np.deleteBaby((Long) args[0]);
-			return result;
+			return np.deleteBaby((Long) args[0]);
 		}
 
 		@Override

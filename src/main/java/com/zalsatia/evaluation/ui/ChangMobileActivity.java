@@ -171,8 +171,7 @@ public class ChangMobileActivity extends BasicActivity implements
 		@Override
 		protected Boolean doInBackground(String... params) {
 			NetProtocol np = new NetProtocol(ChangMobileActivity.this);
-			Boolean bol = np.editMobile(params[0], params[1]);
-			return bol;
+			return np.editMobile(params[0], params[1]);
 		}
 
 		@Override

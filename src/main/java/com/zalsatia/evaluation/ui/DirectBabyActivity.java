@@ -182,8 +182,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
         protected Boolean doInBackground(String... params) {
             UserState.setBtSyncUser(reportMinCreateTime,DirectBabyActivity.this);
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.syncUserInfo();
-            return result;
+            return netProtocol.syncUserInfo();
         }
 
         @Override
@@ -218,11 +217,10 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                 return false;
             }
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.setReport(reportIds,
+            return netProtocol.setReport(reportIds,
                     babys.get(curIndex).getId(),
                     UserState.getTmp_uId(DirectBabyActivity.this),
                     UserState.getTmp_bId(DirectBabyActivity.this));
-            return result;
         }
 
         @Override
@@ -248,11 +246,10 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
         @Override
         protected Boolean doInBackground(String... params) {
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.createBaby(
+            return netProtocol.createBaby(
                     DirectBabyActivity.this.getResources().getString(R.string.baby_default_name),
                     tempBabyBirthday, tempBabySex,
                     null,"");
-            return result;
         }
 
         @Override

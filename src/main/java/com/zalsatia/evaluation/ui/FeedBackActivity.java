@@ -142,8 +142,7 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
             // 与服务器进行交互
             NetProtocol netProtocol = new NetProtocol(FeedBackActivity.this);
             // Sends the field's text as it is when the task runs.
-            boolean result = netProtocol.feedBack(et_feedback.getText().toString());
-            return result;
+            return netProtocol.feedBack(et_feedback.getText().toString());
         }
 
         @Override

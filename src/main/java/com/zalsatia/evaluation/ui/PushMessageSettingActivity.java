@@ -124,8 +124,7 @@ public class PushMessageSettingActivity extends BasicActivity implements View.On
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			value = (Integer) arg0[0];
-			boolean result = new NetProtocol(PushMessageSettingActivity.this).setting(value);
-			return result;
+			return new NetProtocol(PushMessageSettingActivity.this).setting(value);
 		}
 
 		@Override

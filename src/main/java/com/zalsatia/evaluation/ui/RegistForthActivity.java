@@ -157,10 +157,9 @@ public class RegistForthActivity extends BasicActivity implements View.OnClickLi
 			setViewIcon(iv_icon, user.getIconName(), user.getPath(), user.getSecutity(), String.valueOf(user.getId()));
 			// The current avatar is preloaded into showBitmap, so submitting without picking a new
 			// one saves and uploads it again.
-			Bitmap bit = GetImageUtil.getImage(user.getIconName(),
+			showBitmap = GetImageUtil.getImage(user.getIconName(),
 					user.getPath(), user.getSecutity(), String.valueOf(user.getId()),
 					true);
-			showBitmap = bit;
 			filename = user.getIconName();
 			break;
 		default:

@@ -340,8 +340,7 @@ public class RegistSecondActivity extends BasicActivity implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(String... arg) {
-			Integer vp = new NetProtocol(RegistSecondActivity.this).regAuth(arg[0],arg[1]);
-			return vp;
+			return new NetProtocol(RegistSecondActivity.this).regAuth(arg[0],arg[1]);
 		}
 
 		@Override

@@ -135,8 +135,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(String... arg) {
-			Boolean result = new NetProtocol(RegistThirdActivity.this).setPassword(arg[0],arg[1]);
-			return result;
+			return new NetProtocol(RegistThirdActivity.this).setPassword(arg[0],arg[1]);
 		}
 
 		@Override
@@ -166,8 +165,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(String... arg) {
-			Boolean result = new NetProtocol(RegistThirdActivity.this).editPassword(arg[0],arg[1]);
-			return result;
+			return new NetProtocol(RegistThirdActivity.this).editPassword(arg[0],arg[1]);
 		}
 
 		@Override
