@@ -25,7 +25,7 @@ import com.zalsatia.evaluation.utils.PublicUtil;
 public class FeedBackActivity extends BasicActivity implements View.OnClickListener {
 
     /**
-     * Screen for sending feedback. Input is capped at num characters and must pass a minimum
+     * Screen for sending feedback. Input is capped at maxLength characters and must pass a minimum
      * length before it is sent.
      */
     private ImageButton ib_back;
@@ -46,7 +46,7 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
         ib_back.setOnClickListener(this);
         tv_font_num_mid = (TextView) findViewById(R.id.tv_font_num_mid);
         et_feedback = (EditText) findViewById(R.id.et_feedback);
-        // Keeps the remaining-count label in step with the text and cuts input that goes past num.
+        // Keeps the remaining-count label in step with the text and cuts input that goes past maxLength.
         et_feedback.addTextChangedListener(new TextWatcher() {
             private int selectionStart;
             private int selectionEnd;
@@ -65,11 +65,11 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
             public void afterTextChanged(Editable s) {
                 // Remaining count, for example 300 - 12 = 288. It can briefly show -1 before the
                 // trim below runs.
-                int number = num - s.length();
+                int number = maxLength - s.length();
                 tv_font_num_mid.setText("" + number);
                 selectionStart = et_feedback.getSelectionStart();
                 selectionEnd = et_feedback.getSelectionEnd();
-                if (temp.length() > num) {
+                if (temp.length() > maxLength) {
                     // 超出字数上限时删除光标前刚输入的字符
                     s.delete(selectionStart - 1, selectionEnd);
                     // The cursor position is saved first because setText moves the cursor: where
@@ -168,5 +168,5 @@ public class FeedBackActivity extends BasicActivity implements View.OnClickListe
     /**
      * Maximum feedback length, used for both the remaining count and the trim.
      */
-    private int num = 300;
+    private int maxLength = 300;
 }
