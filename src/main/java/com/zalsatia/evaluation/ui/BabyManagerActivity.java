@@ -313,13 +313,13 @@ public class BabyManagerActivity extends BasicActivity implements
 				Integer gender = baby.getGender();
 
 				tv_item_descript_name.setText(name);
-				String string = BabyManagerActivity.this.getResources()
+				String boy = BabyManagerActivity.this.getResources()
 						.getString(R.string.boy);
 				String girl = BabyManagerActivity.this.getResources()
 						.getString(R.string.girl);
 				StringBuffer desc = new StringBuffer();
 				// A gender of 1 shows the boy text; any other value shows the girl text.
-				desc.append(gender == 1 ? string : girl);
+				desc.append(gender == 1 ? boy : girl);
 				// Birthdays are stored in seconds and Calendar needs milliseconds. For example,
 				// 1,000,000,000 s becomes 1,000,000,000,000 ms. The shared calendar is reset for
 				// each row.
