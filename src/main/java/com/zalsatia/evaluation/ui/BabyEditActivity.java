@@ -150,8 +150,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 			setViewIcon(iv_icon, iconName, user.getPath(), user.getSecurity(), String.valueOf(uid));
 			// Preloading the current icon means saving without picking a new photo still sends the
 			// existing image under its old name.
-			Bitmap bit = GetImageUtil.getImage(iconName, user.getPath(), user.getSecurity(), String.valueOf(user.getId()), true);
-			showBitmap = bit;
+			showBitmap = GetImageUtil.getImage(iconName, user.getPath(), user.getSecurity(), String.valueOf(user.getId()), true);
 			filename = iconName;
 			break;
 		// Falls through to the create cases for the title after keeping the report extras for the
@@ -393,8 +392,7 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 		if (extras != null) {
 			// Read before the switch, so a returned thumbnail replaces showBitmap for every
 			// request code, including the crop result.
-			Bitmap photo = extras.getParcelable("data");
-			showBitmap = photo;
+			showBitmap = extras.getParcelable("data");
 		}
 		// Gallery and camera results go on to the crop screen; the crop result lands in default,
 		// where it is named, saved and shown.
@@ -534,15 +532,15 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result != null && result){
-				ActivityTask2 activityTask2=new ActivityTask2();
-				activityTask2.execute();
+				SyncUserInfoTask syncUserInfoTask=new SyncUserInfoTask();
+				syncUserInfoTask.execute();
 			}else{
 				pd.dismiss();
 				Toast.makeText(BabyEditActivity.this, R.string.direct_baby_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean>{
+	class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean>{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// The sync time is set from the earliest report creation time before syncing, so the

@@ -96,7 +96,7 @@ public class BabyManagerActivity extends BasicActivity implements
 				intent.putExtra("bid", baby.getId());
 				// Type 0 opens the editor on an existing baby with its fields prefilled; the add
 				// button sends type 1 with no fields.
-				intent.putExtra("type", 0);
+				intent.putExtra("type", BabyEditActivity.TYPE_EDIT_BABY);
 				startActivity(intent);
 
 			}
@@ -231,7 +231,7 @@ public class BabyManagerActivity extends BasicActivity implements
 
 			Intent intent = new Intent(BabyManagerActivity.this,
 					BabyEditActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_MANAGER);
 			startActivity(intent);// 跳转到添加Activity
 			break;
 		}
@@ -301,7 +301,7 @@ public class BabyManagerActivity extends BasicActivity implements
 						intent.putExtra("birthday", baby.getBirthday());
 						intent.putExtra("uid", baby.getUid());
 						intent.putExtra("bid", baby.getId());
-						intent.putExtra("type", 0);
+						intent.putExtra("type", BabyEditActivity.TYPE_EDIT_BABY);
 						startActivity(intent);
 					}
 				});
@@ -313,13 +313,13 @@ public class BabyManagerActivity extends BasicActivity implements
 				Integer gender = baby.getGender();
 
 				tv_item_descript_name.setText(name);
-				String string = BabyManagerActivity.this.getResources()
+				String boy = BabyManagerActivity.this.getResources()
 						.getString(R.string.boy);
 				String girl = BabyManagerActivity.this.getResources()
 						.getString(R.string.girl);
 				StringBuffer desc = new StringBuffer();
 				// A gender of 1 shows the boy text; any other value shows the girl text.
-				desc.append(gender == 1 ? string : girl);
+				desc.append(gender == 1 ? boy : girl);
 				// Birthdays are stored in seconds and Calendar needs milliseconds. For example,
 				// 1,000,000,000 s becomes 1,000,000,000,000 ms. The shared calendar is reset for
 				// each row.
@@ -353,8 +353,7 @@ public class BabyManagerActivity extends BasicActivity implements
 		@Override
 		protected Boolean doInBackground(Object... args) {
 			NetProtocol np = new NetProtocol(BabyManagerActivity.this);
-			boolean result = np.deleteBaby((Long) args[0]);
-			return result;
+			return np.deleteBaby((Long) args[0]);
 		}
 
 		@Override
@@ -369,13 +368,13 @@ public class BabyManagerActivity extends BasicActivity implements
 						R.string.del_baby_success, Toast.LENGTH_SHORT).show();
 				super.onPostExecute(result);
 				// 向服务器发送同步数据请求
-				new ActivityTask2().execute();
+				new SyncUserInfoTask().execute();
 			}
 
 		}
 	}
 
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+	class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {

@@ -68,7 +68,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
 
     private void findView() {
         // Both extras are required here. They are forwarded to BabyEditActivity, and
-        // reportMinCreateTime is also stored by ActivityTask2 before the sync.
+        // reportMinCreateTime is also stored by SyncUserInfoTask before the sync.
         reportIds = getIntent().getExtras().getString("reportIds");
         reportMinCreateTime = getIntent().getExtras().getLong("reportMinCreateTime");
         ib_confirm = (ImageButton) findViewById(R.id.ib_confirm);
@@ -98,7 +98,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
 
-        // Confirm runs DirectBabyActivityTask and then ActivityTask2. The dialog shown here stays
+        // Confirm runs DirectBabyActivityTask and then SyncUserInfoTask. The dialog shown here stays
         // up across both tasks and is dismissed only in their onPostExecute.
         case R.id.ib_confirm:
             if (NetUtil.checkNet(this)) {
@@ -115,7 +115,7 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
             // Type 3 and the report extras are passed on so the edit screen gets the same reports.
             // This screen finishes, so it is not on the back stack.
             Intent intent = new Intent(DirectBabyActivity.this, BabyEditActivity.class);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", BabyEditActivity.TYPE_NEW_BABY_DIRECT);
             intent.putExtra("reportIds", reportIds);
             intent.putExtra("reportMinCreateTime", reportMinCreateTime);
             startActivity(intent);
@@ -177,13 +177,12 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
      * Second step, run only after the reports were assigned. It stores reportMinCreateTime for the
      * sync before calling syncUserInfo.
      */
-    class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+    class SyncUserInfoTask extends AsyncTask<String, Boolean, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
             UserState.setBtSyncUser(reportMinCreateTime,DirectBabyActivity.this);
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.syncUserInfo();
-            return result;
+            return netProtocol.syncUserInfo();
         }
 
         @Override
@@ -218,11 +217,10 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                 return false;
             }
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.setReport(reportIds,
+            return netProtocol.setReport(reportIds,
                     babys.get(curIndex).getId(),
                     UserState.getTmp_uId(DirectBabyActivity.this),
                     UserState.getTmp_bId(DirectBabyActivity.this));
-            return result;
         }
 
         @Override
@@ -234,9 +232,9 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The progress dialog stays shown here; ActivityTask2 dismisses it.
-            ActivityTask2 activityTask2 = new ActivityTask2();
-            activityTask2.execute();
+            // The progress dialog stays shown here; SyncUserInfoTask dismisses it.
+            SyncUserInfoTask syncUserInfoTask = new SyncUserInfoTask();
+            syncUserInfoTask.execute();
 
         }
     }
@@ -248,11 +246,10 @@ public class DirectBabyActivity extends BasicActivity implements View.OnClickLis
         @Override
         protected Boolean doInBackground(String... params) {
             NetProtocol netProtocol = new NetProtocol(DirectBabyActivity.this);
-            Boolean result = netProtocol.createBaby(
+            return netProtocol.createBaby(
                     DirectBabyActivity.this.getResources().getString(R.string.baby_default_name),
                     tempBabyBirthday, tempBabySex,
                     null,"");
-            return result;
         }
 
         @Override

@@ -31,7 +31,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 	private ImageButton ib_back;
 	private String telNum;
 	private EditText et_new_pwd;
-	private int type = 0;
+	private int type = RegistFirstActivity.TYPE_REGISTER;
 	private String oldPwd = null;
 	private RelativeLayout rl_new_pwd;
 	
@@ -59,7 +59,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		// the temporary code used as the old password.
 		telNum = getIntent().getExtras().getString("telNum");
 		type = getIntent().getExtras().getInt("type");
-		if(type == 1){
+		if(type == RegistFirstActivity.TYPE_FORGOT_PASSWORD){
 			oldPwd = getIntent().getExtras().getString("oldPwd");
 		}
 		
@@ -68,7 +68,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only Back is consumed, finishing the screen; other keys keep their default handling.
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			return true;
 		}
@@ -95,11 +95,11 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 							// it from the temporary code.
 							switch (type) {
 							
-							case 0:
+							case RegistFirstActivity.TYPE_REGISTER:
 								SetPwdActivityTask setpwd = new SetPwdActivityTask();
 								setpwd.execute(new String[] { telNum,newPwd});
 								break;
-							case 1:
+							case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 								EditPwdActivityTask editpwd = new EditPwdActivityTask();
 								editpwd.execute(new String[] { oldPwd,newPwd});
 								break;
@@ -135,8 +135,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(String... arg) {
-			Boolean result = new NetProtocol(RegistThirdActivity.this).setPassword(arg[0],arg[1]);
-			return result;
+			return new NetProtocol(RegistThirdActivity.this).setPassword(arg[0],arg[1]);
 		}
 
 		@Override
@@ -147,13 +146,13 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// On failure the dialog closes with no message. On success it stays up until
-			// ActivityTask2 finishes.
+			// SyncAllTask finishes.
 			pd.dismiss();
 			if(result){
 				UserState.setStatus(2,RegistThirdActivity.this);
 				UserState.setBt(0L, RegistThirdActivity.this);			
-				ActivityTask2 task2 = new ActivityTask2();
-				task2.execute(new String[] { });
+				SyncAllTask syncAllTask = new SyncAllTask();
+				syncAllTask.execute(new String[] { });
 				super.onPostExecute(result);			
 			}
 		}
@@ -166,8 +165,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(String... arg) {
-			Boolean result = new NetProtocol(RegistThirdActivity.this).editPassword(arg[0],arg[1]);
-			return result;
+			return new NetProtocol(RegistThirdActivity.this).editPassword(arg[0],arg[1]);
 		}
 
 		@Override
@@ -177,13 +175,13 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On success the dialog stays up for ActivityTask2 to close; on failure it closes
+			// On success the dialog stays up for SyncAllTask to close; on failure it closes
 			// with a message.
 			if(result){
 				UserState.setStatus(2,RegistThirdActivity.this);
 				UserState.setBt(0L, RegistThirdActivity.this);			
-				ActivityTask2 task2 = new ActivityTask2();
-				task2.execute(new String[] { });
+				SyncAllTask syncAllTask = new SyncAllTask();
+				syncAllTask.execute(new String[] { });
 				super.onPostExecute(result);			
 			}else{
 				pd.dismiss();
@@ -192,7 +190,7 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 		}
 
 	}
-	class ActivityTask2 extends AsyncTask<String, Boolean, Boolean> {
+	class SyncAllTask extends AsyncTask<String, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -231,14 +229,14 @@ public class RegistThirdActivity extends BasicActivity implements View.OnClickLi
 				// Registration continues to RegistForthActivity; a password change goes straight
 				// to DefaultActivity.
 				switch (RegistThirdActivity.this.type) {
-				case 0:
+				case RegistFirstActivity.TYPE_REGISTER:
 					Intent i = new Intent(RegistThirdActivity.this,RegistForthActivity.class);
 					i.putExtra("telNum", RegistThirdActivity.this.telNum);
-					i.putExtra("type", 0);
+					i.putExtra("type", RegistFirstActivity.TYPE_REGISTER);
 					startActivity(i);
 					RegistThirdActivity.this.finish();
 					break;
-				case 1:
+				case RegistFirstActivity.TYPE_FORGOT_PASSWORD:
 					Intent j = new Intent(RegistThirdActivity.this,DefaultActivity.class);
 					startActivity(j);
 					RegistThirdActivity.this.finish();	
