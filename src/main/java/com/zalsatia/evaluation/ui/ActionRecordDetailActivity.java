@@ -566,10 +566,10 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		viewRightContentBottom = getLayoutInflater().inflate(R.layout.layout_record_bottom, null);
 		final TextView tvDateRight = (TextView) viewRightTitle.findViewById(R.id.tv_day_number);
 		final TextView tvUnitRight = (TextView) viewRightTitle.findViewById(R.id.tv_item_title_time);
-		// Plan totals formatted by parseInt, so they show at least two digits and are capped at
+		// Plan totals formatted by formatCount, so they show at least two digits and are capped at
 		// "99+".
-		tvDateLeft.setText(parseInt(childCounts)+"");
-		tvDateRight.setText(parseInt(parentCounts)+"");
+		tvDateLeft.setText(formatCount(childCounts));
+		tvDateRight.setText(formatCount(parentCounts));
 		viewLeftTitle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -657,7 +657,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 			});
 			TextView tvItemNumber = (TextView) viewGroup.findViewById(R.id.tv_item_number);
 			TextView tvItemName = (TextView) viewGroup.findViewById(R.id.tv_item_name);
-			tvItemNumber.setText(parseInt(i+1));
+			tvItemNumber.setText(formatCount(i+1));
 			tvItemName.setText(planAction.action);
 			final int actionId = planAction.action_id;
 			final TextView tvCount = (TextView) viewChild.findViewById(R.id.tv_record_count);
@@ -670,7 +670,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				    // Example: 3 counts gives progress 3 * 100 / 15 = 20.
 				    int progress = childRecord.counts*100/PROGRESS_MAX_VALUE;
 				    sbProgress.setProgress(progress);
-				    tvCount.setText(parseInt(childRecord.counts));
+				    tvCount.setText(formatCount(childRecord.counts));
 				}
 			}
 			sbProgress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -702,7 +702,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						// Integer scaling back to counts. Example: progress 50 gives 50 * 15 / 100
 						// = 7, and progress 100 gives 15.
 						count = progress*PROGRESS_MAX_VALUE/100;
-					    tvCount.setText(parseInt(count));
+					    tvCount.setText(formatCount(count));
 					}	
 				}
 			});
@@ -761,7 +761,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 			});
 			TextView tvItemNumber = (TextView) viewGroup.findViewById(R.id.tv_item_number);
 			TextView tvItemName = (TextView) viewGroup.findViewById(R.id.tv_item_name);
-			tvItemNumber.setText(parseInt(i+1));
+			tvItemNumber.setText(formatCount(i+1));
 			tvItemName.setText(planFunction.title);
 			final int functionId = planFunction.function_id;
 			final TextView tvCount = (TextView) viewChild.findViewById(R.id.tv_record_count);
@@ -771,7 +771,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				if(parentRecord != null){
 				    int progress = parentRecord.counts*100/PROGRESS_MAX_VALUE;
 				    sbProgress.setProgress(progress);
-				    tvCount.setText(parseInt(parentRecord.counts));
+				    tvCount.setText(formatCount(parentRecord.counts));
 				}
 			}
 			sbProgress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -797,7 +797,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				public void onProgressChanged(SeekBar seekbar, int progress,boolean fromUser) {
 					if(fromUser){
 						count = progress*PROGRESS_MAX_VALUE/100;
-					    tvCount.setText(parseInt(count));
+					    tvCount.setText(formatCount(count));
 					}	
 				}
 			});
@@ -840,7 +840,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * Formats a count for display with at least two digits, capped at "99+". Examples: 7 gives
 	 * "07", 42 gives "42", 150 gives "99+".
 	 */
-	private String parseInt(int number){
+	private String formatCount(int number){
 		if(number< 10){
 			return "0"+ number;
 		}else if(number > 99){
@@ -892,7 +892,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							if(childRecord != null){
 								// The header date comes from the last non-null record; if every
 								// record is null it falls back to cur_date.
-								count[i] = parseInt(childRecord.counts);
+								count[i] = formatCount(childRecord.counts);
 								mainTime = childRecord.date;
 							}else{
 								count[i] = "00";
@@ -928,7 +928,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						if(parentRecords !=null && parentRecords.size() >0){
 							ParentRecord parentRecord = parentRecords.get(i);
 							if(parentRecord != null){
-								count1[i] = parseInt(parentRecord.counts);
+								count1[i] = formatCount(parentRecord.counts);
 								mainTime = parentRecord.date;
 							}else{
 								count1[i] = "00";
@@ -982,7 +982,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 								}
 							}
 							if(childWeekRecord != null){
-								count2[i] = parseInt(childWeekRecord.countsWeek);
+								count2[i] = formatCount(childWeekRecord.countsWeek);
 								mainTime = childWeekRecord.startDate+"\n"+ childWeekRecord.endDate;
 							}else{
 								count2[i] = "00";
@@ -1028,7 +1028,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						if(parentRecordWeeks !=null && parentRecordWeeks.size() >0){
 							ParentWeekRecord parentRecord = parentRecordWeeks.get(i);
 							if(parentRecord != null){
-								count3[i] = parseInt(parentRecord.countsWeek);
+								count3[i] = formatCount(parentRecord.countsWeek);
 								mainTime = parentRecord.startDate+ " ~ " +parentRecord.endDate;
 							}else{
 								count3[i] = "00";
