@@ -102,7 +102,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 */
 	private static final long LONG_ONE_DAY_TIME = 86400000;
 	/**
-	 * These values are stored in type_shown and switched on by bindBlow and onFling; bindBlow
+	 * These values are stored in type_shown and switched on by bindChart and onFling; bindChart
 	 * ignores any other value.
 	 */
 	private static final int TYPE_PARENT_DAY = 1;
@@ -417,7 +417,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		ivRecordType.setOnClickListener(this);
 		tvTitle.setText(String.format(getResources().getString(R.string.str_solve), plan_name));
 		cur_date = System.currentTimeMillis();
-		bindBlow(TYPE_CHILD_DAY);
+		bindChart(TYPE_CHILD_DAY);
 		layoutTopItem.setOnClickListener(this);
 		// Consumes every touch event but acts only on release. It toggles the top item, and when
 		// opening it closes the content panel and the type menu.
@@ -462,7 +462,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck1.setChecked(true);
 				cbChecked = cbCheck1;
 				hideOtherDate();
-				bindBlow(TYPE_CHILD_DAY);
+				bindChart(TYPE_CHILD_DAY);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -489,7 +489,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck2.setChecked(true);
 				cbChecked = cbCheck2;
 				hideOtherDate();
-				bindBlow(TYPE_PARENT_DAY);
+				bindChart(TYPE_PARENT_DAY);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -519,7 +519,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				// Only the child-week type uses the extra three date labels, one for each of its
 				// four weeks.
 				showOtherDate();
-				bindBlow(TYPE_CHILD_WEEK);
+				bindChart(TYPE_CHILD_WEEK);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -547,7 +547,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck4.setChecked(true);
 				cbChecked = cbCheck4;
 				hideOtherDate();
-				bindBlow(TYPE_PARENT_WEEK);
+				bindChart(TYPE_PARENT_WEEK);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -856,7 +856,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * Redraws the chart on the page the switcher is currently showing. After showNext this is the
 	 * new page, which is why callers switch pages before calling it.
 	 */
-	private void bindBlow(int type){
+	private void bindChart(int type){
 		type_shown = type;
 		LinearLayout viewDate = (LinearLayout) viewSwitcher.getCurrentView();
 		ActionRecordView arvDate = null;
@@ -1214,7 +1214,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		        // one entry per id, including nulls.
 		        if(childRecords.size()>0){
 		        	viewSwitcher.showNext();
-		        	bindBlow(TYPE_CHILD_DAY);
+		        	bindChart(TYPE_CHILD_DAY);
 				}
 				break;
 			case TYPE_PARENT_DAY:
@@ -1231,7 +1231,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				nextParentData(date);
 				if(parentRecords.size()>0){
 					viewSwitcher.showNext();
-					bindBlow(TYPE_PARENT_DAY);
+					bindChart(TYPE_PARENT_DAY);
 				}
 				break;
 			case TYPE_CHILD_WEEK:
@@ -1271,7 +1271,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 								cur_week = getWeekOfDate(max_time);
 								nextChildWeekData(cur_date, false);
 								viewSwitcher.showNext();
-								bindBlow(TYPE_CHILD_WEEK);
+								bindChart(TYPE_CHILD_WEEK);
 							}
 							break;
 						}
@@ -1281,7 +1281,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					
 				nextChildWeekData(cur_date, true);
 				viewSwitcher.showNext();
-				bindBlow(TYPE_CHILD_WEEK);
+				bindChart(TYPE_CHILD_WEEK);
 				break;
 			case TYPE_PARENT_WEEK:
 				if(cur_date == 0){
@@ -1297,7 +1297,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					nextParentWeekData(milliTime);
 					if(parentRecordWeeks.size()>0){
 						viewSwitcher.showNext();
-						bindBlow(TYPE_PARENT_WEEK);
+						bindChart(TYPE_PARENT_WEEK);
 					}
 				}
 				break;
@@ -1325,7 +1325,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					date = DateUtil.formatYYYYMMDD(time);
 					nextChildData(date);
             		viewSwitcher.showNext();
-            		bindBlow(TYPE_CHILD_DAY);
+            		bindChart(TYPE_CHILD_DAY);
 				}
 				break;
 			case TYPE_PARENT_DAY:
@@ -1340,7 +1340,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					date = DateUtil.formatYYYYMMDD(time);
 					nextParentData(date);
                     viewSwitcher.showNext();
-                    bindBlow(TYPE_PARENT_DAY);
+                    bindChart(TYPE_PARENT_DAY);
 				}
 				break;
 			case TYPE_CHILD_WEEK:
@@ -1365,7 +1365,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					
 					nextChildWeekData(milliTime, true);
 					viewSwitcher.showNext();
-					bindBlow(TYPE_CHILD_WEEK);
+					bindChart(TYPE_CHILD_WEEK);
 				 }
 				break;
 			case TYPE_PARENT_WEEK:
@@ -1379,7 +1379,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					cur_date = milliTime;
 					nextParentWeekData(milliTime);
 					viewSwitcher.showNext();
-					bindBlow(TYPE_PARENT_WEEK);
+					bindChart(TYPE_PARENT_WEEK);
 				 }
 			break;
 			default:
