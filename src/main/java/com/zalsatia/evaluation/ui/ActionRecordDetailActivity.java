@@ -119,7 +119,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * One inner list per week, oldest week first, and within each week one entry per action id in
 	 * the order of action_id. Missing weeks hold a zero-count record, never null.
 	 */
-	List<List<ChildWeekRecord>> childRecordWeekss= new ArrayList<List<ChildWeekRecord>>();
+	List<List<ChildWeekRecord>> childWeekRecordsByWeek= new ArrayList<List<ChildWeekRecord>>();
 	/**
 	 * One entry per function id, covering only the single week in view. An entry is null when the
 	 * lookup returned nothing.
@@ -310,7 +310,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				childRecord.endDate = date[1];
 				childRecordWeeks.add(childRecord);
 			}
-			childRecordWeekss.add(childRecordWeeks);
+			childWeekRecordsByWeek.add(childRecordWeeks);
 		}
 		// The parent week view covers only the Monday to Sunday week containing today.
 		String[] date = getStartEndDate(milliTime);
@@ -956,15 +956,15 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				arvDate.setDaysType(1);
 				// One chart bar per week (four weeks), not per action: each bar is the sum over
 				// all actions for that week.
-				int actionChildSizeW = childRecordWeekss.size();
+				int actionChildSizeW = childWeekRecordsByWeek.size();
 				String[] value2 = new String[actionChildSizeW];
 				String[] count2 = new String[actionChildSizeW];
 				if(actionChildSizeW>0){
 					for(int i =0;i<actionChildSizeW;i++){
 						
 						value2[i] = "行为次数";
-						if(childRecordWeekss !=null && childRecordWeekss.size() >0){
-							List<ChildWeekRecord> childRecordWeeks = childRecordWeekss.get(i);
+						if(childWeekRecordsByWeek !=null && childWeekRecordsByWeek.size() >0){
+							List<ChildWeekRecord> childRecordWeeks = childWeekRecordsByWeek.get(i);
 							ChildWeekRecord childWeekRecord = null;
 							if(childRecordWeeks.size()>0){
 								// The sum record is only created when the week has entries, so an
@@ -1126,7 +1126,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	private void nextChildWeekData(long milliTime, boolean isfullWeek){
 		 if(action_id!=null){
 			String[] actionId = action_id.split(",");    
-	        childRecordWeekss= new ArrayList<List<ChildWeekRecord>>();
+	        childWeekRecordsByWeek= new ArrayList<List<ChildWeekRecord>>();
 	        Vector<String[]> vdate = getMonthDate(milliTime, isfullWeek);
 	        for(int i = vdate.size()-1; i >= 0; i--){
 			   String[] date = vdate.get(i);
@@ -1144,7 +1144,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				   childRecord.endDate = date[1];
 				   childRecordWeeks.add(childRecord);
 			    }
-			    childRecordWeekss.add(childRecordWeeks);
+			    childWeekRecordsByWeek.add(childRecordWeeks);
 		    }
 		 }
 	}
