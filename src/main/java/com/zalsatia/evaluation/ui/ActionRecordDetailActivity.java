@@ -630,7 +630,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		for(int i = 0; i < planActions.size(); i++){
 			final PlanAction planAction = planActions.get(i);
 			final View viewGroup = getLayoutInflater().inflate(R.layout.item_record_count_item, null);
-			final ImageView ivItemName = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
+			final ImageView ivItemArrow = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
 			final View viewChild = getLayoutInflater().inflate(R.layout.item_record_count, null);
 			viewChild.setVisibility(View.GONE);
 			// Only one detail row is open at a time across both lists: opening a row collapses the
@@ -646,12 +646,12 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							}
 						}
 						curView = viewChild;
-						curImageView = ivItemName;
+						curImageView = ivItemArrow;
 						viewChild.setVisibility(View.VISIBLE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_up);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_up);
 					}else{
 						viewChild.setVisibility(View.GONE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_down);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_down);
 					}
 				}
 			});
@@ -736,7 +736,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		for(int i = 0; i < planFunctions.size(); i++){
 			final PlanFunction planFunction = planFunctions.get(i);
 			final View viewGroup = getLayoutInflater().inflate(R.layout.item_record_count_item, null);
-			final ImageView ivItemName = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
+			final ImageView ivItemArrow = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
 			final View viewChild = getLayoutInflater().inflate(R.layout.item_record_count, null);
 			viewChild.setVisibility(View.GONE);
 			viewGroup.setOnClickListener(new OnClickListener() {
@@ -750,12 +750,12 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							}
 						}
 						curView = viewChild;
-						curImageView = ivItemName;
+						curImageView = ivItemArrow;
 						viewChild.setVisibility(View.VISIBLE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_up);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_up);
 					}else{
 						viewChild.setVisibility(View.GONE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_down);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_down);
 					}
 				}
 			});
