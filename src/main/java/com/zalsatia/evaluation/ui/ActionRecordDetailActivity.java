@@ -160,8 +160,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		findView();
 		// The database reads run off the main thread; bindData runs on the main thread only after
 		// they finish, because it indexes the lists they fill.
-		findDataTask task = new findDataTask();
-		task.execute();
+		new findDataTask().execute();
 	}
 
 	class findDataTask extends AsyncTask<Object, Object, Object>{
@@ -880,7 +879,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 			String mainTime = "";
 			switch (type) {
 			case TYPE_CHILD_DAY:
-				arvDate.setDaysType(0);
+				arvDate.setDaysType(ActionRecordView.TYPE_DAY);
 				int actionChildSize = planActions.size();
 				String[] value = new String[actionChildSize];
 				String[] count = new String[actionChildSize];
@@ -918,7 +917,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count;
 				break;
 			case TYPE_PARENT_DAY:
-				arvDate.setDaysType(0);
+				arvDate.setDaysType(ActionRecordView.TYPE_DAY);
 				int actionParentSize = planFunctions.size();
 				String[] value1 = new String[actionParentSize];
 				String[] count1 = new String[actionParentSize];
@@ -953,7 +952,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count1;
 				break;
 			case TYPE_CHILD_WEEK:
-				arvDate.setDaysType(1);
+				arvDate.setDaysType(ActionRecordView.TYPE_WEEK);
 				// One chart bar per week (four weeks), not per action: each bar is the sum over
 				// all actions for that week.
 				int actionChildSizeW = childWeekRecordsByWeek.size();
@@ -1016,7 +1015,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count2;
 				break;
 			case TYPE_PARENT_WEEK:
-				arvDate.setDaysType(1);
+				arvDate.setDaysType(ActionRecordView.TYPE_WEEK);
 				int actionParentSizeW = planFunctions.size();
 				String[] value3 = new String[actionParentSizeW];
 				String[] count3 = new String[actionParentSizeW];
@@ -1255,7 +1254,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					// Any other page moves a whole four-week block forward.
 					milliTime = cur_date + LONG_ONE_DAY_TIME * 7 *4;
 				}
-				long max_time = (long) System.currentTimeMillis();
+				long max_time = System.currentTimeMillis();
 				if(milliTime > max_time){
 					sel_index --;
 					Toast.makeText(this, "没有数据了", Toast.LENGTH_SHORT).show();
