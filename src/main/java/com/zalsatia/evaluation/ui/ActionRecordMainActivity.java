@@ -89,37 +89,37 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 		PlanDao planDao = new PlanDaoImpl(this);
 
 		// 记录正在执行的数目
-		int isRecording = 0;
-		// isRecording counts the executing plans seen so far, including the current one, and is
+		int recordingCount = 0;
+		// recordingCount counts the executing plans seen so far, including the current one, and is
 		// passed on as countRecording.
 		for (int i = 0; i < recordHistorys.size(); i++) {
-			RecordHistory reportPlan = recordHistorys.get(i);
-			int plan_id = reportPlan.plan_id;
+			RecordHistory recordHistory = recordHistorys.get(i);
+			int plan_id = recordHistory.plan_id;
 			Plan plan = planDao.findPlan(plan_id);
 
 			AdviceItem item = new AdviceItem();
 			item.plan_id = plan_id;
 
-			item.type = reportPlan.type.toUpperCase();
+			item.type = recordHistory.type.toUpperCase();
 			item.nameLevel3Cn = plan.title;
 			item.nameLevel3En = plan.en_title;
 			item.action_id = plan.action_id;
 			item.function_id = plan.function_id;
 			adviceList.add(item);
 
-			if (reportPlan.isExec == 1) {
-				isRecording++;
+			if (recordHistory.isExec == 1) {
+				recordingCount++;
 			}
 
 			// While the record-status flag is set, the start time of every non-executing plan is
 			// reset to 0, so savePlanTime gives it a fresh one.
-			if (UserState.getRecordStatus(bid, this) && reportPlan.isExec == 0) {
+			if (UserState.getRecordStatus(bid, this) && recordHistory.isExec == 0) {
 				// 放弃旧的计划
 				UserState.setPlanTime(bid, plan_id, 0L, this);
 			}
 
 			// 保存方案的时间
-			savePlanTime(plan_id, i, isRecording);
+			savePlanTime(plan_id, i, recordingCount);
 		}
 		
 		// Clearing the flag means the reset above happens only once per time the flag is set.
