@@ -26,6 +26,7 @@ import com.zalsatia.evaluation.dao.db.impl.RecordHistoryDaoImpl;
 import com.zalsatia.evaluation.entity.record.RecordHistory;
 import com.zalsatia.evaluation.entity.report.Plan;
 import com.zalsatia.evaluation.ui.widget.AdviceProgressView;
+import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 
 			// 进度按30天计算
 			if (System.currentTimeMillis() - recordStartTime > 0 && System.currentTimeMillis() - recordStartTime <= 2592000000L) {
-				int day = (int) Math.abs((System.currentTimeMillis() - recordStartTime) / 86400000L);
+				int day = (int) Math.abs((System.currentTimeMillis() - recordStartTime) / DateUtil.MILLI_ONE_DAY);
 				if(day<=30&&day>=0){
 					int progress = day*100/30;
 					tvAdviceIcon.setProgress(progress);
