@@ -140,7 +140,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 			// A start time is only written when none is stored (0). 2592000000 ms is 30 days. For
 			// example, index 3 with 2 executing plans so far gives now + 30 days; index 0 with 1
 			// executing gives now − 30 days.
-			UserState.setPlanTime(bid, plan_id, System.currentTimeMillis() + ((index_plan - countRecording) * 2592000000L), this);
+			UserState.setPlanTime(bid, plan_id, System.currentTimeMillis() + ((index_plan - countRecording) * DateUtil.MILLI_30_DAY), this);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 			final long recordStartTime = UserState.getPlanTime(bid, plan_id, ActionRecordMainActivity.this);
 
 			// 进度按30天计算
-			if (System.currentTimeMillis() - recordStartTime > 0 && System.currentTimeMillis() - recordStartTime <= 2592000000L) {
+			if (System.currentTimeMillis() - recordStartTime > 0 && System.currentTimeMillis() - recordStartTime <= DateUtil.MILLI_30_DAY) {
 				int day = (int) Math.abs((System.currentTimeMillis() - recordStartTime) / DateUtil.MILLI_ONE_DAY);
 				if(day<=30&&day>=0){
 					int progress = day*100/30;
@@ -256,7 +256,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 					tvAdviceIcon.setProgress(100);
 				}
 				tvAdviceIcon.setFill(true);
-			} else if(System.currentTimeMillis() - recordStartTime > 2592000000L) {
+			} else if(System.currentTimeMillis() - recordStartTime > DateUtil.MILLI_30_DAY) {
 				tvAdviceIcon.setProgress(100);
 				tvAdviceIcon.setFill(true);
 			}else{
