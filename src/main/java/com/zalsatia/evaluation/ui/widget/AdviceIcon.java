@@ -48,8 +48,8 @@ public class AdviceIcon extends View {
 			switch (attr) {
 			// getIndex returns the position in R.styleable.AdviceIcon, so 0 is its first
 			// attribute.
-			case 0:
-				drawable = typeArray.getDrawable(0);
+			case R.styleable.AdviceIcon_bitmap:
+				drawable = typeArray.getDrawable(R.styleable.AdviceIcon_bitmap);
 				break;
 			default:
 				break;

@@ -55,17 +55,17 @@ public class AdviceIconView extends View {
 		for(int i=0;i<n;i++){
 			int attr = typeArray.getIndex(i);//获取样式里的属性，即attrs.xml中自定义的属性
 			switch (attr) {
-			case 0:
-				drawable = typeArray.getDrawable(0);
+			case R.styleable.AdviceIcon_bitmap:
+				drawable = typeArray.getDrawable(R.styleable.AdviceIcon_bitmap);
 				// The bitmap is converted once here. setBitIcon replaces only bitIcon, not
 				// drawable.
 				bitIcon = GetImageUtil.drawableToBitmap(drawable);
 				break;
-		    case 1:
-				drawableBackground = typeArray.getDrawable(1);
+		    case R.styleable.AdviceIcon_bitmapBackground:
+				drawableBackground = typeArray.getDrawable(R.styleable.AdviceIcon_bitmapBackground);
 				break;
-			case 2:
-				drawableSub = typeArray.getDrawable(2);
+			case R.styleable.AdviceIcon_bitmapSub:
+				drawableSub = typeArray.getDrawable(R.styleable.AdviceIcon_bitmapSub);
 				bitSub = GetImageUtil.drawableToBitmap(drawableSub);
 				break;
 			default:

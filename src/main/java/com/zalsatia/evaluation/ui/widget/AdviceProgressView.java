@@ -52,13 +52,13 @@ public class AdviceProgressView extends View {
 		for(int i=0;i<n;i++){
 			int attr = typeArray.getIndex(i);//获取样式里的属性，即attrs.xml中自定义的属性
 			switch (attr) {
-			case 0:
+			case R.styleable.AdviceProgressView_bitmapBg:
 				// Index 0 is the ring drawable, and index 1 is the shadow, of
 				// R.styleable.AdviceProgressView.
-				drawable = typeArray.getDrawable(0);
+				drawable = typeArray.getDrawable(R.styleable.AdviceProgressView_bitmapBg);
 				break;
-			case 1:
-				drawableShadow = typeArray.getDrawable(1);
+			case R.styleable.AdviceProgressView_bitmapShadow:
+				drawableShadow = typeArray.getDrawable(R.styleable.AdviceProgressView_bitmapShadow);
 				break;
 			default:
 				break;
