@@ -127,8 +127,8 @@ public class AdviceIconView extends View {
 			paint.setAntiAlias(true);//边缘抗锯齿
 			
 			/**计算间隔小图标绘制点坐标和文本的坐标**/
-			float banjing = (float) (w+offset)/2;//半径
-			float zhijing = banjing+subw+10;
+			float radius = (w+offset)/2;//半径
+			float lineLength = radius+subw+10;
 			float x = 0.0f, y = 0;
 			int num = text.length;
 			int[] arc = new int[num];
@@ -158,15 +158,15 @@ public class AdviceIconView extends View {
 					// index 2.
 					paint.setColor(Color.parseColor(progressColors[(i+1)%8]));
 				}
-				float centerxx = left+banjing;
-				float centeryy = top+banjing;
+				float centerX = left+radius;
+				float centerY = top+radius;
 				/**计算连接线的终点坐标**/
-				x = (float) ((float) Math.cos(Math.PI*angle/180)*zhijing);
-				y = (float) ((float) Math.sin(Math.PI*angle/180)*zhijing);
-				x=centerxx+x;
+				x = (float) Math.cos(Math.PI*angle/180)*lineLength;
+				y = (float) Math.sin(Math.PI*angle/180)*lineLength;
+				x=centerX+x;
 				// Canvas y grows downward, so subtracting makes positive angles point up.
-				y = centeryy-y;
-				canvas.drawLine(centerxx, centeryy, x, y, paint);
+				y = centerY-y;
+				canvas.drawLine(centerX, centerY, x, y, paint);
 				
 				if (bitSub != null) {
 					canvas.drawBitmap(bitSub, x-subw/2, y-subh/2, paint);
@@ -180,7 +180,7 @@ public class AdviceIconView extends View {
 				}
 				float fontW = paint.measureText(mess);
 				int fontH = getFontHeight(fontSize, paint);
-				canvas.drawText(mess, (float)x-fontW/3, fontH/3+y, paint);
+				canvas.drawText(mess, x-fontW/3, fontH/3+y, paint);
 			}
 			
 			/**绘制左侧半圆**/
@@ -221,8 +221,7 @@ public class AdviceIconView extends View {
 			
 			
 			/**绘制中间的icon图片**/
-			Bitmap bit = bitIcon;
-			canvas.drawBitmap(bit,0+left+offset/2,0+top+offset/2, paint); 
+			canvas.drawBitmap(bitIcon,0+left+offset/2,0+top+offset/2, paint); 
 		}
 
 	}
