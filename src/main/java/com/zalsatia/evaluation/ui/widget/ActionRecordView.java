@@ -130,7 +130,7 @@ public class ActionRecordView extends View {
 				color = Color.parseColor(bgColors[i % 8]);
 			}
 			paint.setColor(color);
-			canvas.drawRect((float) (i * width) + chart.x, chart.y, width
+			canvas.drawRect(i * width + chart.x, chart.y, width
 					* (i + 1) + chart.x, height, paint);
 		}// end for
 
@@ -142,7 +142,7 @@ public class ActionRecordView extends View {
 				} else {
 					color = Color.parseColor(progressColors[i % 8]);
 				}
-				float progress = (float) (height - h_lowest);
+				float progress = height - h_lowest;
 				// counts needs an entry for every value, and each must hold a decimal integer, or
 				// Integer.valueOf throws.
 				int cou = Integer.valueOf(counts[i]);
@@ -161,9 +161,9 @@ public class ActionRecordView extends View {
 				}
 				// Float division, because progress is a float. Example: progress 500, count 8,
 				// TYPE_DAY gives 8 * 500 / 16 = 250.
-				float charH = (float) ((cou * progress) / maxCount);
+				float charH = (cou * progress) / maxCount;
 				paint.setColor(color);
-				canvas.drawRect((float) (i * width) + chart.x, progress
+				canvas.drawRect(i * width + chart.x, progress
 						- chart.y - charH, width * (i + 1) + chart.x, height, paint);// 进度条
 
 				color = Color.parseColor(charColors[0]);
@@ -183,7 +183,7 @@ public class ActionRecordView extends View {
 					String txt = texts[j];
 					float fontw = paint.measureText(txt);
 					canvas.drawText(texts[j],
-							(float) chart.x + (width - fontw) / 2 + i * width,
+							chart.x + (width - fontw) / 2 + i * width,
 							progress - chart.y - charH + (j + 1)
 									* wordHeight, paint);
 				}
@@ -191,7 +191,7 @@ public class ActionRecordView extends View {
 				paint.setTextSize(26);
 				float fontw = paint.measureText(counts[i]);
 				canvas.drawText(counts[i],
-						(float) chart.x + (width - fontw) / 2 + i * width,
+						chart.x + (width - fontw) / 2 + i * width,
 						progress - chart.y - charH + (texts.length + 1)
 								* wordHeight, paint);
 			}
@@ -248,8 +248,7 @@ public class ActionRecordView extends View {
 		vector.addElement(sbText.toString());
 		String[] texts = new String[vector.size()];
 		for (int i = 0; i < vector.size(); i++) {
-			String str = (String) vector.get(i);
-			texts[i] = str;
+			texts[i] = vector.get(i);
 		}
 		paint.setTextSize(sourceSize);
 		return texts;
