@@ -26,7 +26,7 @@ public class ActionRecordView extends View {
 	public static final int TYPE_DAY = 0;
 	public static final int TYPE_WEEK = 1;
 	public static final int TYPE_MONTH = 2;
-	private int days = 0;
+	private int daysType = 0;
 	private int h_lowest = 150;
 	float fontSize = 18.0f;
 
@@ -88,11 +88,11 @@ public class ActionRecordView extends View {
 	}
 
 	public int getDaysType() {
-		return days;
+		return daysType;
 	}
 
-	public void setDaysType(int days) {
-		this.days = days;
+	public void setDaysType(int daysType) {
+		this.daysType = daysType;
 	}
 
 	@Override
@@ -145,23 +145,23 @@ public class ActionRecordView extends View {
 				float progress = height - h_lowest;
 				// counts needs an entry for every value, and each must hold a decimal integer, or
 				// Integer.valueOf throws.
-				int cou = Integer.valueOf(counts[i]);
+				int recordCount = Integer.valueOf(counts[i]);
 				// A zero count puts the bar top at the column bottom, so charH below is also 0.
-				if (cou == 0) {
+				if (recordCount == 0) {
 					progress = height;
 				}
 				// The full scale depends on the days type: 16 per day, 106 per week, 15 otherwise.
 				int maxCount = 0;
-				if(days==ActionRecordView.TYPE_DAY){
+				if(daysType==ActionRecordView.TYPE_DAY){
 					maxCount = 16;
-				}else if(days==ActionRecordView.TYPE_WEEK){
+				}else if(daysType==ActionRecordView.TYPE_WEEK){
 					maxCount = 106;
 				}else{
 					maxCount = 15;
 				}
 				// Float division, because progress is a float. Example: progress 500, count 8,
 				// TYPE_DAY gives 8 * 500 / 16 = 250.
-				float charH = (cou * progress) / maxCount;
+				float charH = (recordCount * progress) / maxCount;
 				paint.setColor(color);
 				canvas.drawRect(i * width + chart.x, progress
 						- chart.y - charH, width * (i + 1) + chart.x, height, paint);// 进度条
