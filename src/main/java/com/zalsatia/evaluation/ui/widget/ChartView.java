@@ -177,8 +177,8 @@ public class ChartView extends View {
         // The division is done in int before the float conversion. A height of 305 with 6 labels
         // gives 50, not 50.8.
         float k = chart.height / lens;	//在直方图中，纵坐标轴上每个小格的高度
-        int x1_margineAverage = 10;		//分数文字距离矩形左边的间隔为10
-        int y_margineTextToRect = 20;	//分数距离柱状图顶部的距离
+        int x_marginTextToRect = 10;		//分数文字距离矩形左边的间隔为10
+        int y_marginTextToRect = 20;	//分数距离柱状图顶部的距离
         // Bars are drawn this many pixels above their computed top.
         int y_start_top = 2;	//矩形顶部向上多画的距离
         int space_2Rects = UnitTransfer.px2dip(context, 40);	//两个矩形之间的间隔
@@ -208,7 +208,7 @@ public class ChartView extends View {
             canvas.drawRect(x1, y1 - y_start_top, x1 + width1, f + chart.y, paint);	//x1为矩形左边的x坐标，y1为实际分数矩形上面的y坐标，f为最小单元格的纵坐标
             paint.setColor(Color.BLACK);
             // The score is drawn 20 px below the bar top, inside the bar.
-            canvas.drawText(data1 + "", x1 + x1_margineAverage, y1 + y_margineTextToRect, paint);
+            canvas.drawText(data1 + "", x1 + x_marginTextToRect, y1 + y_marginTextToRect, paint);
             
             float x2 = x1 + width1 + 4;
             if(data2 > vValue[vValue.length - 1])	data2 = vValue[vValue.length - 1];
@@ -218,7 +218,7 @@ public class ChartView extends View {
             // 平均分
             canvas.drawRect(x2, y2 - y_start_top, x2 + width1, chart.height - k + chart.y, paint);
             paint.setColor(Color.BLACK);
-            canvas.drawText(data2 + "", x2 + x1_margineAverage, y2 + y_margineTextToRect, paint);
+            canvas.drawText(data2 + "", x2 + x_marginTextToRect, y2 + y_marginTextToRect, paint);
         }
         paint.setTextSize(textSize);
     }
