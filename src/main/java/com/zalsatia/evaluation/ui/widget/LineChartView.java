@@ -162,8 +162,7 @@ public class LineChartView extends View {
             if(j % 2 == 0){
             	paint.setColor(Color.TRANSPARENT);	//gone掉交替的一行背景
             } else {
-            	int c = Color.parseColor(COLOR_ALPHA);
-            	paint.setColor(c);
+            	paint.setColor(Color.parseColor(COLOR_ALPHA));
             }
             canvas.drawRect(chart.x + leftPadding + (j * width), chart.y,
             		chart.x + leftPadding + ((j + 1) * width), chart.y + chart.height, paint);	//画表格背景
