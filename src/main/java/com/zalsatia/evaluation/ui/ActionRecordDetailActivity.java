@@ -559,16 +559,16 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 
 		viewLeftTitle = getLayoutInflater().inflate(R.layout.tablist_record_title, null);
 		viewLeftContentBottom = getLayoutInflater().inflate(R.layout.layout_record_bottom, null);
-		final TextView tvDateLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_day_number);
+		final TextView tvCountLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_day_number);
 		final TextView tvUnitLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_item_title_time);
 		viewRightTitle = getLayoutInflater().inflate(R.layout.tablist_record_title2, null);
 		viewRightContentBottom = getLayoutInflater().inflate(R.layout.layout_record_bottom, null);
-		final TextView tvDateRight = (TextView) viewRightTitle.findViewById(R.id.tv_day_number);
+		final TextView tvCountRight = (TextView) viewRightTitle.findViewById(R.id.tv_day_number);
 		final TextView tvUnitRight = (TextView) viewRightTitle.findViewById(R.id.tv_item_title_time);
 		// Plan totals formatted by formatCount, so they show at least two digits and are capped at
 		// "99+".
-		tvDateLeft.setText(formatCount(childCounts));
-		tvDateRight.setText(formatCount(parentCounts));
+		tvCountLeft.setText(formatCount(childCounts));
+		tvCountRight.setText(formatCount(parentCounts));
 		viewLeftTitle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -580,9 +580,9 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
 				}
 				
-				tvDateLeft.setTextColor(textColorSel);
+				tvCountLeft.setTextColor(textColorSel);
 				tvUnitLeft.setTextColor(textColorSel);
-				tvDateRight.setTextColor(textColorUnsel);
+				tvCountRight.setTextColor(textColorUnsel);
 				tvUnitRight.setTextColor(textColorUnsel);
 				layoutRecordContent.setVisibility(View.VISIBLE);
 				layoutRecordContent2.setVisibility(View.GONE);
@@ -604,9 +604,9 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
 				}
 				
-				tvDateRight.setTextColor(textColorSel);
+				tvCountRight.setTextColor(textColorSel);
 				tvUnitRight.setTextColor(textColorSel);
-				tvDateLeft.setTextColor(textColorUnsel);
+				tvCountLeft.setTextColor(textColorUnsel);
 				tvUnitLeft.setTextColor(textColorUnsel);
 				layoutRecordContent2.setVisibility(View.VISIBLE);
 				layoutRecordContent.setVisibility(View.GONE);
