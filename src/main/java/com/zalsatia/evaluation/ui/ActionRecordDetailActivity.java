@@ -955,11 +955,11 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				arvDate.setDaysType(ActionRecordView.TYPE_WEEK);
 				// One chart bar per week (four weeks), not per action: each bar is the sum over
 				// all actions for that week.
-				int actionChildSizeW = childWeekRecordsByWeek.size();
-				String[] value2 = new String[actionChildSizeW];
-				String[] count2 = new String[actionChildSizeW];
-				if(actionChildSizeW>0){
-					for(int i =0;i<actionChildSizeW;i++){
+				int weekCount = childWeekRecordsByWeek.size();
+				String[] value2 = new String[weekCount];
+				String[] count2 = new String[weekCount];
+				if(weekCount>0){
+					for(int i =0;i<weekCount;i++){
 						
 						value2[i] = "行为次数";
 						if(childWeekRecordsByWeek !=null && childWeekRecordsByWeek.size() >0){
