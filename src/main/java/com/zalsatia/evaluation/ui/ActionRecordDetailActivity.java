@@ -102,7 +102,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 */
 	private static final long LONG_ONE_DAY_TIME = 86400000;
 	/**
-	 * These values are stored in type_shown and switched on by bindBlow and onFling; bindBlow
+	 * These values are stored in type_shown and switched on by bindChart and onFling; bindChart
 	 * ignores any other value.
 	 */
 	private static final int TYPE_PARENT_DAY = 1;
@@ -119,7 +119,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * One inner list per week, oldest week first, and within each week one entry per action id in
 	 * the order of action_id. Missing weeks hold a zero-count record, never null.
 	 */
-	List<List<ChildWeekRecord>> childRecordWeekss= new ArrayList<List<ChildWeekRecord>>();
+	List<List<ChildWeekRecord>> childWeekRecordsByWeek= new ArrayList<List<ChildWeekRecord>>();
 	/**
 	 * One entry per function id, covering only the single week in view. An entry is null when the
 	 * lookup returned nothing.
@@ -160,8 +160,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		findView();
 		// The database reads run off the main thread; bindData runs on the main thread only after
 		// they finish, because it indexes the lists they fill.
-		findDataTask task = new findDataTask();
-		task.execute();
+		new findDataTask().execute();
 	}
 
 	class findDataTask extends AsyncTask<Object, Object, Object>{
@@ -310,7 +309,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				childRecord.endDate = date[1];
 				childRecordWeeks.add(childRecord);
 			}
-			childRecordWeekss.add(childRecordWeeks);
+			childWeekRecordsByWeek.add(childRecordWeeks);
 		}
 		// The parent week view covers only the Monday to Sunday week containing today.
 		String[] date = getStartEndDate(milliTime);
@@ -417,7 +416,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		ivRecordType.setOnClickListener(this);
 		tvTitle.setText(String.format(getResources().getString(R.string.str_solve), plan_name));
 		cur_date = System.currentTimeMillis();
-		bindBlow(TYPE_CHILD_DAY);
+		bindChart(TYPE_CHILD_DAY);
 		layoutTopItem.setOnClickListener(this);
 		// Consumes every touch event but acts only on release. It toggles the top item, and when
 		// opening it closes the content panel and the type menu.
@@ -462,7 +461,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck1.setChecked(true);
 				cbChecked = cbCheck1;
 				hideOtherDate();
-				bindBlow(TYPE_CHILD_DAY);
+				bindChart(TYPE_CHILD_DAY);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -489,7 +488,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck2.setChecked(true);
 				cbChecked = cbCheck2;
 				hideOtherDate();
-				bindBlow(TYPE_PARENT_DAY);
+				bindChart(TYPE_PARENT_DAY);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -519,7 +518,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				// Only the child-week type uses the extra three date labels, one for each of its
 				// four weeks.
 				showOtherDate();
-				bindBlow(TYPE_CHILD_WEEK);
+				bindChart(TYPE_CHILD_WEEK);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -547,7 +546,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				cbCheck4.setChecked(true);
 				cbChecked = cbCheck4;
 				hideOtherDate();
-				bindBlow(TYPE_PARENT_WEEK);
+				bindChart(TYPE_PARENT_WEEK);
 				layoutTopRight.setVisibility(View.GONE);
 				ivRecordType.setImageResource(R.drawable.ico_m_normal);
 				ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
@@ -560,16 +559,16 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 
 		viewLeftTitle = getLayoutInflater().inflate(R.layout.tablist_record_title, null);
 		viewLeftContentBottom = getLayoutInflater().inflate(R.layout.layout_record_bottom, null);
-		final TextView tvDateLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_day_number);
+		final TextView tvCountLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_day_number);
 		final TextView tvUnitLeft = (TextView) viewLeftTitle.findViewById(R.id.tv_item_title_time);
 		viewRightTitle = getLayoutInflater().inflate(R.layout.tablist_record_title2, null);
 		viewRightContentBottom = getLayoutInflater().inflate(R.layout.layout_record_bottom, null);
-		final TextView tvDateRight = (TextView) viewRightTitle.findViewById(R.id.tv_day_number);
+		final TextView tvCountRight = (TextView) viewRightTitle.findViewById(R.id.tv_day_number);
 		final TextView tvUnitRight = (TextView) viewRightTitle.findViewById(R.id.tv_item_title_time);
-		// Plan totals formatted by parseInt, so they show at least two digits and are capped at
+		// Plan totals formatted by formatCount, so they show at least two digits and are capped at
 		// "99+".
-		tvDateLeft.setText(parseInt(childCounts)+"");
-		tvDateRight.setText(parseInt(parentCounts)+"");
+		tvCountLeft.setText(formatCount(childCounts));
+		tvCountRight.setText(formatCount(parentCounts));
 		viewLeftTitle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -581,9 +580,9 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
 				}
 				
-				tvDateLeft.setTextColor(textColorSel);
+				tvCountLeft.setTextColor(textColorSel);
 				tvUnitLeft.setTextColor(textColorSel);
-				tvDateRight.setTextColor(textColorUnsel);
+				tvCountRight.setTextColor(textColorUnsel);
 				tvUnitRight.setTextColor(textColorUnsel);
 				layoutRecordContent.setVisibility(View.VISIBLE);
 				layoutRecordContent2.setVisibility(View.GONE);
@@ -605,9 +604,9 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					ivRecordType.setBackgroundResource(R.drawable.btn_global_right);
 				}
 				
-				tvDateRight.setTextColor(textColorSel);
+				tvCountRight.setTextColor(textColorSel);
 				tvUnitRight.setTextColor(textColorSel);
-				tvDateLeft.setTextColor(textColorUnsel);
+				tvCountLeft.setTextColor(textColorUnsel);
 				tvUnitLeft.setTextColor(textColorUnsel);
 				layoutRecordContent2.setVisibility(View.VISIBLE);
 				layoutRecordContent.setVisibility(View.GONE);
@@ -630,7 +629,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		for(int i = 0; i < planActions.size(); i++){
 			final PlanAction planAction = planActions.get(i);
 			final View viewGroup = getLayoutInflater().inflate(R.layout.item_record_count_item, null);
-			final ImageView ivItemName = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
+			final ImageView ivItemArrow = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
 			final View viewChild = getLayoutInflater().inflate(R.layout.item_record_count, null);
 			viewChild.setVisibility(View.GONE);
 			// Only one detail row is open at a time across both lists: opening a row collapses the
@@ -646,18 +645,18 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							}
 						}
 						curView = viewChild;
-						curImageView = ivItemName;
+						curImageView = ivItemArrow;
 						viewChild.setVisibility(View.VISIBLE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_up);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_up);
 					}else{
 						viewChild.setVisibility(View.GONE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_down);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_down);
 					}
 				}
 			});
 			TextView tvItemNumber = (TextView) viewGroup.findViewById(R.id.tv_item_number);
 			TextView tvItemName = (TextView) viewGroup.findViewById(R.id.tv_item_name);
-			tvItemNumber.setText(parseInt(i+1));
+			tvItemNumber.setText(formatCount(i+1));
 			tvItemName.setText(planAction.action);
 			final int actionId = planAction.action_id;
 			final TextView tvCount = (TextView) viewChild.findViewById(R.id.tv_record_count);
@@ -670,7 +669,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				    // Example: 3 counts gives progress 3 * 100 / 15 = 20.
 				    int progress = childRecord.counts*100/PROGRESS_MAX_VALUE;
 				    sbProgress.setProgress(progress);
-				    tvCount.setText(parseInt(childRecord.counts));
+				    tvCount.setText(formatCount(childRecord.counts));
 				}
 			}
 			sbProgress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -702,7 +701,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						// Integer scaling back to counts. Example: progress 50 gives 50 * 15 / 100
 						// = 7, and progress 100 gives 15.
 						count = progress*PROGRESS_MAX_VALUE/100;
-					    tvCount.setText(parseInt(count));
+					    tvCount.setText(formatCount(count));
 					}	
 				}
 			});
@@ -736,7 +735,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		for(int i = 0; i < planFunctions.size(); i++){
 			final PlanFunction planFunction = planFunctions.get(i);
 			final View viewGroup = getLayoutInflater().inflate(R.layout.item_record_count_item, null);
-			final ImageView ivItemName = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
+			final ImageView ivItemArrow = (ImageView) viewGroup.findViewById(R.id.iv_item_level2_arrow);
 			final View viewChild = getLayoutInflater().inflate(R.layout.item_record_count, null);
 			viewChild.setVisibility(View.GONE);
 			viewGroup.setOnClickListener(new OnClickListener() {
@@ -750,18 +749,18 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							}
 						}
 						curView = viewChild;
-						curImageView = ivItemName;
+						curImageView = ivItemArrow;
 						viewChild.setVisibility(View.VISIBLE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_up);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_up);
 					}else{
 						viewChild.setVisibility(View.GONE);
-						ivItemName.setImageResource(R.drawable.bg_arrow_down);
+						ivItemArrow.setImageResource(R.drawable.bg_arrow_down);
 					}
 				}
 			});
 			TextView tvItemNumber = (TextView) viewGroup.findViewById(R.id.tv_item_number);
 			TextView tvItemName = (TextView) viewGroup.findViewById(R.id.tv_item_name);
-			tvItemNumber.setText(parseInt(i+1));
+			tvItemNumber.setText(formatCount(i+1));
 			tvItemName.setText(planFunction.title);
 			final int functionId = planFunction.function_id;
 			final TextView tvCount = (TextView) viewChild.findViewById(R.id.tv_record_count);
@@ -771,7 +770,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				if(parentRecord != null){
 				    int progress = parentRecord.counts*100/PROGRESS_MAX_VALUE;
 				    sbProgress.setProgress(progress);
-				    tvCount.setText(parseInt(parentRecord.counts));
+				    tvCount.setText(formatCount(parentRecord.counts));
 				}
 			}
 			sbProgress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -797,7 +796,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				public void onProgressChanged(SeekBar seekbar, int progress,boolean fromUser) {
 					if(fromUser){
 						count = progress*PROGRESS_MAX_VALUE/100;
-					    tvCount.setText(parseInt(count));
+					    tvCount.setText(formatCount(count));
 					}	
 				}
 			});
@@ -840,7 +839,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * Formats a count for display with at least two digits, capped at "99+". Examples: 7 gives
 	 * "07", 42 gives "42", 150 gives "99+".
 	 */
-	private String parseInt(int number){
+	private String formatCount(int number){
 		if(number< 10){
 			return "0"+ number;
 		}else if(number > 99){
@@ -856,7 +855,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	 * Redraws the chart on the page the switcher is currently showing. After showNext this is the
 	 * new page, which is why callers switch pages before calling it.
 	 */
-	private void bindBlow(int type){
+	private void bindChart(int type){
 		type_shown = type;
 		LinearLayout viewDate = (LinearLayout) viewSwitcher.getCurrentView();
 		ActionRecordView arvDate = null;
@@ -880,7 +879,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 			String mainTime = "";
 			switch (type) {
 			case TYPE_CHILD_DAY:
-				arvDate.setDaysType(0);
+				arvDate.setDaysType(ActionRecordView.TYPE_DAY);
 				int actionChildSize = planActions.size();
 				String[] value = new String[actionChildSize];
 				String[] count = new String[actionChildSize];
@@ -892,7 +891,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 							if(childRecord != null){
 								// The header date comes from the last non-null record; if every
 								// record is null it falls back to cur_date.
-								count[i] = parseInt(childRecord.counts);
+								count[i] = formatCount(childRecord.counts);
 								mainTime = childRecord.date;
 							}else{
 								count[i] = "00";
@@ -918,7 +917,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count;
 				break;
 			case TYPE_PARENT_DAY:
-				arvDate.setDaysType(0);
+				arvDate.setDaysType(ActionRecordView.TYPE_DAY);
 				int actionParentSize = planFunctions.size();
 				String[] value1 = new String[actionParentSize];
 				String[] count1 = new String[actionParentSize];
@@ -928,7 +927,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						if(parentRecords !=null && parentRecords.size() >0){
 							ParentRecord parentRecord = parentRecords.get(i);
 							if(parentRecord != null){
-								count1[i] = parseInt(parentRecord.counts);
+								count1[i] = formatCount(parentRecord.counts);
 								mainTime = parentRecord.date;
 							}else{
 								count1[i] = "00";
@@ -953,18 +952,18 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count1;
 				break;
 			case TYPE_CHILD_WEEK:
-				arvDate.setDaysType(1);
+				arvDate.setDaysType(ActionRecordView.TYPE_WEEK);
 				// One chart bar per week (four weeks), not per action: each bar is the sum over
 				// all actions for that week.
-				int actionChildSizeW = childRecordWeekss.size();
-				String[] value2 = new String[actionChildSizeW];
-				String[] count2 = new String[actionChildSizeW];
-				if(actionChildSizeW>0){
-					for(int i =0;i<actionChildSizeW;i++){
+				int weekCount = childWeekRecordsByWeek.size();
+				String[] value2 = new String[weekCount];
+				String[] count2 = new String[weekCount];
+				if(weekCount>0){
+					for(int i =0;i<weekCount;i++){
 						
 						value2[i] = "行为次数";
-						if(childRecordWeekss !=null && childRecordWeekss.size() >0){
-							List<ChildWeekRecord> childRecordWeeks = childRecordWeekss.get(i);
+						if(childWeekRecordsByWeek !=null && childWeekRecordsByWeek.size() >0){
+							List<ChildWeekRecord> childRecordWeeks = childWeekRecordsByWeek.get(i);
 							ChildWeekRecord childWeekRecord = null;
 							if(childRecordWeeks.size()>0){
 								// The sum record is only created when the week has entries, so an
@@ -982,7 +981,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 								}
 							}
 							if(childWeekRecord != null){
-								count2[i] = parseInt(childWeekRecord.countsWeek);
+								count2[i] = formatCount(childWeekRecord.countsWeek);
 								mainTime = childWeekRecord.startDate+"\n"+ childWeekRecord.endDate;
 							}else{
 								count2[i] = "00";
@@ -1016,7 +1015,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				counts = count2;
 				break;
 			case TYPE_PARENT_WEEK:
-				arvDate.setDaysType(1);
+				arvDate.setDaysType(ActionRecordView.TYPE_WEEK);
 				int actionParentSizeW = planFunctions.size();
 				String[] value3 = new String[actionParentSizeW];
 				String[] count3 = new String[actionParentSizeW];
@@ -1028,7 +1027,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 						if(parentRecordWeeks !=null && parentRecordWeeks.size() >0){
 							ParentWeekRecord parentRecord = parentRecordWeeks.get(i);
 							if(parentRecord != null){
-								count3[i] = parseInt(parentRecord.countsWeek);
+								count3[i] = formatCount(parentRecord.countsWeek);
 								mainTime = parentRecord.startDate+ " ~ " +parentRecord.endDate;
 							}else{
 								count3[i] = "00";
@@ -1126,7 +1125,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 	private void nextChildWeekData(long milliTime, boolean isfullWeek){
 		 if(action_id!=null){
 			String[] actionId = action_id.split(",");    
-	        childRecordWeekss= new ArrayList<List<ChildWeekRecord>>();
+	        childWeekRecordsByWeek= new ArrayList<List<ChildWeekRecord>>();
 	        Vector<String[]> vdate = getMonthDate(milliTime, isfullWeek);
 	        for(int i = vdate.size()-1; i >= 0; i--){
 			   String[] date = vdate.get(i);
@@ -1144,7 +1143,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				   childRecord.endDate = date[1];
 				   childRecordWeeks.add(childRecord);
 			    }
-			    childRecordWeekss.add(childRecordWeeks);
+			    childWeekRecordsByWeek.add(childRecordWeeks);
 		    }
 		 }
 	}
@@ -1214,7 +1213,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 		        // one entry per id, including nulls.
 		        if(childRecords.size()>0){
 		        	viewSwitcher.showNext();
-		        	bindBlow(TYPE_CHILD_DAY);
+		        	bindChart(TYPE_CHILD_DAY);
 				}
 				break;
 			case TYPE_PARENT_DAY:
@@ -1231,7 +1230,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 				nextParentData(date);
 				if(parentRecords.size()>0){
 					viewSwitcher.showNext();
-					bindBlow(TYPE_PARENT_DAY);
+					bindChart(TYPE_PARENT_DAY);
 				}
 				break;
 			case TYPE_CHILD_WEEK:
@@ -1255,7 +1254,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					// Any other page moves a whole four-week block forward.
 					milliTime = cur_date + LONG_ONE_DAY_TIME * 7 *4;
 				}
-				long max_time = (long) System.currentTimeMillis();
+				long max_time = System.currentTimeMillis();
 				if(milliTime > max_time){
 					sel_index --;
 					Toast.makeText(this, "没有数据了", Toast.LENGTH_SHORT).show();
@@ -1271,7 +1270,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 								cur_week = getWeekOfDate(max_time);
 								nextChildWeekData(cur_date, false);
 								viewSwitcher.showNext();
-								bindBlow(TYPE_CHILD_WEEK);
+								bindChart(TYPE_CHILD_WEEK);
 							}
 							break;
 						}
@@ -1281,7 +1280,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					
 				nextChildWeekData(cur_date, true);
 				viewSwitcher.showNext();
-				bindBlow(TYPE_CHILD_WEEK);
+				bindChart(TYPE_CHILD_WEEK);
 				break;
 			case TYPE_PARENT_WEEK:
 				if(cur_date == 0){
@@ -1297,7 +1296,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					nextParentWeekData(milliTime);
 					if(parentRecordWeeks.size()>0){
 						viewSwitcher.showNext();
-						bindBlow(TYPE_PARENT_WEEK);
+						bindChart(TYPE_PARENT_WEEK);
 					}
 				}
 				break;
@@ -1325,7 +1324,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					date = DateUtil.formatYYYYMMDD(time);
 					nextChildData(date);
             		viewSwitcher.showNext();
-            		bindBlow(TYPE_CHILD_DAY);
+            		bindChart(TYPE_CHILD_DAY);
 				}
 				break;
 			case TYPE_PARENT_DAY:
@@ -1340,7 +1339,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					date = DateUtil.formatYYYYMMDD(time);
 					nextParentData(date);
                     viewSwitcher.showNext();
-                    bindBlow(TYPE_PARENT_DAY);
+                    bindChart(TYPE_PARENT_DAY);
 				}
 				break;
 			case TYPE_CHILD_WEEK:
@@ -1365,7 +1364,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					
 					nextChildWeekData(milliTime, true);
 					viewSwitcher.showNext();
-					bindBlow(TYPE_CHILD_WEEK);
+					bindChart(TYPE_CHILD_WEEK);
 				 }
 				break;
 			case TYPE_PARENT_WEEK:
@@ -1379,7 +1378,7 @@ public class ActionRecordDetailActivity extends BasicActivity implements
 					cur_date = milliTime;
 					nextParentWeekData(milliTime);
 					viewSwitcher.showNext();
-					bindBlow(TYPE_PARENT_WEEK);
+					bindChart(TYPE_PARENT_WEEK);
 				 }
 			break;
 			default:

@@ -26,6 +26,7 @@ import com.zalsatia.evaluation.dao.db.impl.RecordHistoryDaoImpl;
 import com.zalsatia.evaluation.entity.record.RecordHistory;
 import com.zalsatia.evaluation.entity.report.Plan;
 import com.zalsatia.evaluation.ui.widget.AdviceProgressView;
+import com.zalsatia.evaluation.utils.DateUtil;
 import com.zalsatia.evaluation.utils.UserState;
 
 import java.util.ArrayList;
@@ -89,37 +90,37 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 		PlanDao planDao = new PlanDaoImpl(this);
 
 		// 记录正在执行的数目
-		int isRecording = 0;
-		// isRecording counts the executing plans seen so far, including the current one, and is
+		int recordingCount = 0;
+		// recordingCount counts the executing plans seen so far, including the current one, and is
 		// passed on as countRecording.
 		for (int i = 0; i < recordHistorys.size(); i++) {
-			RecordHistory reportPlan = recordHistorys.get(i);
-			int plan_id = reportPlan.plan_id;
+			RecordHistory recordHistory = recordHistorys.get(i);
+			int plan_id = recordHistory.plan_id;
 			Plan plan = planDao.findPlan(plan_id);
 
 			AdviceItem item = new AdviceItem();
 			item.plan_id = plan_id;
 
-			item.type = reportPlan.type.toUpperCase();
+			item.type = recordHistory.type.toUpperCase();
 			item.nameLevel3Cn = plan.title;
 			item.nameLevel3En = plan.en_title;
 			item.action_id = plan.action_id;
 			item.function_id = plan.function_id;
 			adviceList.add(item);
 
-			if (reportPlan.isExec == 1) {
-				isRecording++;
+			if (recordHistory.isExec == 1) {
+				recordingCount++;
 			}
 
 			// While the record-status flag is set, the start time of every non-executing plan is
 			// reset to 0, so savePlanTime gives it a fresh one.
-			if (UserState.getRecordStatus(bid, this) && reportPlan.isExec == 0) {
+			if (UserState.getRecordStatus(bid, this) && recordHistory.isExec == 0) {
 				// 放弃旧的计划
 				UserState.setPlanTime(bid, plan_id, 0L, this);
 			}
 
 			// 保存方案的时间
-			savePlanTime(plan_id, i, isRecording);
+			savePlanTime(plan_id, i, recordingCount);
 		}
 		
 		// Clearing the flag means the reset above happens only once per time the flag is set.
@@ -139,7 +140,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 			// A start time is only written when none is stored (0). 2592000000 ms is 30 days. For
 			// example, index 3 with 2 executing plans so far gives now + 30 days; index 0 with 1
 			// executing gives now − 30 days.
-			UserState.setPlanTime(bid, plan_id, System.currentTimeMillis() + ((index_plan - countRecording) * 2592000000L), this);
+			UserState.setPlanTime(bid, plan_id, System.currentTimeMillis() + ((index_plan - countRecording) * DateUtil.MILLI_30_DAY), this);
 		}
 	}
 
@@ -246,8 +247,8 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 			final long recordStartTime = UserState.getPlanTime(bid, plan_id, ActionRecordMainActivity.this);
 
 			// 进度按30天计算
-			if (System.currentTimeMillis() - recordStartTime > 0 && System.currentTimeMillis() - recordStartTime <= 2592000000L) {
-				int day = (int) Math.abs((System.currentTimeMillis() - recordStartTime) / 86400000L);
+			if (System.currentTimeMillis() - recordStartTime > 0 && System.currentTimeMillis() - recordStartTime <= DateUtil.MILLI_30_DAY) {
+				int day = (int) Math.abs((System.currentTimeMillis() - recordStartTime) / DateUtil.MILLI_ONE_DAY);
 				if(day<=30&&day>=0){
 					int progress = day*100/30;
 					tvAdviceIcon.setProgress(progress);
@@ -255,7 +256,7 @@ public class ActionRecordMainActivity extends BasicActivity implements OnClickLi
 					tvAdviceIcon.setProgress(100);
 				}
 				tvAdviceIcon.setFill(true);
-			} else if(System.currentTimeMillis() - recordStartTime > 2592000000L) {
+			} else if(System.currentTimeMillis() - recordStartTime > DateUtil.MILLI_30_DAY) {
 				tvAdviceIcon.setProgress(100);
 				tvAdviceIcon.setFill(true);
 			}else{

@@ -26,7 +26,7 @@ public class ActionRecordView extends View {
 	public static final int TYPE_DAY = 0;
 	public static final int TYPE_WEEK = 1;
 	public static final int TYPE_MONTH = 2;
-	private int days = 0;
+	private int daysType = 0;
 	private int h_lowest = 150;
 	float fontSize = 18.0f;
 
@@ -88,11 +88,11 @@ public class ActionRecordView extends View {
 	}
 
 	public int getDaysType() {
-		return days;
+		return daysType;
 	}
 
-	public void setDaysType(int days) {
-		this.days = days;
+	public void setDaysType(int daysType) {
+		this.daysType = daysType;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class ActionRecordView extends View {
 				color = Color.parseColor(bgColors[i % 8]);
 			}
 			paint.setColor(color);
-			canvas.drawRect((float) (i * width) + chart.x, chart.y, width
+			canvas.drawRect(i * width + chart.x, chart.y, width
 					* (i + 1) + chart.x, height, paint);
 		}// end for
 
@@ -142,28 +142,28 @@ public class ActionRecordView extends View {
 				} else {
 					color = Color.parseColor(progressColors[i % 8]);
 				}
-				float progress = (float) (height - h_lowest);
+				float progress = height - h_lowest;
 				// counts needs an entry for every value, and each must hold a decimal integer, or
 				// Integer.valueOf throws.
-				int cou = Integer.valueOf(counts[i]);
+				int recordCount = Integer.valueOf(counts[i]);
 				// A zero count puts the bar top at the column bottom, so charH below is also 0.
-				if (cou == 0) {
+				if (recordCount == 0) {
 					progress = height;
 				}
 				// The full scale depends on the days type: 16 per day, 106 per week, 15 otherwise.
 				int maxCount = 0;
-				if(days==ActionRecordView.TYPE_DAY){
+				if(daysType==ActionRecordView.TYPE_DAY){
 					maxCount = 16;
-				}else if(days==ActionRecordView.TYPE_WEEK){
+				}else if(daysType==ActionRecordView.TYPE_WEEK){
 					maxCount = 106;
 				}else{
 					maxCount = 15;
 				}
 				// Float division, because progress is a float. Example: progress 500, count 8,
 				// TYPE_DAY gives 8 * 500 / 16 = 250.
-				float charH = (float) ((cou * progress) / maxCount);
+				float charH = (recordCount * progress) / maxCount;
 				paint.setColor(color);
-				canvas.drawRect((float) (i * width) + chart.x, progress
+				canvas.drawRect(i * width + chart.x, progress
 						- chart.y - charH, width * (i + 1) + chart.x, height, paint);// 进度条
 
 				color = Color.parseColor(charColors[0]);
@@ -183,7 +183,7 @@ public class ActionRecordView extends View {
 					String txt = texts[j];
 					float fontw = paint.measureText(txt);
 					canvas.drawText(texts[j],
-							(float) chart.x + (width - fontw) / 2 + i * width,
+							chart.x + (width - fontw) / 2 + i * width,
 							progress - chart.y - charH + (j + 1)
 									* wordHeight, paint);
 				}
@@ -191,7 +191,7 @@ public class ActionRecordView extends View {
 				paint.setTextSize(26);
 				float fontw = paint.measureText(counts[i]);
 				canvas.drawText(counts[i],
-						(float) chart.x + (width - fontw) / 2 + i * width,
+						chart.x + (width - fontw) / 2 + i * width,
 						progress - chart.y - charH + (texts.length + 1)
 								* wordHeight, paint);
 			}
@@ -248,8 +248,7 @@ public class ActionRecordView extends View {
 		vector.addElement(sbText.toString());
 		String[] texts = new String[vector.size()];
 		for (int i = 0; i < vector.size(); i++) {
-			String str = (String) vector.get(i);
-			texts[i] = str;
+			texts[i] = vector.get(i);
 		}
 		paint.setTextSize(sourceSize);
 		return texts;
