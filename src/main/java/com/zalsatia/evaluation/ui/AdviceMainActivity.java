@@ -128,13 +128,13 @@ public class AdviceMainActivity extends BasicActivity implements View.OnClickLis
 
 		String icon = baby.getIconName();
 		String path = user.getPath();
-		String secutity = user.getSecurity();
+		String security = user.getSecurity();
 		String uid = String.valueOf(baby.getUid());
 
 		// A failure here is only logged. babyIcon keeps the last value it got, and bindData skips
 		// the icon only when it is null.
 		try {
-			babyIcon = GetImageUtil.getImage(icon, path, secutity, uid, true);
+			babyIcon = GetImageUtil.getImage(icon, path, security, uid, true);
 			// Square side of a third of the screen width, e.g. 1080 px wide gives 360 x 360.
 			int iconSize = screenWidth() / 3;
 

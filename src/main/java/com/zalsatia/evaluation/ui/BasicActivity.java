@@ -51,11 +51,11 @@ public class BasicActivity extends Activity {
 	 * Shows the picture, rounded, once it is found on the device or downloaded.
 	 */
 	public void setViewIcon(final ImageView iv, final String iconName,
-			final String path, final String secutity, final String uid) {
+			final String path, final String security, final String uid) {
 		new AsyncTask<Object, Object, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				return GetImageUtil.getImage(iconName, path, secutity, uid, true);
+				return GetImageUtil.getImage(iconName, path, security, uid, true);
 			}
 
 			@Override

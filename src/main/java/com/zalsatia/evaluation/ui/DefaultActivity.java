@@ -210,10 +210,10 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 				User user = userDao.findUserById(baby.getUid(), baby.getId());
 				String icon = baby.getIconName();
 				String path = user.getPath();
-				String secutity = user.getSecurity();
+				String security = user.getSecurity();
 				String uid = String.valueOf(baby.getUid());
 				try {
-					babyIcons[i] = GetImageUtil.getImage(icon, path, secutity,
+					babyIcons[i] = GetImageUtil.getImage(icon, path, security,
 							uid, true);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -703,11 +703,11 @@ public class DefaultActivity extends BasicActivity implements View.OnClickListen
 							baby.getId());
 					String icon = baby.getIconName();
 					String path = user.getPath();
-					String secutity = user.getSecurity();
+					String security = user.getSecurity();
 					String uid = String.valueOf(baby.getUid());
 					try {
 						babyIcons[i] = GetImageUtil.getImage(icon, path,
-								secutity, uid, true);
+								security, uid, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
