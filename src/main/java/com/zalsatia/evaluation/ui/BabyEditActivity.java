@@ -173,8 +173,8 @@ public class BabyEditActivity extends BasicActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Always returns true, so every key is consumed. Only back does anything, and the direct type
-	 * reopens DirectBabyActivity with its report extras instead of just closing.
+	 * Back is consumed, and the direct type reopens DirectBabyActivity with its report extras
+	 * instead of just closing; other keys keep their default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) { 

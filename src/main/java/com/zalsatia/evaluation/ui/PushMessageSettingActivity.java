@@ -70,8 +70,7 @@ public class PushMessageSettingActivity extends BasicActivity implements View.On
 	}
 
 	/**
-	 * Returns true for every key, so this screen consumes all key events. Only back does anything,
-	 * which is to close the screen.
+	 * Back is consumed and closes the screen; other keys keep their default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
