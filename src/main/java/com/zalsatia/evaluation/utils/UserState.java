@@ -176,7 +176,7 @@ public class UserState {
 	}
 
 	public static String getDatabaseName(Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA",0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		// With no user, getUserId gives null, so the key becomes "nulldbName" and the default is
 		// "null". For user 42, the key is "42dbName" and the default is "42".
 		return settings.getString(getUserId(con) + "dbName", getUserId(con)+"");
@@ -190,7 +190,7 @@ public class UserState {
 	 *            the value to restore
 	 */
 	private static void saveData(String key, Long value,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		settings.edit().putLong(key, value).commit();
 	}
 
@@ -202,7 +202,7 @@ public class UserState {
 	 * @return the stored value or 0
 	 */
 	private static Long readData(String key,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		return settings.getLong(key,0);
 	}
 
@@ -272,7 +272,7 @@ public class UserState {
 
 	public static String getsKey(Context con) {
 		if (null == sKey) {
-			sKey= con.getSharedPreferences("PREF_DATA", 0).getString(SKEY, "");
+			sKey= con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).getString(SKEY, "");
 		}
 		// An empty string means "no key"; cleanState stores "" for this reason.
 		return "".equals(sKey)?null:sKey;
@@ -280,7 +280,7 @@ public class UserState {
 
 	public static void setsKey(String skey,Context con) {
 		if (skey != null) {
-			con.getSharedPreferences("PREF_DATA", 0).edit()
+			con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).edit()
 					.putString(SKEY, skey).commit();
 			sKey = skey;
 		}
@@ -290,7 +290,7 @@ public class UserState {
 
 	public static void setVp(Integer vp,Context con) {
 		if(vp!=null){
-			con.getSharedPreferences("PREF_DATA", 0).edit()
+			con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).edit()
 			.putInt("vp", vp).commit();
 			sVp=vp;
 		}
@@ -301,7 +301,7 @@ public class UserState {
 	 */
 	public static Integer getVp(Context context) {
 		if (sVp==null) {
-			sVp=context.getSharedPreferences("PREF_DATA", 0).getInt("vp", 0);
+			sVp=context.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE).getInt("vp", 0);
 		}
 		return sVp;
 	}
@@ -322,22 +322,22 @@ public class UserState {
 	private static Long tencent_share;
 	private static Long system_msg;
 	private static void saveData_int(String key, int value, Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		settings.edit().putInt(key, value).commit();
 	}
 
 	private static int readData_int(String key, Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		return settings.getInt(key, 0);
 	}
 
 	private static void saveData_long(String key, long value,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		settings.edit().putLong(key, value).commit();
 	}
 
 	private static long readData_long(String key,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		return settings.getLong(key, 0);
 	}
 	public static Long getShare(Context con) {
@@ -424,7 +424,7 @@ public class UserState {
 		uId = getUserId(con);
 		if (null != uId) {
 			key = uId + "_" + key;
-			SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+			SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 			settings.edit().putBoolean(key, value).commit();
 		}
 	}
@@ -438,19 +438,19 @@ public class UserState {
 			i = false;
 		}
 		key = uId + "_" + key;
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		i = settings.getBoolean(key, i);
 		return i;
 	}
 
 	private static Boolean readBoolean(String key,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		// A missing value reads as false.
 		return settings.getBoolean(key, false);
 	}
 
 	private static void saveBoolean(String key, boolean i,Context con) {
-		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = con.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 		settings.edit().putBoolean(key, i).commit();
 	}
 
